@@ -1,0 +1,50 @@
+package app.auth
+
+import app.device.ApiResponse
+import app.secure.PriradorRepository
+import com.prirador.v2.android.sdk.main.PriradorSdkManager
+import com.prirador.v2.android.sdk.main.PriradorServiceImpl
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import app.result.AuthResult
+import app.result.AuthSource
+
+class AuthCallbackUseCase(
+    private val repository: PriradorRepository,
+    private val useCaseProvider: ServiceState
+) {
+
+    /**
+     * Returns before the request finishes. onComplete is called from inside the coroutine launched
+     * on the SDK scope.
+     */
+    fun startAuth(queryParams: Map<String, Any>,  onComplete: (AuthResult) -> Unit){
+        val scope = PriradorServiceImpl.getCoroutineScope()
+        scope.launch{
+            val response=repository.sendEvent(
+                requestPayload = queryParams,
+                providerName =  PriradorSdkManager.getProviderName()
+            )
+            if (response is ApiResponse.ErrorResponse){
+               return@launch onComplete(AuthResult.fromError(
+                    statusCode = response.errorJson?.optInt("statusCode")?:500,
+                    response = response.errorJson?.optJSONObject("response")?: JSONObject(),
+                    authType = PriradorSdkManager.getAuthType()
+                ))
+
+            }
+            if (response is ApiResponse.SuccessResponse) {
+                useCaseProvider.getAuthStateUseCase().onAuthSuccess()
+                return@launch onComplete(
+                    AuthResult(
+                        source = AuthSource.ONETAP,
+                        response = response.data?.oneTap?.toJson(),
+                        statusCode = 200
+                    )
+                )
+            }
+            // Thrown inside the coroutine, so onComplete is never called for this case.
+            throw NoWhenBranchMatchedException()
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.auth
+
+import app.device.ApiError
+import app.device.ApiResponse
+import app.secure.PriradorRepository
+import com.prirador.v2.android.sdk.main.PriradorSdkManager
+import app.result.AuthResult
+import app.result.AuthSource
+import org.json.JSONObject
+import java.util.HashMap
+
+class AuthUseCase(
+    private val repository: PriradorRepository,
+    private val useCaseProvider: ServiceState
+) {
+    /**
+     * The second value is the user uid. It is null on the error path and whenever the success data
+     * has no uid.
+     */
+    suspend fun fetchAuthResult(queryParams:  Map<String, Any>) : Pair<AuthResult, String?>{
+        val response = repository.trackEvent(queryParams, PriradorSdkManager.getProviderName())
+
+        if (response is ApiResponse.ErrorResponse) {
+            return AuthResult.fromError(
+                statusCode=response.errorJson?.optInt("statusCode")?:500,
+                response=response.errorJson?.optJSONObject("response")?: JSONObject(),
+                authType = PriradorSdkManager.getAuthType()
+            ) to null
+
+        }
+        if (response is ApiResponse.SuccessResponse) {
+            // Auth state is marked successful before the result reaches the caller.
+            useCaseProvider.getAuthStateUseCase().onAuthSuccess()
+            return AuthResult(
+                source=AuthSource.ONETAP,
+                response= response.data?.oneTap?.toJson(),
+                statusCode=200) to response.data?.authDetail?.user?.uid
+        }
+
+        // Reached only when the response is neither an error nor a success response.
+        throw NoWhenBranchMatchedException()
+    }
+    suspend fun verifyWebauthn(webauthnData: String):Result<Pair<AuthResult, String?>>{
+        var payload = HashMap<String, Any>()
+        // getString throws JSONException if the config has no "hasWhatsapp" key.
+        payload["hasWhatsapp"] =  PriradorSdkManager.getConfig().toJson().getString("hasWhatsapp")
+        payload["webauthnData"] = webauthnData
+        payload["channel"] = "DEVICE"
+        val response= repository.trackEvent(payload, PriradorSdkManager.getProviderName())
+
+        if(response is ApiResponse.ErrorResponse){
+            val statusCode = response.errorJson?.optInt("statusCode")?:500
+            val errorBodyJson = response.errorJson?.optJSONObject("response")?: JSONObject()
+            // Server errors come back as Result.failure carrying the status code and body, not as
+            // a thrown exception.
+            return Result.failure(
+                ApiError(
+                    message = "error: failed to verify webauthn data with server",
+                    errorCode=statusCode,
+                    errorData = errorBodyJson
+                )
+            )
+        }
+        if(response is ApiResponse.SuccessResponse){
+            useCaseProvider.getAuthStateUseCase().onAuthSuccess()
+            return Result.success(AuthResult(
+                source=AuthSource.ONETAP,
+                response= response.data?.oneTap?.toJson(),
+                statusCode = 200)  to  response.data?.authDetail?.user?.uid)
+        }
+        throw NoWhenBranchMatchedException()
+    }
+}

@@ -1,0 +1,86 @@
+package app.init
+
+import android.content.Context
+import app.device.OtpHashUtil
+import app.device.SdkInitializer
+import org.json.JSONObject
+import q.e_2
+
+internal class CredentialClientInfo {
+    val listeners: MutableList<CredentialClient.Listener> = mutableListOf()
+
+    @field:Volatile
+    private var initialized: Boolean = false
+
+    /**
+     * Reading appInfo, deviceInfo or biometricManager before init throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var appInfo: JSONObject
+
+    private var packageName: String = ""
+
+    private lateinit var deviceInfo: JSONObject
+
+    private lateinit var biometricManager: e_2
+
+    private val lock = Any()
+
+    fun getAppInfo(): JSONObject = appInfo
+
+    fun getDeviceInfo(): JSONObject = deviceInfo
+
+    fun isBiometricAvailable(): Boolean = checkBiometricStatus() != 0
+
+    // Each completed authenticator check raises the status to the next value
+    fun checkBiometricStatus(): Int {
+        var status = 0
+        try {
+            biometricManager.a(32768)
+            status = 1
+            biometricManager.a(255)
+            status = 3
+            biometricManager.a(15)
+            status = 7
+        } catch (e: Throwable) {
+        }
+        return status
+    }
+
+    suspend fun buildInfoJson(): JSONObject {
+        val jsonObject = JSONObject()
+        val deviceIdInfo = SdkInitializer.getDeviceIdInfo()
+        jsonObject
+            .put("appInfo", getAppInfo().toString())
+            .put("deviceInfo", getDeviceInfo().toString())
+            .put("deviceIdInfo", deviceIdInfo.toString())
+        return jsonObject
+    }
+
+    fun buildInfoJsonSync(): JSONObject {
+        val jsonObject = JSONObject()
+        jsonObject
+            .put("appInfo", getAppInfo().toString())
+            .put("deviceInfo", getDeviceInfo().toString())
+        jsonObject
+            .put("deviceIdInfo", SdkInitializer.getDeviceIdInfoSync().toString())
+        return jsonObject
+    }
+
+    fun init(context: Context) {
+        // The volatile flag is written last, so a thread that sees true also sees every field
+        // assigned.
+        if (initialized) return
+
+        synchronized(lock) {
+            if (initialized) return@init
+            appInfo = OtpHashUtil.collectAppInfo(context)
+            // getString throws if "packageName" is missing. initialized then stays false, so a
+            // later init call retries.
+            packageName = appInfo.getString("packageName")
+            deviceInfo = OtpHashUtil.collectDeviceInfo(context)
+            biometricManager = e_2.g(context)
+            initialized = true
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package app.init
+
+import V.X_2
+import V.Y_2
+import V.a0_2
+import V.b0_2
+import V.e0_2
+import V.g_2
+import V.h_2
+import V.j_2
+import W.e_2
+import W.m_2
+import android.content.Context
+import android.os.Build
+import app.auth.ServiceState
+import app.device.ApiError
+import app.device.ApiResponse
+import app.device.Logger
+import org.json.JSONObject
+
+class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState) {
+    private val useCases = useCaseProvider
+
+    /**
+     * The instance is created on first use and then reused. signIn does not use it and builds its
+     * own instance on every call.
+     */
+    private val credentialManagerLazy: Lazy<j_2> = lazy { createCredentialManager() }
+
+    private fun createCredentialManager(): j_2 = j_2.a.a(context)
+
+    private fun credentialManager(): j_2 = credentialManagerLazy.value
+
+    // Maps a credential error type to the code put into the error JSON
+    private fun errorCodeFor(errorType: String): String =
+        when (errorType) {
+            "TYPE_NO_CREATE_OPTIONS" -> "9006"
+            "TYPE_CONSTRAINT_ERROR" -> "9009"
+            "TYPE_INTERRUPTED" -> "9002"
+            "TYPE_UNKNOWN" -> "9004"
+            "TYPE_NOT_ALLOWED_ERROR" -> "9007"
+            "TYPE_USER_CANCELED" -> "9005"
+            "TYPE_NO_CREDENTIAL" -> "9003"
+            "TYPE_TIMEOUT_ERROR" -> "9008"
+            else -> 500.toString()
+        }
+
+    private fun toAuthResult(response: Any): ApiResponse {
+        if (response is h_2) {
+            return ApiResponse.SuccessResponse(response.a())
+        }
+        return ApiResponse.ErrorResponse(buildError("unexpected_result_type", "Unexpected result type: ${response.javaClass.name}"))
+    }
+
+    private fun toSignInResult(response: Y_2): ApiResponse {
+        return when (val credential = response.a()) {
+            is e0_2 -> {
+                ApiResponse.SuccessResponse(credential.a())
+            }
+            else -> {
+                ApiResponse.ErrorResponse(
+                    buildError(
+                        "unexpected_result_type",
+                        "Unexpected credential type: ${credential.javaClass.simpleName}",
+                    ),
+                )
+            }
+        }
+    }
+
+    private fun buildError(
+        errorType: String,
+        detail: String,
+    ): JSONObject {
+        val errorJson = JSONObject()
+
+        // Exceptions from put are swallowed, so the returned object may lack one or both keys.
+        try {
+            // Only the text before the first "." is matched, so "TYPE_USER_CANCELED.x" gives
+            // "9005". Unmatched types, such as "unexpected_result_type", give "500".
+            errorJson.put("errorCode", errorCodeFor(errorType.substringBefore(".")))
+            errorJson.put("errorMessage", "${errorType.substringBefore(".")}:$detail")
+        } catch (e: Exception) {
+        }
+
+        return errorJson
+    }
+
+    suspend fun authenticate(json: String): Result<Boolean> {
+        // Malformed JSON throws JSONException out of this method rather than returning a failure
+        // Result. A missing "data" key gives an empty string.
+        val jsonObject = JSONObject(json)
+        val response =
+            when {
+                jsonObject.optBoolean("isRegistration") -> {
+                    val data = jsonObject.optString("data")
+                    register(data)
+                }
+                else -> {
+                    val data = jsonObject.optString("data")
+                    signIn(data)
+                }
+            }
+
+        return when (response) {
+            is ApiResponse.SuccessResponse<*> -> {
+                // The success value must be a String, otherwise the cast throws.
+                val data = response.value as String
+                useCases.authUseCase.verifyWebauthn(data)
+            }
+            is ApiResponse.ErrorResponse -> {
+                // errorCode is always 500 here. The mapped code survives only inside the attached
+                // response JSON.
+                Result.failure(
+                    ApiError(
+                        response.json?.optString("errorMessage")
+                            ?: "error: something went wrong with credential manager",
+                        errorCode = 500,
+                        response = response.json,
+                    ),
+                )
+            }
+        }
+    }
+
+    suspend fun register(json: String): ApiResponse {
+        // Below API 28 this returns before touching the credential manager, and the error code
+        // maps to "500".
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return ApiResponse.ErrorResponse(buildError("UNSUPPORTED_ANDROID_VERSION", "Passkeys are not supported on Android version ${Build.VERSION.SDK_INT}."))
+        }
+
+        val createPublicKeyCredentialRequest = g_2(json)
+
+        return try {
+            val response = credentialManager().e(context, createPublicKeyCredentialRequest)
+            toAuthResult(response)
+        } catch (e: e_2) {
+            Logger.logWithThrowable("passkey registration error", e)
+            // e.a() supplies the error type that selects the error code.
+            ApiResponse.ErrorResponse(buildError(e.a(), e.message ?: "Authorization attempt failed."))
+        }
+    }
+
+    suspend fun signIn(json: String): ApiResponse {
+        val credentialManager = j_2.a.a(context)
+
+        val getRequest =
+            X_2(
+                listOf(
+                    a0_2(),
+                    b0_2(json),
+                ),
+            )
+
+        return try {
+            val response = credentialManager.f(context, getRequest)
+            toSignInResult(response)
+        } catch (e: m_2) {
+            Logger.logWithThrowable("passkey sign-in error", e)
+            ApiResponse.ErrorResponse(buildError(e.a(), e.message ?: "Authorization attempt failed."))
+        }
+    }
+}

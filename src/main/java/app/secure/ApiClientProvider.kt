@@ -1,0 +1,82 @@
+package app.secure
+
+import app.device.Logger
+import app.device.ResponseMapper
+import com.google.gson.GsonBuilder
+import com.prirador.v2.android.sdk.main.SdkManager
+import java.util.concurrent.TimeUnit
+import network.ErrorLoggingInterceptor
+import network.SessionApi
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Provides a [SessionApi] instance built with Retrofit and OkHttp.
+ *
+ * @param timeoutSeconds Timeout value in seconds for network connections.
+ */
+internal class ApiClientProvider(timeoutSeconds: Long) : ResultWrapper() {
+
+    /**
+     * Every request and response body of this service is converted through this one Gson instance,
+     * passed to the converter factory below.
+     */
+    private val gson = GsonBuilder().c().create()
+
+    /** Lazy-initialized [SessionApi] client for API communication. */
+    val apiService: SessionApi by lazy { buildService(timeoutSeconds) }
+
+    /**
+     * Builds the [SessionApi] instance using Retrofit and OkHttp.
+     *
+     * @param timeoutSeconds Timeout in seconds for network operations.
+     * @return Configured [SessionApi] instance.
+     */
+    private fun buildService(timeoutSeconds: Long): SessionApi {
+        val retrofitBuilder = Retrofit.Builder()
+            .baseUrl("https://api.auth-service.example/")
+
+        // The same timeoutSeconds value goes to all three builder calls, so they cannot be tuned
+        // separately from the constructor.
+        val clientBuilder = OkHttpClient().newBuilder().f(timeoutSeconds, TimeUnit.SECONDS)
+            .Q(timeoutSeconds, TimeUnit.SECONDS)
+            .T(timeoutSeconds, TimeUnit.SECONDS)
+
+        clientBuilder.a(ErrorLoggingInterceptor())
+
+        // Body-level logging is attached only when headless mode is enabled; at Level.BODY full
+        // request and response bodies reach Logger.logDebug.
+        if (SdkManager.isHeadlessEnabled()) {
+            val logging = HttpLoggingInterceptor { Logger.logDebug(it) }
+                .apply { level = HttpLoggingInterceptor.Level.BODY }
+            clientBuilder.a(logging)
+        }
+
+        return retrofitBuilder
+            .f(clientBuilder.build())
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+            .create(SessionApi::class.java)
+    }
+
+    /**
+     * Sends a session authentication request with the provided [params] and [headers].
+     *
+     * @param params First key-value map passed to the API call.
+     * @param headers Second key-value map passed to the API call.
+     * @return [Result] wrapping the parsed response.
+     */
+    suspend fun fetchWithParams(
+        params: Map<String, String>,
+        headers: Map<String, String>
+    ) = callSafely {
+        val response = apiService.authenticateSession(params, headers)
+        // A successful call yields Result.success of the parsed body, produced by
+        // ResponseMapper.parseBody.
+        Result.success(ResponseMapper.parseBody(response))
+    }
+
+    companion object
+}

@@ -1,0 +1,20 @@
+package com.prirador.v2.android.sdk.main
+
+import kotlinx.coroutines.flow.FlowCollector
+import models.AuthResult
+
+internal class ResultCollector(
+	private val impl: PriradorServiceImpl
+) : FlowCollector<AuthResult?> {
+	override suspend fun emit(value: AuthResult?) {
+		handleState(value)
+	}
+	/**
+	 * Null emissions are dropped, so only non-null results reach handleResponse.
+	 */
+	private suspend fun handleState(value: AuthResult?) {
+		value?.let {
+			impl.handleResponse(it)
+		}
+	}
+}

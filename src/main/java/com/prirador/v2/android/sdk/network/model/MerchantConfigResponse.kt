@@ -1,0 +1,17 @@
+package com.prirador.v2.android.sdk.network.model
+
+import P8.c_2
+
+/**
+ * All three fields are nullable, so an absent identity list arrives as null rather than empty.
+ */
+data class MerchantConfigResponse(
+    @c_2("merchant")
+    val merchant: Merchant?,
+
+    @c_2("deviceBindIdentity")
+    val deviceBindIdentities: List<DeviceBindIdentity>?,
+
+    @c_2("deviceBindingTnc")
+    val deviceBindingTnc: TermsAndConditions?
+)
