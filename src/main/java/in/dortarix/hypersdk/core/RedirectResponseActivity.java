@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import x0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Activity to handle deep linking and redirect responses for DortaRix HyperSDK.
@@ -83,7 +83,7 @@ public class RedirectResponseActivity extends Activity {
     private void sendResultToWebViewUsingBroadcast(String paramsJson) {
         Intent intent = new Intent(DEEPLINK_RESULT_ACTION);
         intent.putExtra("redirect_result", paramsJson);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
