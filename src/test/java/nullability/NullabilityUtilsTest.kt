@@ -12,8 +12,8 @@ import org.junit.Test
 class NullabilityUtilsTest {
     private fun q(n: k_2?, m: i_2? = null, notNull: Boolean = false, warning: Boolean = false) = h_2(n, m, notNull, warning)
 
-    private fun h_2.merge(vararg supers: h_2, bound: Boolean = false, vararg_: Boolean = false, noDefault: Boolean = false) =
-        enhanceNullability(supers.toList(), bound, vararg_, noDefault)
+    private fun h_2.merge(vararg supers: h_2, bound: Boolean = false, useDefault: Boolean = false, noDefault: Boolean = false) =
+        enhanceNullability(supers.toList(), bound, useDefault, noDefault)
 
     @Test
     fun nullabilityMerge() {
@@ -26,8 +26,8 @@ class NullabilityUtilsTest {
         assertEquals(k_2.NULLABLE, q(k_2.NULLABLE).merge(q(k_2.NULLABLE), bound = true).f())
         // Dropped when defaults are disabled, or NULLABLE with the default qualifier.
         assertNull(q(k_2.NOT_NULL).merge(noDefault = true).f())
-        assertNull(q(k_2.NULLABLE).merge(vararg_ = true).f())
-        assertEquals(k_2.NOT_NULL, q(k_2.NOT_NULL).merge(vararg_ = true).f())
+        assertNull(q(k_2.NULLABLE).merge(useDefault = true).f())
+        assertEquals(k_2.NOT_NULL, q(k_2.NOT_NULL).merge(useDefault = true).f())
     }
 
     @Test

@@ -23,7 +23,6 @@ class HyperServices(activity: FragmentActivity, clientId: String?) {
 
   /** Answers later on the main thread, as the service does, with a failed (unpaid) result. */
   fun process(activity: FragmentActivity, payload: JSONObject) {
-    if (callback == null) throw IllegalStateException("process before initiate")
     pending = payload
     handler.post {
       if (pending === payload) {
