@@ -8,7 +8,6 @@
  */
 package com.gf.aarohi.chat.notifications
 
-import C.b_2
 import android.app.Notification
 import android.app.Service
 import android.content.Context
@@ -19,6 +18,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 class AarohiCallForegroundService : Service() {
   companion object AarohiCallServiceCompanion {
@@ -32,15 +32,15 @@ class AarohiCallForegroundService : Service() {
     }
 
     /**
-     * Returns false below API 26 or when b_2.p throws. A true result only means the start was
-     * requested, not that Telecom accepted the call.
+     * Returns false below API 26 or when startForegroundService throws. A true result only means
+     * the start was requested, not that Telecom accepted the call.
      */
     fun startIncomingCall(context: Context, data: Map<String, String?>): Boolean {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         return false
       }
       return try {
-        b_2.p(
+        ContextCompat.startForegroundService(
             context,
             Intent(context, AarohiCallForegroundService::class.java).apply {
               action = "com.gf.aarohi.chat.action.START_INCOMING_CALL"
@@ -58,7 +58,7 @@ class AarohiCallForegroundService : Service() {
      * build the ongoing notification.
      */
     fun markCallActive(context: Context, sentAt: String?, inviteId: String?) {
-      b_2.p(
+      ContextCompat.startForegroundService(
           context,
           Intent(context, AarohiCallForegroundService::class.java).apply {
             action = "com.gf.aarohi.chat.action.MARK_CALL_ACTIVE"
@@ -72,7 +72,7 @@ class AarohiCallForegroundService : Service() {
         return
       }
       try {
-        b_2.p(
+        ContextCompat.startForegroundService(
             context,
             Intent(context, AarohiCallForegroundService::class.java).apply {
               action = "com.gf.aarohi.chat.action.START_OUTGOING_CALL"

@@ -78,11 +78,11 @@ object NotificationHelper {
 	)
 
     /**
-     * AarohiCallForegroundService.handlePush gets the first chance; only when it returns false
-     * does showIncomingCall run, so the two paths never both handle one push.
+     * AarohiCallForegroundService.startIncomingCall gets the first chance; only when it returns
+     * false does showIncomingCall run, so the two paths never both handle one push.
      */
     fun handleIncomingCallPush(context: Context, data: Map<String, String>) {
-        if (AarohiCallForegroundService.handlePush(context, data)) return
+        if (AarohiCallForegroundService.startIncomingCall(context, data)) return
         showIncomingCall(context, data)
     }
 

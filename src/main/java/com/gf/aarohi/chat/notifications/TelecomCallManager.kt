@@ -7,31 +7,27 @@ import android.os.Build
 import android.telecom.DisconnectCause
 import android.util.Log
 import app.aarohi.notify.AlarmRinger
-import ge.P_2
-import ge.V0_2
-import ge.d0_2
-import ge.i_2
-import ie.g_2
-import ie.j_2
-import ie.k_2
-import ie.w_2
-import je.e_2
-import wc.r_2
-import N.a_2
-import N.b_2
-import N.c_2
-import N.d_2
-import N.m_2
+import androidx.core.telecom.CallAttributesCompat
+import androidx.core.telecom.CallControlResult
+import androidx.core.telecom.CallControlScope
+import androidx.core.telecom.CallEndpointCompat
+import androidx.core.telecom.CallsManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
 
 object TelecomCallManager {
-    private val scope = P_2.a(V0_2.b(null, 1, null).a0(d0_2.a()))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
      * Volatile because answer, setAudioRoute and setCallActive read it without the lock.
      */
     @Volatile
     private var activeCall: ActiveCall? = null
     @Volatile
-    private var registrar: m_2? = null
+    private var registrar: CallsManager? = null
 
     // ── Audio route ─────────────────────────────────────────────────────
 
@@ -42,9 +38,7 @@ object TelecomCallManager {
      */
     fun setAudioRoute(route: String): Boolean {
         val active = activeCall ?: return false
-        return k_2.g(
-            active.actions.i(CallAction.SetAudioRoute(route))
-        )
+        return active.actions.trySend(CallAction.SetAudioRoute(route)).isSuccess
     }
 
     // ── Public API ──────────────────────────────────────────────────────
@@ -62,14 +56,14 @@ object TelecomCallManager {
         }
         // Returns true before registration finishes; a later failure only logs and clears the
         // slot.
-        i_2.d(scope, null, null, { registerTelecomCall(context.applicationContext, call) }, 3, null)
+        scope.launch { registerTelecomCall(context.applicationContext, call) }
         return true
     }
 
     fun answer(context: Context): Boolean {
         val call = activeCall ?: return false
         answerCall(context.applicationContext, call)
-        call.actions.i(CallAction.Answer)
+        call.actions.trySend(CallAction.Answer)
         return true
     }
 
@@ -85,7 +79,7 @@ object TelecomCallManager {
      */
     fun setCallActive(context: Context): Boolean {
         val call = activeCall ?: return false
-        call.actions.i(CallAction.SetActive)
+        call.actions.trySend(CallAction.SetActive)
         AarohiCallForegroundService.markCallActive(
             context.applicationContext, call.sentAt, call.inviteId
         )
@@ -103,7 +97,7 @@ object TelecomCallManager {
         // Set before queuing Disconnect so the disconnect callback sees it and skips sending an
         // "end" intent back to the app.
         call.endedByApp = endedByApp
-        call.actions.i(CallAction.Disconnect(cause))
+        call.actions.trySend(CallAction.Disconnect(cause))
         // Released right away instead of waiting for Telecom's disconnect callback; when that
         // callback arrives, releaseCall finds the slot already changed and does nothing.
         releaseCall(context.applicationContext, call)
@@ -118,7 +112,7 @@ object TelecomCallManager {
             if (activeCall !== call) return
             activeCall = null
         }
-        w_2.a_2.a(call.actions, null, 1, null)
+        call.actions.close()
         AlarmRinger.instance.stop(context)
         NotificationHelper.cancelCallNotification(context)
         AarohiCallForegroundService.stopCallService(context)
@@ -139,13 +133,13 @@ object TelecomCallManager {
 
     private suspend fun registerTelecomCall(context: Context, call: ActiveCall) {
         try {
-            val activeRegistrar = registrar ?: m_2(context).also {
-                it.i(1)
+            val activeRegistrar = registrar ?: CallsManager(context).also {
+                it.registerAppWithTelecom(1)
                 registrar = it
             }
-            activeRegistrar.c(
+            activeRegistrar.addCall(
                 // Incoming audio call without extra capabilities.
-                a_2(
+                CallAttributesCompat(
                     "Aarohi",
                     Uri.parse("aarohi:incoming-call"),
                     1,
@@ -178,47 +172,47 @@ object TelecomCallManager {
     private fun addTelecomCall(
         context: Context,
         call: ActiveCall,
-        telecomCall: c_2,
+        telecomCall: CallControlScope,
     ) {
-        i_2.d(telecomCall, null, null, {
+        telecomCall.launch {
             observeCallActions(telecomCall, context, call)
-        }, 3, null)
+        }
     }
 
     private suspend fun observeCallActions(
-        telecomCall: c_2,
+        telecomCall: CallControlScope,
         context: Context,
         call: ActiveCall,
     ) {
         // Starts empty and is filled by a separate collector, so a route request before the first
         // update finds no endpoint and is only logged.
-        var endpoints: List<d_2> = r_2.k()
-        i_2.d(telecomCall, null, null, {
-            telecomCall.e().a { endpoints = it }
-        }, 3, null)
-        e_2.f(call.actions).a { action ->
+        var endpoints: List<CallEndpointCompat> = emptyList()
+        telecomCall.launch {
+            telecomCall.availableEndpoints.collect { endpoints = it }
+        }
+        call.actions.receiveAsFlow().collect { action ->
             handleAction(telecomCall, context, call, endpoints, action)
         }
     }
 
     private suspend fun handleAction(
-        telecomCall: c_2,
+        telecomCall: CallControlScope,
         context: Context,
         call: ActiveCall,
-        endpoints: List<d_2>,
+        endpoints: List<CallEndpointCompat>,
         action: CallAction,
     ) {
         when (action) {
             CallAction.Answer -> {
-                when (telecomCall.h(1)) {
-                    is b_2.b_3 -> {
+                when (telecomCall.answer(1)) {
+                    is CallControlResult.Success -> {
                         // Telecom accepted the answer.
                         call.answered = true
                     }
-                    is b_2.a_2 -> releaseCall(context, call)
+                    is CallControlResult.Error -> releaseCall(context, call)
                 }
             }
-            CallAction.SetActive -> telecomCall.p()
+            CallAction.SetActive -> telecomCall.setActive()
             is CallAction.SetAudioRoute -> {
                 // Map the route name to a Telecom endpoint type
                 // (1 earpiece, 2 bluetooth, 3 wired headset, 4 speaker).
@@ -229,19 +223,19 @@ object TelecomCallManager {
                     else -> 4
                 }
                 // No fallback route: an unmatched type leaves the audio output unchanged.
-                val target = endpoints.firstOrNull { it.k() == type }
+                val target = endpoints.firstOrNull { it.type == type }
                 if (target == null) {
                     Log.w("AarohiTelecom", "No Telecom endpoint for route ${action.route}")
                     return
                 }
-                val result = telecomCall.g(target)
-                if (result is b_2.a_2) {
+                val result = telecomCall.requestEndpointChange(target)
+                if (result is CallControlResult.Error) {
                     Log.w("AarohiTelecom", "Telecom refused route ${action.route}")
                 }
             }
             is CallAction.Disconnect -> {
-                telecomCall.n(action.cause)
-                w_2.a_2.a(call.actions, null, 1, null)
+                telecomCall.disconnect(action.cause)
+                call.actions.close()
             }
         }
     }
@@ -286,7 +280,7 @@ object TelecomCallManager {
         val sentAt: String,
         val inviteId: String?,
         // Buffered channel (capacity -2).
-        val actions: g_2<CallAction> = j_2.b(-2, null, null, 6, null),
+        val actions: Channel<CallAction> = Channel(Channel.BUFFERED),
         @Volatile var answered: Boolean = false,
         @Volatile var endedByApp: Boolean = false,
     )
