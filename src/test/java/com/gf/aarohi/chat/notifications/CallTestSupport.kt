@@ -1,0 +1,67 @@
+package com.gf.aarohi.chat.notifications
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.VibratorManager
+import android.telecom.Connection
+import android.telecom.TelecomManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
+
+/** Delivers pushes and service starts as Android would, and waits for the call's Telecom side. */
+class CallTestSupport {
+  val app: Application = RuntimeEnvironment.getApplication()
+  val notifications: NotificationManager = app.getSystemService(NotificationManager::class.java)!!
+  private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+
+  val ringing: Boolean
+    get() = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating
+
+  fun push(vararg data: Pair<String, String>) {
+    val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+    data.forEach { intent.putExtra(it.first, it.second) }
+    Robolectric.buildService(AarohiFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+    ShadowLooper.idleMainLooper()
+  }
+
+  /** Runs the next service start the app asked for, in [running] when the service already runs. */
+  fun runStartedService(
+      running: ServiceController<AarohiCallForegroundService>? = null
+  ): ServiceController<AarohiCallForegroundService> {
+    val intent = shadowOf(app).nextStartedService
+    val service = running ?: Robolectric.buildService(AarohiCallForegroundService::class.java, intent).create()
+    return service.withIntent(intent).startCommand(0, 1).also { ShadowLooper.idleMainLooper() }
+  }
+
+  /** Telecom lets the app's [count]th incoming call through and returns its Connection. */
+  fun telecomAllowsCall(count: Int): Connection {
+    waitFor { telecom.allIncomingCalls.size == count }
+    return telecom.allowIncomingCall(telecom.allIncomingCalls[count - 1])!!
+  }
+
+  fun callIntent(extra: String): PendingIntent =
+      notifications.activeNotifications.single { it.id == 41005 }.notification.extras
+          .getParcelable(extra, PendingIntent::class.java)!!
+
+  fun callNotification(): Notification? = notifications.activeNotifications.firstOrNull { it.id == 41005 }?.notification
+
+  fun openedLink(): String? = shadowOf(app).nextStartedActivity?.dataString
+
+  fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "Timed out" }
+      ShadowLooper.idleMainLooper()
+      Thread.sleep(5)
+    }
+  }
+
+  fun context(): Context = app
+}
