@@ -1,10 +1,10 @@
 package com.gf.aarohi.chat.notifications
 
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.os.VibratorManager
 import android.telecom.Connection
@@ -20,6 +20,15 @@ class CallTestSupport {
   val app: Application = RuntimeEnvironment.getApplication()
   val notifications: NotificationManager = app.getSystemService(NotificationManager::class.java)!!
   private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+
+  init {
+    // Pushes arrive with the app in the background (Robolectric reports its process as foreground).
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+        listOf(ActivityManager.RunningAppProcessInfo().apply {
+          processName = app.packageName
+          importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+  }
 
   val ringing: Boolean
     get() = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating
@@ -62,6 +71,4 @@ class CallTestSupport {
       Thread.sleep(5)
     }
   }
-
-  fun context(): Context = app
 }
