@@ -19,15 +19,20 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
+import app.aarohi.notify.AlarmRinger
 
 class AarohiCallForegroundService : Service() {
   companion object AarohiCallServiceCompanion {
     /**
      * Timeout path: rejects the call through Telecom, then stops the service, which triggers
-     * onDestroy cleanup.
+     * onDestroy cleanup. When Telecom holds no call (its registration failed), the ringer and the
+     * call notification are stopped here, as the action receiver's fallback does.
      */
     private fun stopCallAfterTimeout(service: AarohiCallForegroundService) {
-      TelecomCallManager.rejectCall(service)
+      if (!TelecomCallManager.rejectCall(service)) {
+        AlarmRinger.stop(service)
+        NotificationHelper.cancelCallNotification(service)
+      }
       stopCallService(service)
     }
 

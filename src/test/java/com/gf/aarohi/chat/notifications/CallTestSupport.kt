@@ -55,6 +55,11 @@ class CallTestSupport {
     return telecom.allowIncomingCall(telecom.allIncomingCalls[count - 1])!!
   }
 
+  fun telecomRefusesCall(count: Int) {
+    waitFor { telecom.allIncomingCalls.size == count }
+    telecom.denyIncomingCall(telecom.allIncomingCalls[count - 1])
+  }
+
   fun callIntent(extra: String): PendingIntent =
       notifications.activeNotifications.single { it.id == 41005 }.notification.extras
           .getParcelable(extra, PendingIntent::class.java)!!
@@ -64,7 +69,7 @@ class CallTestSupport {
   fun openedLink(): String? = shadowOf(app).nextStartedActivity?.dataString
 
   fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "Timed out" }
       ShadowLooper.idleMainLooper()

@@ -42,6 +42,21 @@ class IncomingCallTest {
   }
 
   @Test
+  fun callRefusedByTelecomStillStopsRingingAfter45Seconds() {
+    t.push("type" to "aarohi_call", "sentAt" to "150")
+    t.runStartedService()
+    t.telecomRefusesCall(1)
+    // The refused call leaves the call slot: no call takes an audio route any more.
+    t.waitFor { !TelecomCallManager.setAudioRoute("speaker") }
+    assertTrue(t.ringing)
+
+    ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS)
+    assertFalse(t.ringing)
+    assertNull(t.callNotification())
+    assertNotNull(shadowOf(t.app).nextStoppedService)
+  }
+
+  @Test
   fun declineAnswerAndEndFromTheNotification() {
     t.push("type" to "aarohi_call", "sentAt" to "200")
     t.runStartedService()
