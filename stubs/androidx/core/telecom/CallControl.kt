@@ -25,7 +25,7 @@ class CallAttributesCompat(
     val address: Uri,
     val direction: Int,
     val callType: Int = CALL_TYPE_AUDIO_CALL,
-    val callCapabilities: Int = 0,
+    val callCapabilities: Int = SUPPORTS_SET_INACTIVE,
 ) {
   companion object {
     const val DIRECTION_INCOMING = 1

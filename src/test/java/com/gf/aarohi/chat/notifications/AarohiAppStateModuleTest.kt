@@ -125,8 +125,11 @@ class AarohiAppStateModuleTest {
     t.push("type" to "aarohi_call", "sentAt" to "7")
     val service = t.runStartedService()
     val first = t.telecomAllowsCall(1)
-    module.setIncomingCallAudioRoute("speaker")
-    t.waitFor { audio.isSpeakerphoneOn }
+    // A route asked for before the call has its endpoints is dropped, so JS asks again.
+    t.waitFor {
+      module.setIncomingCallAudioRoute("speaker")
+      audio.isSpeakerphoneOn
+    }
     module.setIncomingCallAudioRoute("earpiece")
     t.waitFor { !audio.isSpeakerphoneOn }
     module.setIncomingCallAudioRoute("car")
