@@ -12,7 +12,7 @@ internal object RequestMapper {
 		val type = map["type"] as? String ?: "DEFAULT"
 		val status = map["status"] as? String ?: "PAYMENT_COMPLETED"
 		@Suppress("UNCHECKED_CAST")
-		val eventData = map["eventData"] as? Map<String, Any?>
+		val eventData = map["eventData"] as? Map<String, Any>
 		return CapturePaymentRequest(
 			paymentId = map["paymentId"] as? String ?: "",
 			userId = map["userId"] as? String ?: "",
@@ -41,14 +41,14 @@ internal object RequestMapper {
 		name = map["name"] as? String,
 		phone = map["phone"] as? String,
 		email = map["email"] as? String,
-		mixpanel_distinct_id = map["mixpanel_distinct_id"] as? String,
-		amplitude_device_id = map["amplitude_device_id"] as? String,
-		posthog_distinct_id = map["posthog_distinct_id"] as? String,
-		braze_device_id = map["braze_device_id"] as? String,
-		ga_app_instance_id = map["ga_app_instance_id"] as? String,
-		ga_session_id = map["ga_session_id"] as? String,
-		user_created_at = map["user_created_at"] as? String,
-		is_first_time_user = map["is_first_time_user"] as? Boolean,
-		netcore_device_guid = map["netcore_device_guid"] as? String
+		mixpanelDistinctId = map["mixpanel_distinct_id"] as? String,
+		amplitudeDeviceId = map["amplitude_device_id"] as? String,
+		posthogDistinctId = map["posthog_distinct_id"] as? String,
+		brazeDeviceId = map["braze_device_id"] as? String,
+		gaAppInstanceId = map["ga_app_instance_id"] as? String,
+		gaSessionId = map["ga_session_id"] as? String,
+		userCreatedAt = map["user_created_at"] as? String,
+		isFirstTimeUser = map["is_first_time_user"] as? Boolean,
+		netcoreDeviceGuid = map["netcore_device_guid"] as? String
 	)
 }

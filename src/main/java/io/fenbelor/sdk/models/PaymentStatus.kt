@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Payment lifecycle status.

@@ -47,7 +47,7 @@ object SecureKeyManager {
             keyBuilder.write(part1)
 
             // Part 2: Reconstruct from indices
-            val part2 = keyPart2Indices.mapNotNull { index ->
+            val part2 = keyPart2Indices.asList().mapNotNull { index ->
                 index.toByte()
             }.toByteArray()
             // toByte keeps only the low 8 bits, so an index above 255 wraps (0x141 becomes 0x41).

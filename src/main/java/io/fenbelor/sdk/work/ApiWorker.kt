@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.work
 
-import Me.r_2
+import retrofit2.HttpException as r_2
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
@@ -101,23 +101,23 @@ class ApiWorker(
             }
 
             exception is r_2 -> {
-                val code = exception.a()
+                val code = exception.code()
                 // Codes 500–599, 408 and 429 are retried under the same cap. Any other code fails
                 // immediately.
                 val isRetriable = code in 500..599 || code == 408 || code == 429
                 if (isRetriable) {
-                    Log.w(TAG, "Retriable HTTP error ${exception.a()}, will retry")
+                    Log.w(TAG, "Retriable HTTP error ${exception.code()}, will retry")
                     if (runAttemptCount < MAX_RETRIES - 1) {
                         ListenableWorker.Result.retry()
                     } else {
                         ListenableWorker.Result.failure(
-                            createErrorOutput("HTTP error ${exception.a()}")
+                            createErrorOutput("HTTP error ${exception.code()}")
                         )
                     }
                 } else {
-                    Log.e(TAG, "Non-retriable HTTP error ${exception.a()}")
+                    Log.e(TAG, "Non-retriable HTTP error ${exception.code()}")
                     ListenableWorker.Result.failure(
-                        createErrorOutput("HTTP error ${exception.a()}")
+                        createErrorOutput("HTTP error ${exception.code()}")
                     )
                 }
             }

@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models.request
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 import io.fenbelor.sdk.models.PaymentStatus
 import io.fenbelor.sdk.models.PaymentType

@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models.request
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class RemovePaymentRequest(
     @c_2("payment_id") val paymentId: String? = null,

@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models.response
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Of the first nine properties, only adNetwork and storeClickAt may be null. The last five default

@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models.response
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * processing is a nullable Boolean, so null stays distinct from false.

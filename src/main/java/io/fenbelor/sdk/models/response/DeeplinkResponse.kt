@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models.response
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * data is nullable, so callers must handle a response with only message and status.
