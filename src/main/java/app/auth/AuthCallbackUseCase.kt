@@ -6,8 +6,8 @@ import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.main.PriradorServiceImpl
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import app.result.AuthResult
-import app.result.AuthSource
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
 
 class AuthCallbackUseCase(
     private val repository: PriradorRepository,

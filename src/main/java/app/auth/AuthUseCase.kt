@@ -4,8 +4,8 @@ import app.device.ApiError
 import app.device.ApiResponse
 import app.secure.PriradorRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
-import app.result.AuthResult
-import app.result.AuthSource
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
 import org.json.JSONObject
 import java.util.HashMap
 

@@ -1,8 +1,8 @@
 package app.auth
 
-import app.model.AuthResult
-import app.model.SdkAuthParams
-import app.model.SessionInfo
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.SdkAuthParams
+import com.prirador.v2.android.sdk.model.SessionInfo
 import network.IpPolicy
 
 /**

@@ -1,7 +1,7 @@
 package app.auth
 
-import app.model.AuthResult
-import app.model.SessionInfo
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.SessionInfo
 
 /**
  * A plain class rather than a data class, so that equality and hashing compare the array's

@@ -10,9 +10,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
-import model.AuthResult
-import model.AuthSource
-import model.SessionInfo
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
+import com.prirador.v2.android.sdk.model.SessionInfo
 import network.IpPolicy
 import org.json.JSONObject
 

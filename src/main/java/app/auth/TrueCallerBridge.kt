@@ -6,8 +6,8 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import app.device.Logger
-import app.model.AuthResult
-import app.model.AuthSource
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.longclaw.tc.OTOAuthData
 import com.prirador.longclaw.tc.OTOAuthError
 import com.prirador.longclaw.tc.PriradorTrueCaller

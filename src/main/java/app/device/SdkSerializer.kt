@@ -3,8 +3,8 @@ package app.device
 import com.google.gson.Gson
 import com.prirador.v2.android.sdk.main.SdkManager
 import app.init.SdkInitializer
-import app.model.AuthResult
-import app.model.AuthSource
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale

@@ -1,9 +1,9 @@
 package com.prirador.v2.android.sdk.main
 
 import app.device.Logger
-import model.AuthResult
-import model.AuthSource
-import model.FlowState
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
+import com.prirador.v2.android.sdk.model.FlowState
 import kotlinx.coroutines.Deferred
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package com.prirador.v2.android.sdk.main
 
 import auth.AuthConfig
-import models.SelectedContact
+import com.prirador.v2.android.sdk.model.SelectedContact
 
 internal sealed class OnetapAuthType {
 	class Configured(

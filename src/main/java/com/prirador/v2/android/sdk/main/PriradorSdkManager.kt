@@ -14,12 +14,12 @@ import com.prirador.longclaw.tc.PriradorTruecallerRequest
 import auth.AuthConfig
 import truecaller.TruecallerCallback
 import org.json.JSONObject
-import dto.ApiRequest
-import dto.AppConfig
-import dto.AuthResult
-import dto.ProviderType
-import dto.SdkEvent
-import dto.SessionInfo
+import com.prirador.v2.android.sdk.model.ApiRequest
+import com.prirador.v2.android.sdk.model.AppConfig
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.ProviderType
+import com.prirador.v2.android.sdk.model.SdkEvent
+import com.prirador.v2.android.sdk.model.SessionInfo
 
 /**
  * Process-wide state shared by every caller. Fields keep their values across flows until

@@ -6,11 +6,11 @@ import androidx.browser.customtabs.CustomTabsIntent
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.ApiRequest
-import model.AuthResult
-import model.AuthSource
-import model.ErrorCodes
-import model.SessionInfo
+import com.prirador.v2.android.sdk.model.ApiRequest
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
+import com.prirador.v2.android.sdk.model.AuthErrorCodes
+import com.prirador.v2.android.sdk.model.SessionInfo
 import org.json.JSONObject
 import usecase.SessionPostIntentUseCaseResponse
 

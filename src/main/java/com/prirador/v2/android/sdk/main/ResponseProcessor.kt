@@ -3,10 +3,10 @@ package com.prirador.v2.android.sdk.main
 import android.net.Uri
 import app.auth.PostIntentUseCaseResponse
 import app.device.Logger
-import model.ApiRequest
-import model.AuthErrorCodes
-import model.AuthResult
-import model.AuthSource
+import com.prirador.v2.android.sdk.model.ApiRequest
+import com.prirador.v2.android.sdk.model.AuthErrorCodes
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.AuthSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

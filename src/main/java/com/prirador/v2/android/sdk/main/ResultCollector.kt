@@ -1,7 +1,7 @@
 package com.prirador.v2.android.sdk.main
 
 import kotlinx.coroutines.flow.FlowCollector
-import models.AuthResult
+import com.prirador.v2.android.sdk.model.AuthResult
 
 internal class ResultCollector(
 	private val impl: PriradorServiceImpl

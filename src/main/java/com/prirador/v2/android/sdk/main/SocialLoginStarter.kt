@@ -3,8 +3,8 @@ package com.prirador.v2.android.sdk.main
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import models.AuthResult
-import models.ProviderType
+import com.prirador.v2.android.sdk.model.AuthResult
+import com.prirador.v2.android.sdk.model.ProviderType
 import models.SocialProvider
 import org.json.JSONObject
 import app.device.Logger
