@@ -3,6 +3,6 @@ package com.prirador.v2.android.sdk.network.model
 /**
  * The flag defaults to null, so an unset value stays distinct from an explicit false.
  */
-internal data class Config(
+data class Config(
     val isIdentityDiscoveryUiDisabled: Boolean? = null,
 )

@@ -1,6 +1,6 @@
 package com.prirador.v2.android.sdk.network.model
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * code is nullable, so code reading it must handle null.

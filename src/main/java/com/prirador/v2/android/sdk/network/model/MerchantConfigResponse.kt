@@ -1,6 +1,6 @@
 package com.prirador.v2.android.sdk.network.model
 
-import P8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * All three fields are nullable, so an absent identity list arrives as null rather than empty.

@@ -2,8 +2,8 @@
 
 package com.prirador.v2.android.sdk.network.model
 
-import contact.ContactItem
-import contact.ContactType
+import onetap.model.ContactItem
+import onetap.model.ContactType
 
 /**
  * Converts a DeviceBindIdentity into a ContactItem, using an empty nick name when no carrier is set.

@@ -1,7 +1,7 @@
 package com.prirador.v2.android.sdk.network.model
 
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * uid is read from PriradorSdkManager when the body is built; a blank value is sent as null.
@@ -16,7 +16,7 @@ data class PostIntentRequestBody(
     val selectedCountryCode: String?,
     val silentAuthEnabled: Boolean,
     var triggerWebauthn: Boolean,
-    val uid: String? = PriradorSdkManager.uid.takeUnless { it.isNullOrBlank() },
+    val uid: String? = PriradorSdkManager.getUid().takeUnless { it.isNullOrBlank() },
     val expiry: String? = null,
     val deliveryMethod: String? = null,
     val otpLength: String? = null,
@@ -28,7 +28,7 @@ data class PostIntentRequestBody(
 ) {
     // -1 means no device lock capability is reported (WebAuthn not triggered)
     @field:JsonName("deviceLockCapability")
-    var deviceLockCapability: Int = if (triggerWebauthn) PriradorSdkManager.config.deviceLockCapability() else -1
+    var deviceLockCapability: Int = if (triggerWebauthn) PriradorSdkManager.config.checkBiometricStatus() else -1
 
     // Change triggerWebauthn through this method so deviceLockCapability stays -1 exactly when
     // WebAuthn is off.
@@ -39,7 +39,7 @@ data class PostIntentRequestBody(
         } else {
             triggerWebauthn = true
             // The capability is read from config again here, not reused from construction.
-            deviceLockCapability = PriradorSdkManager.config.deviceLockCapability()
+            deviceLockCapability = PriradorSdkManager.config.checkBiometricStatus()
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.prirador.v2.android.sdk.network.model
 
-import P8.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Either code or name may be missing, so both stay nullable.
