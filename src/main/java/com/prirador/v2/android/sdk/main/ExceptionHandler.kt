@@ -16,6 +16,6 @@ internal class ExceptionHandler(
 		context: CoroutineContext,
 		exception: Throwable
 	) {
-		Logger.instance.logError(exception)
+		Logger.logError(exception)
 	}
 }

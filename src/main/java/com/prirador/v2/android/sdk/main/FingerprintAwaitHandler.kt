@@ -26,19 +26,19 @@ internal suspend fun handleFingerprintAwait(impl: PriradorServiceImpl, response:
         // Captured before flowState is reset to NONE below.
         val isSyncType = impl.flowState == FlowState.SYNC
         // Read once so the checks use this job even after impl.fingerprintAwaitJob is cleared.
-        val fingerprintAwaitJob = impl.fingerprintAwaitJob
+        val fingerprintAwaitJob = impl.fingerprintJob
         if (fingerprintAwaitJob != null) {
             val params = JSONObject()
             params.put("isSyncType", isSyncType)
             // A snapshot taken before any await, so it shows whether the job had already finished.
             params.put("isCompleted", fingerprintAwaitJob.isCompleted)
-            params.put("isIntelligenceInit", impl.intelligenceManager.isIntelligenceInit())
-            SdkSession.sendEvent("native_auth_fp_job_awaiting", params)
+            params.put("isIntelligenceInit", impl.callbackRegistry.isActive())
+            PriradorSdkManager.sendEvent("native_auth_fp_job_awaiting", params)
         }
 
         // If it's a sync type and the job is not completed, await it
         if (isSyncType && fingerprintAwaitJob != null &&
-            !fingerprintAwaitJob.isCompleted && impl.intelligenceManager.isIntelligenceInit()
+            !fingerprintAwaitJob.isCompleted && impl.callbackRegistry.isActive()
         ) {
             try {
                 // A fingerprinting failure is only logged, and the response is still delivered.
@@ -49,9 +49,9 @@ internal suspend fun handleFingerprintAwait(impl: PriradorServiceImpl, response:
         }
 
         // Reset the related data after processing
-        SdkSession.setWebAuthnData(null)
+        PriradorSdkManager.webAuthnData = null
         // This state is cleared only for ONETAP responses, and other sources leave it untouched.
-        impl.fingerprintAwaitJob = null
+        impl.fingerprintJob = null
         impl.flowState = FlowState.NONE
     }
 

@@ -1,6 +1,6 @@
 package com.prirador.v2.android.sdk.main
 
-import auth.AuthConfig
+import onetap.model.AuthConfig
 import com.prirador.v2.android.sdk.model.SelectedContact
 
 internal sealed class OnetapAuthType {

@@ -1,7 +1,9 @@
 package com.prirador.v2.android.sdk.main
 
+import com.prirador.autoread.model.OTPAutoReadData
+
 /**
- * Forwards OTP auto-read results to [PriradorServiceImpl.onOtpAutoReadResult].
+ * Forwards OTP auto-read results to [PriradorServiceImpl.handleAutoReadResult].
  *
  * @property receiver The [PriradorServiceImpl] instance that will handle the OTP result.
  */
@@ -16,6 +18,6 @@ internal class OtpAutoReadCallback(private val receiver: PriradorServiceImpl): (
     override fun invoke(result: Result<Any?>) {
         // Success and failure Results both pass through unchanged, and the receiver does the
         // unwrapping.
-        receiver.onOtpAutoReadResult(result)
+        receiver.handleAutoReadResult(result.map { it as OTPAutoReadData })
     }
 }

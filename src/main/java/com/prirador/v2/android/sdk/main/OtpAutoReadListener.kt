@@ -1,7 +1,9 @@
 package com.prirador.v2.android.sdk.main
 
+import com.prirador.autoread.model.OTPAutoReadData
+
 /**
- * Forwards OTP auto-read results to [PriradorServiceImpl.onOtpAutoReadResult].
+ * Forwards OTP auto-read results to [PriradorServiceImpl.handleAutoReadResult].
  *
  * @property receiver The [PriradorServiceImpl] instance that will receive the OTP result.
  */
@@ -13,6 +15,6 @@ internal class OtpAutoReadListener(private val receiver: PriradorServiceImpl): (
      */
     override fun invoke(result: Result<Any?>) {
         // No thread switch happens here, so the receiver runs on the caller's thread.
-        receiver.onOtpAutoReadResult(result)
+        receiver.handleAutoReadResult(result.map { it as OTPAutoReadData })
     }
 }

@@ -11,8 +11,8 @@ import app.init.CredentialClientInfo
 import app.init.SdkInitializer
 import com.prirador.autoread.main.AutoReadSDK
 import com.prirador.longclaw.tc.PriradorTruecallerRequest
-import auth.AuthConfig
-import truecaller.TruecallerCallback
+import onetap.model.AuthConfig
+import com.prirador.longclaw.tc.TruecallerCallback
 import org.json.JSONObject
 import com.prirador.v2.android.sdk.model.ApiRequest
 import com.prirador.v2.android.sdk.model.AppConfig
@@ -26,9 +26,12 @@ import com.prirador.v2.android.sdk.model.SessionInfo
  * resetState, shutdown or initHeadless overwrites them.
  */
 object PriradorSdkManager {
-    private var token = ""
-    private var authId = ""
-    private var uid: String? = null
+    var token = ""
+        private set
+    var authId = ""
+        private set
+    var uid: String? = null
+        private set
 
     private var timeoutMillis = 20_000L
     private var currentConfig: AppConfig? = null
@@ -37,7 +40,7 @@ object PriradorSdkManager {
     private var authType = ""
     private var initialized = false
     @Volatile
-    private var webAuthnData: String? = null
+    var webAuthnData: String? = null
 
     private val intentUriHolder = IntentUriHolder()
 
@@ -47,10 +50,12 @@ object PriradorSdkManager {
             private var loggingEnabled = false
 
     private var uidParams: Map<String, String?>? = null
-    private var storage: PlainStorage? = null
+    var storage: PlainStorage? = null
+        private set
     private var headlessEnabled = false
     private var headlessPending = false
-    private var service: PriradorService? = null
+    internal var service: PriradorService? = null
+        private set
 
     var redirectUri = ""
         private set
@@ -76,10 +81,10 @@ object PriradorSdkManager {
     fun isHeadlessEnabled() = headlessEnabled
 
     val config: CredentialClientInfo
-        get() = SdkInitializer.instance.prefs
+        get() = SdkInitializer.getPrefs()
 
     val version: String
-        get() = SdkInitializer.instance.appId
+        get() = SdkInitializer.appId
 
     fun onFetchAsIdAndToken(response: SessionInfo) {
         // Missing fields become empty strings. A missing uid is also stored as "" rather than
@@ -97,7 +102,7 @@ object PriradorSdkManager {
 
     suspend fun startSession(request: ApiRequest, config: AuthConfig) {
         // Requires initHeadless to have run; with no service this throws.
-        service!!.startOneTapFlow(request, config, ::onFetchAsIdAndToken, ::onFetchUId)
+        service!!.startOnetapFlow(request, config, ::onFetchAsIdAndToken, ::onFetchUId)
     }
 
     suspend fun onNewIntent(intent: Intent) {
@@ -113,11 +118,11 @@ object PriradorSdkManager {
                            // pendingCode. Only the latest one is kept, and processPendingIntent
                            // verifies it once initHeadless runs with checkOneTapState true.
                            if (!isSdkReady()) {
-                               Logger.instance.logDebug("enqueuing pending code in onNewIntent as sdk state is not_ready")
+                               Logger.logDebug("enqueuing pending code in onNewIntent as sdk state is not_ready")
                 pendingCode = code
                 return
             }
-            Logger.instance.logDebug("processing code verification in onNewIntent as sdk state is ready")
+            Logger.logDebug("processing code verification in onNewIntent as sdk state is ready")
             service?.fetchData(buildVerifyParams(code)) { matchToken -> applyUidFromPending(matchToken) }
     }
 
@@ -135,7 +140,9 @@ object PriradorSdkManager {
 
 
     val connectionName: String
-        get() = service?.service?.merchantConfigManager?.state ?: ""
+        get() = service?.getService()?.merchantConfigManager?.state ?: ""
+
+    fun getProviderName(): String = connectionName
 
     /**
      * Post-increment, so calls return 1, 2, 3… for the life of the process.
@@ -143,10 +150,10 @@ object PriradorSdkManager {
     fun nextId(): Int = nextIdCounter++
 
     fun isSdkReady(): Boolean {
-        return service?.service?.merchantConfigManager?.hasState() ?: false
+        return service?.getService()?.merchantConfigManager?.hasState() ?: false
     }
 
-    suspend fun startHeadless(request: ApiRequest?, responseCallback: (SessionInfo) -> Unit) {
+    suspend fun startHeadless(request: ApiRequest?, responseCallback: (AuthResult) -> Unit) {
         finishServiceImpl()
         // request must be non-null, or this throws. State is reset only when both configs exist
         // and are different instances; an equal but distinct config object still resets.
@@ -158,10 +165,10 @@ object PriradorSdkManager {
         currentConfig = request.config
         currentRequest = request
 
-        service?.logEvent(NATIVE_START_HEADLESS_EVENT, request.params ?: JSONObject())
+        service?.logEvent(NATIVE_START_HEADLESS_EVENT, JSONObject(request.params ?: emptyMap<String, String>()))
 
         // Stops auto-read before the new OTP flow starts.
-        AutoReadSDK.instance.stop()
+        AutoReadSDK.stop()
 
         service?.startOtpFlow(request, responseCallback, ::onFetchAsIdAndToken, ::onFetchUId)
     }
@@ -176,11 +183,11 @@ object PriradorSdkManager {
         providerType: ProviderType,
         providerInfo: Map<String, Any>
     ) {
-        service?.sendProviderEvent(event, success, providerType, providerInfo)
+        service?.sendProviderEvent(event, !success, providerType, providerInfo.mapValues { it.value.toString() })
     }
 
     fun shutdown() {
-        AutoReadSDK.instance.stop()
+        AutoReadSDK.stop()
         service?.stopOnetap()
         service?.stopFlow()
         // Afterwards, safe-call methods become no-ops, but startSession and verifyCode throw until
@@ -198,40 +205,12 @@ object PriradorSdkManager {
         syncUidToStorage()
     }
 
-    fun getUid(): String? {
-        return uid
-    }
-
-    fun getStorage(): PlainStorage? {
-        return storage
-    }
-
-    fun getService(): PriradorService? {
-        return service
-    }
-
     fun setHeadlessPending(pending: Boolean) {
         headlessPending = pending
     }
 
     fun isHeadlessPending(): Boolean {
         return headlessPending
-    }
-
-    fun getToken(): String {
-        return token
-    }
-
-    fun getAuthId(): String {
-        return authId
-    }
-
-    fun getWebAuthnData(): String? {
-        return webAuthnData
-    }
-
-    fun setWebAuthnData(data: String?) {
-        webAuthnData = data
     }
 
     private suspend fun verifyCode(code: String) {
@@ -247,7 +226,7 @@ object PriradorSdkManager {
     }
 
     fun registerEventListener(listener: AuthResult) {
-        SdkSerializer.instance.handleResponse(listener) { params, level, tag ->
+        SdkSerializer.handleResponse(listener) { params, level, tag ->
             sendHeadlessCommit(params, level, tag)
         }
     }
@@ -267,7 +246,7 @@ object PriradorSdkManager {
         if (pendingCode.isNotEmpty()) {
             val pending = pendingCode
             pendingCode = ""
-            Logger.instance.logDebug("going for pending code verification after init")
+            Logger.logDebug("going for pending code verification after init")
             verifyCode(pending)
             val message =  JSONObject().apply {
                 put("message", "code is validating is in low memory case with pending intent")
@@ -299,7 +278,7 @@ object PriradorSdkManager {
 
     private fun syncUidToStorage() {
         // A null uid is stored as "", matching the empty default returned by loadStoredUid.
-        storage?.putString(PRIRADOR_KEY_LONG_CLAW_UID, uid ?: "")
+        storage?.putString2(PRIRADOR_KEY_LONG_CLAW_UID, uid ?: "")
     }
 
     private fun sendHeadlessCommit(commitParams: JSONObject, signature: String?, source: String?) {
@@ -322,9 +301,9 @@ object PriradorSdkManager {
     /**
      * With the default empty webAuthnData, neither "webauthnData" nor "channel" is added.
      */
-    fun buildVerifyParams(code: String, webAuthnData: String = ""): Map<String, String?> {
-        val params = HashMap<String, String?>()
-        params["hasWhatsapp"] = config.appInfo.getString("hasWhatsapp")
+    fun buildVerifyParams(code: String, webAuthnData: String = ""): Map<String, String> {
+        val params = HashMap<String, String>()
+        params["hasWhatsapp"] = config.getAppInfo().getString("hasWhatsapp")
         params["code"] = code
         if (webAuthnData.isNotBlank()) {
             params["webauthnData"] = webAuthnData
@@ -337,28 +316,29 @@ object PriradorSdkManager {
         fragmentActivity: Activity,
         appId: String,
         redirectUri: String?,
-        callback: ((SessionInfo) -> Unit)?
+        callback: ((AuthResult) -> Unit)?
     ) {
         // A blank appId logs an error and returns with all state unchanged.
         if (appId.isBlank()) {
-            Logger.instance.logError(Throwable("APPID cannot be blank."))
+            Logger.logError(Throwable("APPID cannot be blank."))
             return
         }
         app.device.SdkInitializer.instance.prepare(fragmentActivity)
-        app.init.SdkInitializer.instance.initialize(fragmentActivity.applicationContext, appId)
-        storage = app.init.SdkInitializer.instance.plainStorage
+        app.init.SdkInitializer.initialize(fragmentActivity.applicationContext, appId)
+        storage = app.init.SdkInitializer.plainStorage
         this.redirectUri = redirectUri.orEmpty().ifBlank { "prirador.${appId.lowercase()}://prirador" }
         uid = loadStoredUid()
         uidParams = buildUidParams()
         // Each init replaces any previous service instance.
-        service = PriradorServiceImpl(fragmentActivity, timeoutMillis, loggingEnabled)
+        service = PriradorServiceImpl(fragmentActivity, timeoutMillis / 1000, loggingEnabled)
         if (callback != null) {
-            service!!.setResponseCallback(callback)
+            service!!.registerResponseCallback(callback)
             service!!.logEvent(NATIVE_SET_HEADLESS_CALLBACK_EVENT, JSONObject())
         }
         // This result decides whether pending codes are processed, and it is also logged as
         // "isInit".
-        val intent = service!!.checkOneTapState()
+        val intent = service!!.getAuthHandlerPublic().startConfigJob()
+        initialized = true
         var uri = fragmentActivity.intent.data
         // The launch URI must be stored before processPendingIntent, which reads it from the
         // holder.

@@ -7,6 +7,7 @@ import com.prirador.v2.android.sdk.model.ApiRequest
 import com.prirador.v2.android.sdk.model.AuthErrorCodes
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
+import com.prirador.v2.android.sdk.model.SessionInfo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,13 +25,13 @@ internal suspend fun CoroutineScope.processResponse(
     impl: PriradorServiceImpl,
     result: PostIntentUseCaseResponse,
     request: ApiRequest,
-    successCallback: ResultCallback<Any?>,
-    failureCallback: ResultCallback<Any?>
+    successCallback: ResultCallback<SessionInfo>,
+    failureCallback: ResultCallback<String>
 ) {
     val tasks = mutableListOf<Job>()
     try {
         result.priradorResponse?.let {
-            impl.handleResponse(it)
+            impl.invokeResponse(it)
             val errorCode = it.json?.optString("errorCode")
             // A terminal error code ends processing here. The raw response has already been
             // handled, and an AUTH_TERMINATED result follows. No jobs have been launched yet, so
@@ -38,24 +39,24 @@ internal suspend fun CoroutineScope.processResponse(
             if (errorCode in AuthErrorCodes.codes()) {
                 val response = AuthResult(
                     source = AuthSource.AUTH_TERMINATED,
-                    json = it.json?.toString()?.let { json -> JSONObject(json) },
+                    response = it.json?.toString()?.let { json -> JSONObject(json) },
                     statusCode = it.statusCode
                 )
                 impl.trackEvent("native_sna_init_terminal_response")
-                impl.handleResponse(response)
+                impl.invokeResponse(response)
                 return
             }
         }
 
         result.tokenAsIdUIdAndTimerSettings?.let {
             tasks += launch {
-                handleTokenCallback(it, successCallback, failureCallback)
+                impl.deliverSessionInfo(it, successCallback, failureCallback)
             }
         }
 
         if (result.sdkAuthParams != null) {
             tasks += launch {
-                startSession(impl, result, failureCallback)
+                impl.handleFallback(result, failureCallback)
             }
         }
 
@@ -67,16 +68,16 @@ internal suspend fun CoroutineScope.processResponse(
 
         if (result.isPollingRequired && !result.isSNA) {
             tasks += launch {
-                handleTimerSettings(impl, result)
+                impl.startTimer(result)
             }
         }
 
         if (result.isSNA && !result.intent.isNullOrBlank()) {
             // Records the current auth source before the callback job starts, so it holds the
             // source as of this response.
-            impl.snaAuthSource = impl.currentAuthSource
+            impl.snaAuthSource = impl.authType
             tasks += launch {
-                handleResponseCallback(impl, result, successCallback)
+                impl.pollResult(result, successCallback)
             }
         }
 
@@ -89,7 +90,7 @@ internal suspend fun CoroutineScope.processResponse(
             val uri = Uri.parse(intent)
             if (uri.scheme == "https") {
                 tasks += launch(Dispatchers.IO) {
-                    handleDeepLink(uri, impl)
+                    impl.onDeeplinkReceived(uri)
                 }
             } else {
                 val truecallerNonce = uri.takeIf {
@@ -98,7 +99,7 @@ internal suspend fun CoroutineScope.processResponse(
                 if (truecallerNonce != null) {
                     Logger.logDebug("launching native truecaller")
                     val truecallerResult = async {
-                        handleNativeTruecaller(impl, truecallerNonce)
+                        impl.onetapHandler.fetchVerificationCode(truecallerNonce)
                     }
                     tasks += truecallerResult
 
@@ -108,20 +109,20 @@ internal suspend fun CoroutineScope.processResponse(
                     Logger.logDebug("received result from of native truecaller")
                     val authResult =  if (error != null) {
                         Logger.logDebugException(error)
-                        impl.truecallerManager.handleException(error)
+                        impl.onetapHandler.handleException(error)
                     } else {
                         Logger.logDebug("processing verify code native truecaller")
                         // Relies on params being non-null whenever error is null.
-                        impl.truecallerManager.exchangeAuthCodeDirect(params!!, failureCallback)
+                        impl.onetapHandler.exchangeAuthCodeDirect(params!!, failureCallback)
                     }
 
                     tasks += launch(Dispatchers.IO) {
-                        impl.emitResult(authResult)
+                        impl.deliverResult(authResult)
                     }
 
                 } else {
                     tasks += launch(Dispatchers.IO) {
-                        openUri(uri, impl, intent)
+                        impl.openUri(uri, intent)
                     }
                 }
             }
@@ -134,7 +135,29 @@ internal suspend fun CoroutineScope.processResponse(
         tasks.forEach { it.cancel() }
         // Cancellation is swallowed without reporting an error result.
         if (e !is CancellationException) {
-            impl.handleResponse(impl.errorResult(e.message ?: "Something Went Wrong"))
+            impl.invokeResponse(AuthResult.errorWithCode(500, "500", e.message ?: "Something Went Wrong"))
         }
     }
+}
+
+internal typealias ResultCallback<T> = (T) -> Unit
+
+/**
+ * Signs in with the passkey the server asked for; when that fails, the attempt resumes through
+ * its status or a new intent.
+ */
+internal suspend fun verifySession(
+    impl: PriradorServiceImpl,
+    result: PostIntentUseCaseResponse,
+    request: ApiRequest,
+    failureCallback: ResultCallback<String>,
+    successCallback: ResultCallback<SessionInfo>
+) {
+    val verified = impl.verify(result.passkeyRequestStr!!).getOrNull()
+    if (verified != null) {
+        verified.second?.let(failureCallback)
+        impl.invokeResponse(verified.first)
+        return
+    }
+    impl.resumeSession(result, request, failureCallback, successCallback)
 }

@@ -14,7 +14,7 @@ internal class ResultCollector(
 	 */
 	private suspend fun handleState(value: AuthResult?) {
 		value?.let {
-			impl.handleResponse(it)
+			impl.invokeResponse(it)
 		}
 	}
 }

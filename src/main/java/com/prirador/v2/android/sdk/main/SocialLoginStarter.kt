@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.ProviderType
-import models.SocialProvider
+import com.prirador.v2.android.sdk.model.SdkAuthParams as SocialProvider
 import org.json.JSONObject
 import app.device.Logger
 import kotlin.coroutines.resume
@@ -25,12 +25,12 @@ internal class SocialLoginStarter(
 					val ssoHandler = impl.facebookSsoHandler!!
 					val request = provider.start()
 					val ssoCallback: (JSONObject) -> Unit = { ssoSdkResponse: JSONObject ->
-						Logger.instance.logDebug(ssoSdkResponse.toString())
+						Logger.logDebug(ssoSdkResponse.toString())
 						scope.launch {
-							val result = impl.serverHandlerPublic.fetchAuthResult(
+							val result = impl.serverHandler.fetchAuthResult(
 								mapOf("ssoSdkResponse" to ssoSdkResponse.toString())
 							)
-							impl.handleResponse(result.first)
+							impl.invokeResponse(result.first)
 							// Only this branch passes the second value to callback, and only when
 							// it is non-null.
 							result.second?.let(callback)
@@ -51,10 +51,10 @@ internal class SocialLoginStarter(
 					val request = provider.start()
 					val googleCallback: (JSONObject) -> Unit = { ssoSdkResponse: JSONObject ->
 						scope.launch {
-							val result = impl.serverHandlerPublic.fetchAuthResult(
+							val result = impl.serverHandler.fetchAuthResult(
 								mapOf("ssoSdkResponse" to ssoSdkResponse.toString())
 							)
-							impl.handleResponse(result.first)
+							impl.invokeResponse(result.first)
 							if (cont.isActive) {
 								cont.resume(Unit)
 							}
@@ -66,7 +66,7 @@ internal class SocialLoginStarter(
 			else -> {
 				// Other providers start no SSO flow, and their result comes from the provider type
 				// name.
-				impl.handleResponse(AuthResult.fromName(provider.providerType.name))
+				impl.invokeResponse(AuthResult.fromName(provider.providerType.name))
 			}
 		}
 	}
