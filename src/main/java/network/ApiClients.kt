@@ -5,7 +5,7 @@ import app.init.SdkInitializer
 import app.device.OtpHashUtil
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
@@ -26,7 +26,7 @@ internal class ApiClients(
 ) {
     private val gson: Gson =
         GsonBuilder()
-            .c()
+            .setLenient()
             .create()
 
     private val httpClientLazy: Lazy<OkHttpClient> = lazy { buildHttpClient() }
@@ -88,7 +88,7 @@ internal class ApiClients(
             val response = chain.proceed(chain.request())
             if (response.code in 300..399) {
                 val locationUrl = response.header("Location")
-                SdkManager.service?.trackEventsForHybrid(
+                SdkManager.getService()?.logEvent(
                     "native_sna_redirected",
                     JSONObject().apply {
                         put("location", locationUrl)
@@ -127,7 +127,7 @@ internal class ApiClients(
                 bodyJson.put("version", "V4")
                 bodyJson.put("tsId", SdkInitializer.tsId)
                 bodyJson.put("inId", SdkInitializer.inId)
-                bodyJson.put("deviceInfo", SdkManager.config.deviceInfo().toString())
+                bodyJson.put("deviceInfo", SdkManager.config.getDeviceInfo().toString())
                 bodyJson.put("loginUri", SdkManager.redirectUri)
                 bodyJson.put("appId", SdkManager.version)
                 bodyJson.put("isHeadless", true)
@@ -135,7 +135,7 @@ internal class ApiClients(
                 bodyJson.put("package", SdkInitializer.packageName)
                 bodyJson.put("otpHash", OtpHashUtil.otpHash())
                 bodyJson.put("platform", "HEADLESS")
-                SdkManager.webAuthnData?.let { bodyJson.put("rsId", it) }
+                SdkManager.getWebAuthnData()?.let { bodyJson.put("rsId", it) }
 
                 val updatedBody = bodyJson
                     .toString()
@@ -152,20 +152,20 @@ internal class ApiClients(
         }
 
         private fun HttpUrl.Builder.addQueryParameter2(sdkManager: SdkManager): HttpUrl.Builder {
-            if (sdkManager.uid != null && !sdkManager.uid.isNullOrBlank()) {
-                addQueryParameter("uid", sdkManager.uid)
+            if (sdkManager.getUid() != null && !sdkManager.getUid().isNullOrBlank()) {
+                addQueryParameter("uid", sdkManager.getUid())
             }
-            if (sdkManager.authId.isNotEmpty()) {
-                addQueryParameter("token", sdkManager.authId)
+            if (sdkManager.getAuthId().isNotEmpty()) {
+                addQueryParameter("token", sdkManager.getAuthId())
             }
-            if (sdkManager.token.isNotEmpty()) {
-                addQueryParameter("asId", sdkManager.token)
+            if (sdkManager.getToken().isNotEmpty()) {
+                addQueryParameter("asId", sdkManager.getToken())
             }
             addQueryParameter("appId", sdkManager.version)
             addQueryParameter("loginUri", sdkManager.redirectUri)
-            addQueryParameter("deviceInfo", sdkManager.config.deviceInfo().toString())
-            addQueryParameter("metadata", sdkManager.config.metadata().toString())
-            sdkManager.webAuthnData?.let { addQueryParameter("rsId", it) }
+            addQueryParameter("deviceInfo", sdkManager.config.getDeviceInfo().toString())
+            addQueryParameter("metadata", sdkManager.config.buildInfoJsonSync().toString())
+            sdkManager.getWebAuthnData()?.let { addQueryParameter("rsId", it) }
             return this
         }
 

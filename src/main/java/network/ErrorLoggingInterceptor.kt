@@ -1,7 +1,7 @@
 package network
 
 import app.secure.EventTracker
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -27,7 +27,7 @@ class ErrorLoggingInterceptor : Interceptor {
             put("which_api", request.url.encodedPath)
             put("method", request.method)
             put("api_exception", e.message ?: "no message in api exception")
-            put("token", SdkManager.authId)
+            put("token", SdkManager.getAuthId())
         }
         EventTracker.trackEvent(
             "native_api_response_error",
@@ -51,7 +51,7 @@ class ErrorLoggingInterceptor : Interceptor {
             put("status_code", statusCode)
 
             if (requestId != null) put("x-request-id", requestId)
-            put("token", SdkManager.authId)
+            put("token", SdkManager.getAuthId())
             put("latency", latency)
 
             var eventName = "native_api_response_success"

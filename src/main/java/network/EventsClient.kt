@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 internal class EventsClient {
     private val gson: Gson =
-        GsonBuilder().c().create()
+        GsonBuilder().setLenient().create()
 
     private val httpClientLazy: Lazy<OkHttpClient> = lazy { buildEventsHttpClient() }
     private val httpClient: OkHttpClient

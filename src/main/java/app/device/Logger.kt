@@ -1,7 +1,7 @@
 package app.device
 
 import android.util.Log
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 
 /**
  * Every method writes nothing unless headless mode is enabled. All output shares one tag, so one

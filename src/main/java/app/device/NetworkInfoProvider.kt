@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import org.json.JSONArray
 import org.json.JSONObject
 

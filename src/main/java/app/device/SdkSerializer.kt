@@ -1,7 +1,7 @@
 package app.device
 
 import com.google.gson.Gson
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import app.init.SdkInitializer
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
@@ -32,9 +32,9 @@ object SdkSerializer {
             analyticsEventParams.put("event_name", event)
             analyticsEventParams.put("platform", "android-headless")
             analyticsEventParams.put("sdk_version", "0.8.1")
-            analyticsEventParams.put("inid", SdkInitializer.getInId())
-            analyticsEventParams.put("tsid", SdkInitializer.getTsId())
-            analyticsEventParams.put("mid", SdkManager.getVersion())
+            analyticsEventParams.put("inid", SdkInitializer.inId)
+            analyticsEventParams.put("tsid", SdkInitializer.tsId)
+            analyticsEventParams.put("mid", SdkManager.version)
             analyticsEventParams.put("event_id", SdkManager.nextId().toString())
             SdkManager.getCurrentRequest()?.toJson()?.let {
                 jsonEventParams.put("request", it.toString())
@@ -46,12 +46,12 @@ object SdkSerializer {
 
             analyticsEventParams.put(
                 "device_info",
-                SdkManager.getConfig().getDeviceInfo().toString())
+                SdkManager.config.getDeviceInfo().toString())
 
             // mtid is left out entirely when the token is blank.
             if(SdkManager.getToken().isNotBlank()) analyticsEventParams.put("mtid", SdkManager.getToken())
 
-            val extraParams = SdkManager.getConfig().getExtraParams()
+            val extraParams = SdkManager.config.getExtraParams()
 
             // Extra params overwrite same-named keys in jsonEventParams, and their values are
             // turned into strings. On a JSONException the map is returned with only the entries
@@ -136,5 +136,5 @@ object SdkSerializer {
         responseCallback(responseObj, token, userId)
     }
 
-    fun Map<String, Any?>.toLinkedMap(): Map<String, Any?> = LinkedHashMap(this)
+    fun <V> Map<String, V>.toLinkedMap(): Map<String, V> = LinkedHashMap(this)
 }

@@ -2,9 +2,8 @@ package app.init
 
 import android.content.Context
 import app.device.OtpHashUtil
-import app.device.SdkInitializer
 import org.json.JSONObject
-import q.e_2
+import androidx.biometric.BiometricManager as e_2
 
 internal class CredentialClientInfo {
     val listeners: MutableList<CredentialClient.Listener> = mutableListOf()
@@ -30,17 +29,20 @@ internal class CredentialClientInfo {
 
     fun getDeviceInfo(): JSONObject = deviceInfo
 
+    // Extra params added to every analytics event; none are set.
+    fun getExtraParams(): JSONObject = JSONObject()
+
     fun isBiometricAvailable(): Boolean = checkBiometricStatus() != 0
 
     // Each completed authenticator check raises the status to the next value
     fun checkBiometricStatus(): Int {
         var status = 0
         try {
-            biometricManager.a(32768)
+            biometricManager.canAuthenticate(32768)
             status = 1
-            biometricManager.a(255)
+            biometricManager.canAuthenticate(255)
             status = 3
-            biometricManager.a(15)
+            biometricManager.canAuthenticate(15)
             status = 7
         } catch (e: Throwable) {
         }
@@ -79,7 +81,7 @@ internal class CredentialClientInfo {
             // later init call retries.
             packageName = appInfo.getString("packageName")
             deviceInfo = OtpHashUtil.collectDeviceInfo(context)
-            biometricManager = e_2.g(context)
+            biometricManager = e_2.from(context)
             initialized = true
         }
     }

@@ -1,24 +1,25 @@
 package app.init
 
-import V.X_2
-import V.Y_2
-import V.a0_2
-import V.b0_2
-import V.e0_2
-import V.g_2
-import V.h_2
-import V.j_2
-import W.e_2
-import W.m_2
+import androidx.credentials.GetCredentialRequest as X_2
+import androidx.credentials.GetCredentialResponse as Y_2
+import androidx.credentials.GetPasswordOption as a0_2
+import androidx.credentials.GetPublicKeyCredentialOption as b0_2
+import androidx.credentials.PublicKeyCredential as e0_2
+import androidx.credentials.CreatePublicKeyCredentialRequest as g_2
+import androidx.credentials.CreatePublicKeyCredentialResponse as h_2
+import androidx.credentials.CredentialManager as j_2
+import androidx.credentials.exceptions.CreateCredentialException as e_2
+import androidx.credentials.exceptions.GetCredentialException as m_2
 import android.content.Context
 import android.os.Build
 import app.auth.ServiceState
 import app.device.ApiError
 import app.device.ApiResponse
 import app.device.Logger
+import com.prirador.v2.android.sdk.model.AuthResult
 import org.json.JSONObject
 
-class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState) {
+internal class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState) {
     private val useCases = useCaseProvider
 
     /**
@@ -27,7 +28,7 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
      */
     private val credentialManagerLazy: Lazy<j_2> = lazy { createCredentialManager() }
 
-    private fun createCredentialManager(): j_2 = j_2.a.a(context)
+    private fun createCredentialManager(): j_2 = j_2.create(context)
 
     private fun credentialManager(): j_2 = credentialManagerLazy.value
 
@@ -45,17 +46,17 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
             else -> 500.toString()
         }
 
-    private fun toAuthResult(response: Any): ApiResponse {
+    private fun toAuthResult(response: Any): ApiResponse<String> {
         if (response is h_2) {
-            return ApiResponse.SuccessResponse(response.a())
+            return ApiResponse.SuccessResponse(response.registrationResponseJson)
         }
         return ApiResponse.ErrorResponse(buildError("unexpected_result_type", "Unexpected result type: ${response.javaClass.name}"))
     }
 
-    private fun toSignInResult(response: Y_2): ApiResponse {
-        return when (val credential = response.a()) {
+    private fun toSignInResult(response: Y_2): ApiResponse<String> {
+        return when (val credential = response.credential) {
             is e0_2 -> {
-                ApiResponse.SuccessResponse(credential.a())
+                ApiResponse.SuccessResponse(credential.authenticationResponseJson)
             }
             else -> {
                 ApiResponse.ErrorResponse(
@@ -86,7 +87,7 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
         return errorJson
     }
 
-    suspend fun authenticate(json: String): Result<Boolean> {
+    suspend fun authenticate(json: String): Result<Pair<AuthResult, String?>> {
         // Malformed JSON throws JSONException out of this method rather than returning a failure
         // Result. A missing "data" key gives an empty string.
         val jsonObject = JSONObject(json)
@@ -105,7 +106,7 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
         return when (response) {
             is ApiResponse.SuccessResponse<*> -> {
                 // The success value must be a String, otherwise the cast throws.
-                val data = response.value as String
+                val data = response.data as String
                 useCases.authUseCase.verifyWebauthn(data)
             }
             is ApiResponse.ErrorResponse -> {
@@ -113,17 +114,17 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
                 // response JSON.
                 Result.failure(
                     ApiError(
-                        response.json?.optString("errorMessage")
+                        response.error?.optString("errorMessage")
                             ?: "error: something went wrong with credential manager",
                         errorCode = 500,
-                        response = response.json,
+                        errorData = response.error,
                     ),
                 )
             }
         }
     }
 
-    suspend fun register(json: String): ApiResponse {
+    suspend fun register(json: String): ApiResponse<String> {
         // Below API 28 this returns before touching the credential manager, and the error code
         // maps to "500".
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -133,17 +134,17 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
         val createPublicKeyCredentialRequest = g_2(json)
 
         return try {
-            val response = credentialManager().e(context, createPublicKeyCredentialRequest)
+            val response = credentialManager().createCredential(context, createPublicKeyCredentialRequest)
             toAuthResult(response)
         } catch (e: e_2) {
             Logger.logWithThrowable("passkey registration error", e)
             // e.a() supplies the error type that selects the error code.
-            ApiResponse.ErrorResponse(buildError(e.a(), e.message ?: "Authorization attempt failed."))
+            ApiResponse.ErrorResponse(buildError(e.type, e.message ?: "Authorization attempt failed."))
         }
     }
 
-    suspend fun signIn(json: String): ApiResponse {
-        val credentialManager = j_2.a.a(context)
+    suspend fun signIn(json: String): ApiResponse<String> {
+        val credentialManager = j_2.create(context)
 
         val getRequest =
             X_2(
@@ -154,11 +155,11 @@ class PasskeyHandler(private val context: Context, useCaseProvider: ServiceState
             )
 
         return try {
-            val response = credentialManager.f(context, getRequest)
+            val response = credentialManager.getCredential(context, getRequest)
             toSignInResult(response)
         } catch (e: m_2) {
             Logger.logWithThrowable("passkey sign-in error", e)
-            ApiResponse.ErrorResponse(buildError(e.a(), e.message ?: "Authorization attempt failed."))
+            ApiResponse.ErrorResponse(buildError(e.type, e.message ?: "Authorization attempt failed."))
         }
     }
 }

@@ -1,19 +1,25 @@
 package app.init
 
 import android.content.Context
+import android.app.Activity
+import app.device.GaidFetcher
 import app.device.Logger
+import app.device.MediaDrmIdFetcher
 import app.device.PlainStorage
 import app.device.SdkSerializer
 import app.secure.EventTracker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 internal object SdkInitializer {
-	private val prefs = Prefs()
+	private val prefs = CredentialClientInfo()
 	private val mutex = Mutex()
-	private var contextRef: WeakReference<Context> = WeakReference(null)
+	var contextRef: WeakReference<Context> = WeakReference(null)
+		private set
 
 	private var initialized = false
 	lateinit var plainStorage: PlainStorage
@@ -24,7 +30,7 @@ internal object SdkInitializer {
 		private set
 
 	fun getPrefs() = prefs
-	val packageName: String get() = getPrefs().toJson().getString("packageName")
+	val packageName: String get() = getPrefs().getAppInfo().getString("packageName")
 
 	suspend fun initialize(context: Context, appId: String) {
 		// appId is overwritten on every call, even after setup has already run.
@@ -62,17 +68,39 @@ internal object SdkInitializer {
 	private fun loadOrCreateInId(): String {
 		return plainStorage.getString(INID_KEY)?.takeIf { it.isNotBlank() } ?: run {
 			val newId = "${java.util.UUID.randomUUID()}-${System.currentTimeMillis()}"
-			plainStorage.putString(INID_KEY, newId)
+			plainStorage.putString2(INID_KEY, newId)
 			newId
 		}
 	}
 
 	private const val INID_KEY = "prirador_longclaw_inid"
 
+	@Volatile
+	private var deviceIdInfo: JSONObject? = null
+
+	// Keeps the context the device ids are read with; called before initialize.
+	fun prepare(activity: Activity) {
+		contextRef = WeakReference(activity.applicationContext)
+	}
+
+	// The advertising id and the DRM-based media id, read once and kept.
+	suspend fun getDeviceIdInfo(): JSONObject {
+		deviceIdInfo?.let { return it }
+		val context = contextRef.get() ?: return JSONObject()
+		val info = withContext(Dispatchers.IO) {
+			JSONObject(GaidFetcher(context).fetchGaid() + MediaDrmIdFetcher().fetchMediaId())
+		}
+		deviceIdInfo = info
+		return info
+	}
+
+	// What getDeviceIdInfo has read so far.
+	fun getDeviceIdInfoSync(): JSONObject = deviceIdInfo ?: JSONObject()
+
 	fun trackEvent(eventName: String, eventParams: JSONObject) {
 		try {
 			val params = SdkSerializer.buildEventParams(eventName, eventParams)
-			EventTracker.trackQuery(SdkSerializer.toLinkedMap(params))
+			EventTracker.trackQuery(SdkSerializer.run { params.toLinkedMap() })
 		} catch (e: java.lang.OutOfMemoryError) {
 			Logger.logError(e)
 		}

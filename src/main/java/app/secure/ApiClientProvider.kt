@@ -3,7 +3,7 @@ package app.secure
 import app.device.Logger
 import app.device.ResponseMapper
 import com.google.gson.GsonBuilder
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import java.util.concurrent.TimeUnit
 import network.ErrorLoggingInterceptor
 import network.SessionApi
@@ -23,7 +23,7 @@ internal class ApiClientProvider(timeoutSeconds: Long) : ResultWrapper() {
      * Every request and response body of this service is converted through this one Gson instance,
      * passed to the converter factory below.
      */
-    private val gson = GsonBuilder().c().create()
+    private val gson = GsonBuilder().setLenient().create()
 
     /** Lazy-initialized [SessionApi] client for API communication. */
     val apiService: SessionApi by lazy { buildService(timeoutSeconds) }
@@ -40,22 +40,22 @@ internal class ApiClientProvider(timeoutSeconds: Long) : ResultWrapper() {
 
         // The same timeoutSeconds value goes to all three builder calls, so they cannot be tuned
         // separately from the constructor.
-        val clientBuilder = OkHttpClient().newBuilder().f(timeoutSeconds, TimeUnit.SECONDS)
-            .Q(timeoutSeconds, TimeUnit.SECONDS)
-            .T(timeoutSeconds, TimeUnit.SECONDS)
+        val clientBuilder = OkHttpClient().newBuilder().connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
 
-        clientBuilder.a(ErrorLoggingInterceptor())
+        clientBuilder.addInterceptor(ErrorLoggingInterceptor())
 
         // Body-level logging is attached only when headless mode is enabled; at Level.BODY full
         // request and response bodies reach Logger.logDebug.
         if (SdkManager.isHeadlessEnabled()) {
             val logging = HttpLoggingInterceptor { Logger.logDebug(it) }
                 .apply { level = HttpLoggingInterceptor.Level.BODY }
-            clientBuilder.a(logging)
+            clientBuilder.addInterceptor(logging)
         }
 
         return retrofitBuilder
-            .f(clientBuilder.build())
+            .client(clientBuilder.build())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(SessionApi::class.java)

@@ -5,11 +5,12 @@ import android.net.Uri
 import app.device.ApiResponse
 import app.device.Logger
 import app.device.ResponseMapper
-import com.prirador.v2.android.sdk.main.SdkManager
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import com.prirador.v2.android.sdk.network.model.PostIntentRequestBody
 import network.ApiClients
 import network.IpPolicy
 import org.json.JSONObject
+import java.util.concurrent.TimeUnit
 import request.RequestProvider
 import request.RequestProviderImpl
 
@@ -19,12 +20,12 @@ import request.RequestProviderImpl
  * Centralizes DNS resolution and payload handling for consistent API communication.
  *
  * @param context Application context.
- * @param timeoutSeconds Network timeout in seconds.
+ * @param timeoutMillis Network timeout in milliseconds.
  * @param isDebug Flag passed to [ApiClients].
  */
 internal class AuthRepository(
     private val context: Context,
-    timeoutSeconds: Long,
+    timeoutMillis: Long,
     isDebug: Boolean
 ) : ResultWrapper() {
 
@@ -32,7 +33,7 @@ internal class AuthRepository(
      * One ApiClients per repository, shared by the direct API calls and by the HostResolver behind
      * requestProvider.
      */
-    private val apiManager = ApiClients(context, timeoutSeconds, isDebug)
+    private val apiManager = ApiClients(context, TimeUnit.MILLISECONDS.toSeconds(timeoutMillis), isDebug)
 
     /** Lazy-initialized request provider used for URI fetching. */
     val requestProvider: RequestProvider by lazy {
@@ -50,14 +51,14 @@ internal class AuthRepository(
         param.putAll(params)
         // A null or blank uid is left out, while authId and token are left out only when empty, so
         // whitespace-only values are still sent.
-        if (!SdkManager.uid.isNullOrBlank()) {
-            param["uid"] = SdkManager.uid!!
+        if (!SdkManager.getUid().isNullOrBlank()) {
+            param["uid"] = SdkManager.getUid()!!
         }
-        if (SdkManager.authId.isNotEmpty()) {
-            param["token"] = SdkManager.authId
+        if (SdkManager.getAuthId().isNotEmpty()) {
+            param["token"] = SdkManager.getAuthId()
         }
-        if (SdkManager.token.isNotEmpty()) {
-            param["asId"] = SdkManager.token
+        if (SdkManager.getToken().isNotEmpty()) {
+            param["asId"] = SdkManager.getToken()
         }
         return param
     }
@@ -121,7 +122,7 @@ internal class AuthRepository(
      * @param policy IP policy to control DNS resolution.
      * @return [ApiResponse] containing the raw result or fallback error.
      */
-    suspend fun fetchUri(uri: String, policy: IpPolicy): ApiResponse {
+    suspend fun fetchUri(uri: String, policy: IpPolicy): ApiResponse<String> {
         // Any Exception thrown by fetch becomes an ErrorResponse with cause "sdk_error", so
         // callers always get an ApiResponse back.
         return try {

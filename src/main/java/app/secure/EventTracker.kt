@@ -13,7 +13,7 @@ internal object EventTracker : ResultWrapper() {
     fun trackEvent(eventName: String, eventParams: JSONObject, token: String?, musid: String?) {
         // Fire-and-forget: this returns before the event is sent, and any failure is only logged
         // by callForResult.
-        PriradorServiceImpl.getSmsHandlerPublic().launch {
+        PriradorServiceImpl.scope.launch {
             callForResult {
                 val map = SdkSerializer.buildEventParams(eventName, eventParams)
                 // An explicit token wins over one carried in the event params
@@ -26,15 +26,15 @@ internal object EventTracker : ResultWrapper() {
                 if (musid?.isNotBlank() == true) {
                     map["musid"] = musid
                 }
-                return@callForResult client.getEventsApi().pushEvent(queryMap = SdkSerializer.toLinkedMap(map)).map()
+                return@callForResult client.eventsApi.pushEvent(queryMap = SdkSerializer.run { map.toLinkedMap() }).map()
             }
         }
     }
-    fun trackQuery(queryMap: Map<String, Any?>) {
-        PriradorServiceImpl.getSmsHandlerPublic().launch {
+    fun trackQuery(queryMap: Map<String, String>) {
+        PriradorServiceImpl.scope.launch {
             callForResult {
                 // The map is sent exactly as given, with none of the event params built.
-                return@callForResult client.getEventsApi().pushEvent(queryMap = queryMap).map()
+                return@callForResult client.eventsApi.pushEvent(queryMap = queryMap).map()
             }
         }
        }

@@ -68,7 +68,7 @@ internal class HostResolver(private val apiManager: ApiClients) : ResultWrapper(
         // ALL skips DNS checks; other policies are resolved inside withContext, away from the
         // calling coroutine's dispatcher.
         val selectedPolicy = if (policy == IpPolicy.ALL) policy
-        else withContext(Dispatchers.b()) {
+        else withContext(Dispatchers.IO) {
             selectPolicy(uri, policy)
         } ?: throw UnknownHostException("No DNS addresses found for $uri with any policy")
         // A client is requested for each call, matching the policy that actually resolved.

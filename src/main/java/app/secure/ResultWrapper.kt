@@ -3,7 +3,7 @@ package app.secure
 import app.device.ApiError
 import app.device.ApiResponse
 import app.device.Logger
-import http.ApiException
+import retrofit2.HttpException as ApiException
 import network.NetworkException
 import org.json.JSONObject
 import java.io.IOException
@@ -76,11 +76,9 @@ internal abstract class ResultWrapper {
         }
     }
 
-    suspend fun callForResult(call: suspend () -> Any): ApiResponse {
+    suspend fun <T> callForResult(call: suspend () -> ApiResponse<T>): ApiResponse<T> {
         return try {
-            // A result that is not an ApiResponse throws ClassCastException here, which the catch
-            // turns into a 500 error response.
-            call.invoke() as ApiResponse
+            call.invoke()
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             var errorCode = 500

@@ -1,6 +1,6 @@
 package com.prirador.v2.android.sdk.session
 
-import device.JsonHelper
+import app.device.SdkSerializer
 import app.device.Logger
 import app.init.SdkInitializer
 import app.secure.ApiClientProvider
@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
-import session.SessionInfo
+import com.prirador.v2.android.sdk.network.model.SessionInfo
 
 private class SessionErrorHandler(key: CoroutineExceptionHandler.Key) :
     AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
@@ -48,7 +48,7 @@ class SessionManagerImpl {
 
     private fun buildSessionParams(): Map<String, String> {
         return mapOf(
-            "appId" to SdkInitializer.getAppId(),
+            "appId" to SdkInitializer.appId,
             "state" to state.ifEmpty { secureStorage.get("prirador_state").also { state = it } })
     }
 
@@ -63,7 +63,7 @@ class SessionManagerImpl {
      */
     private fun saveSession(sessionInfo: SessionInfo) {
         val type = object : TypeToken<SessionInfo>() {}.type
-        val jsonString = JsonHelper.gson().toJson(sessionInfo, type)
+        val jsonString = SdkSerializer.getGson().toJson(sessionInfo, type)
         secureStorage.put("prirador_session_info", jsonString)
     }
 
@@ -76,7 +76,7 @@ class SessionManagerImpl {
         if (jsonString.isEmpty()) {
             return null
         }
-        return JsonHelper.gson().fromJson(jsonString, object : TypeToken<SessionInfo>() {}.type)
+        return SdkSerializer.getGson().fromJson(jsonString, object : TypeToken<SessionInfo>() {}.type)
     }
 
     /**
@@ -126,10 +126,10 @@ class SessionManagerImpl {
                 val currentSession = getSavedSession() ?: break
                 val sessionUpdatePayload = mapOf(
                     "sessionToken" to currentSession.sessionToken,
-                    "sessionTokenJWT" to currentSession.sessionTokenJWT,
-                    "appId" to SdkInitializer.getAppId(),
+                    "sessionTokenJWT" to currentSession.sessionTokenJWT.orEmpty(),
+                    "appId" to SdkInitializer.appId,
                     "origin" to "https://vendor.example",
-                    "loginUri" to "https://vendor.example/rc5/appid/${SdkInitializer.getAppId()}"
+                    "loginUri" to "https://vendor.example/rc5/appid/${SdkInitializer.appId}"
                 )
 
                 val result = apiClient.fetchWithParams(
@@ -160,6 +160,23 @@ class SessionManagerImpl {
         }
     }
 
-    companion object
+    companion object {
+        @Volatile
+        private var instance: SessionManagerImpl? = null
+
+        /**
+         * The one session manager of the process. Its storage is set up from the SDK's context
+         * once SdkInitializer has one.
+         */
+        fun create(): SessionManagerImpl {
+            val manager = instance ?: synchronized(this) {
+                instance ?: SessionManagerImpl().also { instance = it }
+            }
+            if (!manager.isInitialized()) {
+                SdkInitializer.contextRef.get()?.let { SecureStorage.create(it) }?.let { manager.secureStorage = it }
+            }
+            return manager
+        }
+    }
 
 }

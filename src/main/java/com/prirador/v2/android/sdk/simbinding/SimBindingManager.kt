@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.telephony.SubscriptionManager
-import device.JsonHelper
+import app.device.SdkSerializer
 import app.device.Logger
 import app.secure.SecureStorage
 import com.google.gson.reflect.TypeToken
@@ -27,7 +27,7 @@ object SimBindingManager {
 
         return mutex.withLock {
             if (!initialized) {
-                secureStorage = SecureStorage.factory.create(context)
+                secureStorage = SecureStorage.create(context)
                 initialized = true
             }
             secureStorage
@@ -84,7 +84,7 @@ object SimBindingManager {
             )
 
             val type = object : TypeToken<BindingInfo>() {}.type
-            val jsonString = JsonHelper.gson().toJson(binding, type)
+            val jsonString = SdkSerializer.getGson().toJson(binding, type)
             storage.put("prirador_sim_binding", jsonString)
         } catch (e: Exception) {
             Logger.logError(e)

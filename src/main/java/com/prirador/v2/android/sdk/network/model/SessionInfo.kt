@@ -9,7 +9,7 @@ data class SessionInfo(
     @SerializedName("refreshToken")
     val refreshToken: String,
     @SerializedName("sessionId")
-    val sessionId: String?,
+    val sessionId: String? = null,
     @SerializedName("sessionToken")
     val sessionToken: String,
     @SerializedName("sessionTokenJWT")
