@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.prirador.v2.android.sdk.main.PriradorServiceImpl
-import com.prirador.v2.android.sdk.main.b_2
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as b_2
 import com.prirador.v2.android.sdk.network.model.TermsAndConditions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,17 +80,17 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
     override fun onDestroyView() {
         // Without the service implementation, neither the cancel result nor the close event is
         // sent, but the view is still torn down.
-        val mService = (b_2.u() as? PriradorServiceImpl) ?: run {
+        val mService = (b_2.getService() as? PriradorServiceImpl) ?: run {
             super.onDestroyView()
             return
         }
         if (userAborted) {
-            mService.k0().invoke(AuthResult.userCancelled())
+            mService.responseCallback?.invoke(AuthResult.userCancelled())
         }
         val event = JSONObject().apply {
             put("hasUserAborted", userAborted)
         }
-        mService.a("native_onetap_dialog_close", event)
+        mService.logEvent("native_onetap_dialog_close", event)
         super.onDestroyView()
     }
 
@@ -98,7 +98,7 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
         super.onStart()
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             state = BottomSheetBehavior.STATE_EXPANDED
-            X0(true)
+            skipCollapsed = true
         }
     }
 
@@ -138,14 +138,14 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
 
         recyclerView.adapter = adapter
 
-        val termsLayout: LinearLayout = view.findViewById(ViewIds.termsLayout)
-        val termsDivider: FrameLayout = view.findViewById(ViewIds.termsDivider)
+        val termsLayout: LinearLayout = view.findViewById(ViewIds.termsLayout)!!
+        val termsDivider: FrameLayout = view.findViewById(ViewIds.termsDivider)!!
         // The link handler is attached only inside this branch, so the non-null assertion in
         // onTermsClick holds.
         termsAndConditions?.let { tnc ->
             termsLayout.visibility = View.VISIBLE
             termsDivider.visibility = View.VISIBLE
-            val consentTv: TextView = view.findViewById(ViewIds.consentTv)
+            val consentTv: TextView = view.findViewById(ViewIds.consentTv)!!
             consentTv.text = tnc.consentText
             consentTv.setOnClickListener(::onTermsClick)
         } ?: run {
@@ -153,18 +153,18 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
             termsDivider.visibility = View.GONE
         }
 
-        (b_2.u() as? PriradorServiceImpl)?.k0()?.invoke(AuthResult.dialogShown())
+        (b_2.getService() as? PriradorServiceImpl)?.responseCallback?.invoke(AuthResult.dialogShown())
     }
 
     private fun bindViews(view: View) {
-        recyclerView = view.findViewById(ViewIds.recyclerView)
+        recyclerView = view.findViewById(ViewIds.recyclerView)!!
         recyclerView.layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
 
-        useDifferentTv = view.findViewById(ViewIds.useDifferentTv)
+        useDifferentTv = view.findViewById(ViewIds.useDifferentTv)!!
         useDifferentTv.setOnClickListener(::onUseDifferentClick)
 
-        titleTv = view.findViewById(ViewIds.titleTv)
+        titleTv = view.findViewById(ViewIds.titleTv)!!
         termsAndConditions?.apply {
             firstTitle?.takeIf { it.isNotEmpty() }?.let {
                 titleTv.text = it
@@ -198,7 +198,7 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
                 put("result", "success")
             }
         }
-        b_2.u()?.a(
+        b_2.getService()?.logEvent(
             "native_onetap_tnc_link_clicked",
             event
         )
@@ -217,16 +217,16 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
                     setExtraParam(authConfig.extraParam!!)
                 }
             }
-            b_2.V(apiRequest, authConfig)
+            b_2.startSession(apiRequest, authConfig)
         }
-        b_2.u()?.let { service ->
+        b_2.getService()?.let { service ->
             val event = JSONObject().apply {
                 put("contact", contact.contactValue)
-                put("uuid", AppUtils.base64Encode(contact.uuid))
+                put("uuid", with(AppUtils) { contact.uuid.base64Encode() })
             }
-            service.a("native_onetap_dialog_item_selected", event)
+            service.logEvent("native_onetap_dialog_item_selected", event)
         }
-        (b_2.u() as? PriradorServiceImpl)?.k0()?.invoke(AuthResult.contactSelected())
+        (b_2.getService() as? PriradorServiceImpl)?.responseCallback?.invoke(AuthResult.contactSelected())
     }
 
     companion object

@@ -1,6 +1,5 @@
 package com.prirador.longclaw.tc
 
-import callbacks.TruecallerCallback
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
@@ -15,7 +14,7 @@ interface PriradorTrueCaller {
 
     fun onActivityResult(activity: FragmentActivity, requestCode: Int, resultCode: Int,data: Intent?): Boolean
 
-    val codeVerifier: String
+    fun getCodeVerifier(): String
 
     /**
      * Nested result: an exception, then an OAuth error or data; every part is nullable, so check
