@@ -10,7 +10,6 @@ import com.prirador.v2.android.sdk.network.model.PostIntentRequestBody
 import network.ApiClients
 import network.IpPolicy
 import org.json.JSONObject
-import java.util.concurrent.TimeUnit
 import request.RequestProvider
 import request.RequestProviderImpl
 
@@ -20,12 +19,12 @@ import request.RequestProviderImpl
  * Centralizes DNS resolution and payload handling for consistent API communication.
  *
  * @param context Application context.
- * @param timeoutMillis Network timeout in milliseconds.
+ * @param timeoutSeconds Network timeout in seconds.
  * @param isDebug Flag passed to [ApiClients].
  */
 internal class AuthRepository(
     private val context: Context,
-    timeoutMillis: Long,
+    timeoutSeconds: Long,
     isDebug: Boolean
 ) : ResultWrapper() {
 
@@ -33,7 +32,7 @@ internal class AuthRepository(
      * One ApiClients per repository, shared by the direct API calls and by the HostResolver behind
      * requestProvider.
      */
-    private val apiManager = ApiClients(context, TimeUnit.MILLISECONDS.toSeconds(timeoutMillis), isDebug)
+    private val apiManager = ApiClients(context, timeoutSeconds, isDebug)
 
     /** Lazy-initialized request provider used for URI fetching. */
     val requestProvider: RequestProvider by lazy {
