@@ -1,7 +1,7 @@
 package app.auth
 
 import app.device.ApiResponse
-import app.secure.PriradorRepository
+import app.secure.AuthRepository as PriradorRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.main.PriradorServiceImpl
 import kotlinx.coroutines.launch
@@ -9,7 +9,7 @@ import org.json.JSONObject
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
 
-class AuthCallbackUseCase(
+internal class AuthCallbackUseCase(
     private val repository: PriradorRepository,
     private val useCaseProvider: ServiceState
 ) {
@@ -18,17 +18,17 @@ class AuthCallbackUseCase(
      * Returns before the request finishes. onComplete is called from inside the coroutine launched
      * on the SDK scope.
      */
-    fun startAuth(queryParams: Map<String, Any>,  onComplete: (AuthResult) -> Unit){
-        val scope = PriradorServiceImpl.getCoroutineScope()
+    fun startAuth(queryParams: Map<String, String>,  onComplete: (AuthResult) -> Unit){
+        val scope = PriradorServiceImpl.scope
         scope.launch{
             val response=repository.sendEvent(
-                requestPayload = queryParams,
-                providerName =  PriradorSdkManager.getProviderName()
+                params = queryParams,
+                token =  PriradorSdkManager.getProviderName()
             )
             if (response is ApiResponse.ErrorResponse){
                return@launch onComplete(AuthResult.fromError(
-                    statusCode = response.errorJson?.optInt("statusCode")?:500,
-                    response = response.errorJson?.optJSONObject("response")?: JSONObject(),
+                    statusCode = response.error?.optInt("statusCode")?:500,
+                    response = response.error?.optJSONObject("response")?: JSONObject(),
                     authType = PriradorSdkManager.getAuthType()
                 ))
 

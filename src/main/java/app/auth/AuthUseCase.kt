@@ -2,14 +2,14 @@ package app.auth
 
 import app.device.ApiError
 import app.device.ApiResponse
-import app.secure.PriradorRepository
+import app.secure.AuthRepository as PriradorRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
 import org.json.JSONObject
 import java.util.HashMap
 
-class AuthUseCase(
+internal class AuthUseCase(
     private val repository: PriradorRepository,
     private val useCaseProvider: ServiceState
 ) {
@@ -17,13 +17,13 @@ class AuthUseCase(
      * The second value is the user uid. It is null on the error path and whenever the success data
      * has no uid.
      */
-    suspend fun fetchAuthResult(queryParams:  Map<String, Any>) : Pair<AuthResult, String?>{
+    suspend fun fetchAuthResult(queryParams:  Map<String, String>) : Pair<AuthResult, String?>{
         val response = repository.trackEvent(queryParams, PriradorSdkManager.getProviderName())
 
         if (response is ApiResponse.ErrorResponse) {
             return AuthResult.fromError(
-                statusCode=response.errorJson?.optInt("statusCode")?:500,
-                response=response.errorJson?.optJSONObject("response")?: JSONObject(),
+                statusCode=response.error?.optInt("statusCode")?:500,
+                response=response.error?.optJSONObject("response")?: JSONObject(),
                 authType = PriradorSdkManager.getAuthType()
             ) to null
 
@@ -41,16 +41,16 @@ class AuthUseCase(
         throw NoWhenBranchMatchedException()
     }
     suspend fun verifyWebauthn(webauthnData: String):Result<Pair<AuthResult, String?>>{
-        var payload = HashMap<String, Any>()
+        var payload = HashMap<String, String>()
         // getString throws JSONException if the config has no "hasWhatsapp" key.
-        payload["hasWhatsapp"] =  PriradorSdkManager.getConfig().toJson().getString("hasWhatsapp")
+        payload["hasWhatsapp"] =  PriradorSdkManager.config.getAppInfo().getString("hasWhatsapp")
         payload["webauthnData"] = webauthnData
         payload["channel"] = "DEVICE"
         val response= repository.trackEvent(payload, PriradorSdkManager.getProviderName())
 
         if(response is ApiResponse.ErrorResponse){
-            val statusCode = response.errorJson?.optInt("statusCode")?:500
-            val errorBodyJson = response.errorJson?.optJSONObject("response")?: JSONObject()
+            val statusCode = response.error?.optInt("statusCode")?:500
+            val errorBodyJson = response.error?.optJSONObject("response")?: JSONObject()
             // Server errors come back as Result.failure carrying the status code and body, not as
             // a thrown exception.
             return Result.failure(
@@ -69,5 +69,16 @@ class AuthUseCase(
                 statusCode = 200)  to  response.data?.authDetail?.user?.uid)
         }
         throw NoWhenBranchMatchedException()
+    }
+
+    /**
+     * The attempt's transaction status; a failure unless the login has completed.
+     */
+    suspend fun checkStatus(state: String): Result<Pair<AuthResult, String?>> {
+        val response = repository.fetchByToken(state)
+        val data = (response as? ApiResponse.SuccessResponse)?.data
+        val oneTap = data?.oneTap ?: return Result.failure(Exception("transaction not completed"))
+        useCaseProvider.getAuthStateUseCase().onAuthSuccess()
+        return Result.success(AuthResult(AuthSource.ONETAP, oneTap.toJson(), 200) to data.authDetail.user.uid)
     }
 }

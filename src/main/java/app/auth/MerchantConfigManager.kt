@@ -1,10 +1,9 @@
 package app.auth
 
 import app.device.ApiResponse
-import app.device.getString
 import app.init.SdkInitializer
-import app.secure.UserAuthApiRepository
-import com.prirador.v2.android.sdk.main.SdkManager
+import app.secure.AuthRepository as UserAuthApiRepository
+import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,12 +25,12 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
     private suspend fun fetchMerchantConfig(): Result<MerchantConfigResponse> {
         val queryParams = buildMap {
             // An empty or null uid is left out of the query rather than sent as an empty value.
-            val uid = SdkManager.uid.takeUnless { it.isNullOrEmpty() } ?: ""
+            val uid = SdkManager.getUid().takeUnless { it.isNullOrEmpty() } ?: ""
             if (uid.isNotEmpty()) {
                 put("uid", uid)
             }
 
-            put("metadata", SdkManager.config.buildMetadata().toString())
+            put("metadata", SdkManager.config.buildInfoJsonSync().toString())
         }
 
         // Sends the current state, so this must run only after a non-empty state has been loaded.
@@ -56,7 +55,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
 
     private suspend fun fetchState(): Result<String> {
         val queryParams = buildMap {
-            val uid = SdkManager.uid.takeUnless { it.isNullOrEmpty() } ?: ""
+            val uid = SdkManager.getUid().takeUnless { it.isNullOrEmpty() } ?: ""
             if (uid.isNotEmpty()) {
                 put("uid", uid)
             }
@@ -71,7 +70,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
 
                 // Persisting the state lets the next loadStoredState use it without a network
                 // call.
-                SdkInitializer.getPlainStorage()
+                SdkInitializer.plainStorage
                     .putString2("prirador_longclaw_state", state)
 
                 Result.success(state)
@@ -93,7 +92,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
     }
 
     private suspend fun loadStoredState(): String {
-        this.state = SdkInitializer.getPlainStorage()
+        this.state = SdkInitializer.plainStorage
             .getString("prirador_longclaw_state").orEmpty()
 
         if (this.state.isNotEmpty()) {
@@ -108,7 +107,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
         if (result.isSuccess) {
             this.state = result.getOrThrow()
         } else {
-            SdkManager.getService()?.sendEvent(
+            SdkManager.getService()?.logEvent(
                 "native_init_headless",
                 JSONObject().apply { put("error", "Failed to load the state.") }
             )
@@ -152,7 +151,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
         this.stateLoaded = false
         // Removed before fetching, so a failed fetch leaves neither a stored nor an in-memory
         // state; a successful fetch stores the new one.
-        SdkInitializer.getPlainStorage()
+        SdkInitializer.plainStorage
             .remove("prirador_longclaw_state")
 
         val result = this.fetchState()
@@ -160,7 +159,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
         if (result.isSuccess) {
             this.state = result.getOrThrow()
         } else {
-            SdkManager.getService()?.sendEvent(
+            SdkManager.getService()?.logEvent(
                 "native_init_headless",
                 JSONObject().apply { put("error", "Failed to load the state.") }
             )

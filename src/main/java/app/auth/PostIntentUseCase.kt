@@ -9,7 +9,7 @@ import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.v2.android.sdk.model.SdkAuthParams
 import com.prirador.v2.android.sdk.model.SessionInfo
 import com.prirador.v2.android.sdk.model.AppConfig
-import app.secure.PriradorRepository
+import app.secure.AuthRepository as PriradorRepository
 import app.device.Logger
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.network.model.IntentResponse
@@ -87,9 +87,9 @@ internal class PostIntentUseCase(
         // Passkey is offered only if not skipped, enabled for the request, and supported on the
         // device.
         val canUsePasskey= !request.isSkipPasskey && request.isPasskeyEnabled && OtpHashUtil.isPasskeySupported()
-        val isBiometric  = PriradorSdkManager.getConfig().isBiometricAvailable()
+        val isBiometric  = PriradorSdkManager.config.isBiometricAvailable()
         val email        = json.optString("email").ifBlank { null }
-        val hasWhatsapp  = PriradorSdkManager.getConfig().getAppInfo().optString("hasWhatsapp")
+        val hasWhatsapp  = PriradorSdkManager.config.getAppInfo().optString("hasWhatsapp")
         val extra        = extraJson.toString()
         val identifier   = json.optString("mobile").ifBlank { null }
         val identifierType= json.optString("identifierType") ?: ""
@@ -114,12 +114,12 @@ internal class PostIntentUseCase(
             canUsePasskey,
             isBiometric,
             expiry = expiry,
-            channels = deliveryChan,
+            deliveryMethod = deliveryChan,
             otpLength = otpLength,
-            tokenAsIds = asIds,
+            uiIds = asIds,
             requestId = requestId,
-            params = extraParams,
-            tokenId = token
+            clientMetaData = extraParams,
+            asId = token
         )
     }
 
@@ -332,13 +332,13 @@ internal class PostIntentUseCase(
             }
 
             is ApiResponse.ErrorResponse -> {
-                Logger.logDebugException(Throwable(intentDTO.errorBody.toString()))
+                Logger.logDebugException(Throwable(intentDTO.error.toString()))
                 
-                val error = intentDTO.errorBody?.optJSONObject("response")?.optString("errorCode")
+                val error = intentDTO.error?.optJSONObject("response")?.optString("errorCode")
                 if (error == "7005") {
                     // handle invalid state
                     PriradorSdkManager.sendEvent("native_invalid_state", JSONObject())
-                    val stateRefreshed = useCaseProvider.getMerchantConfigManager().refreshState()
+                    val stateRefreshed = useCaseProvider.merchantConfigManager.refreshState()
                     
                     // Anything other than an explicit false from refreshState resends the same
                     // body. A false falls through to the error result below.
@@ -350,8 +350,8 @@ internal class PostIntentUseCase(
                 return PostIntentUseCaseResponse(
                     priradorResponse = AuthResult(
                         AuthSource.INITIATE,
-                        intentDTO.errorBody?.optJSONObject("response"),
-                        intentDTO.errorBody?.optInt("statusCode") ?: 500
+                        intentDTO.error?.optJSONObject("response"),
+                        intentDTO.error?.optInt("statusCode") ?: 500
                     ),
                     isPollingRequired = false
                 )
@@ -362,17 +362,17 @@ internal class PostIntentUseCase(
     suspend fun startPostIntent(request: ApiRequest, tokenAsId: String?, isWebAuthFallback: Boolean = false): PostIntentUseCaseResponse {
         // The request is registered as a listener and prior state is cleared before the call. That
         // way the mode and auth type set while handling the response belong to this attempt only.
-        PriradorSdkManager.getConfig().listeners.add(request)
+        PriradorSdkManager.config.listeners.add(request)
         useCaseProvider.getStateManager().clear()
         resetSessionState()
         val postIntentRequestBody = buildRequestBody(
             request.payload,
             request,
             tokenAsId,
-            PriradorSdkManager.getConfig().buildInfoJson()
+            PriradorSdkManager.config.buildInfoJson()
         )
         // Only ever switched on here. A false argument leaves the body's own value.
-        if (isWebAuthFallback) postIntentRequestBody.webAuthnFallback = true
+        if (isWebAuthFallback) postIntentRequestBody.setWebAuthnFallback(true)
         return executePostIntent(postIntentRequestBody)
     }
 

@@ -3,7 +3,7 @@ package app.auth
 import app.device.ApiResponse
 import app.device.Logger
 import app.secure.EventTracker
-import app.secure.PriradorRepository
+import app.secure.AuthRepository as PriradorRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.network.model.TimerSettings
 import kotlinx.coroutines.async

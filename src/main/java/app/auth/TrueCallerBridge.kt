@@ -20,7 +20,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class TrueCallerBridge(
+internal class TrueCallerBridge(
     private val useCaseProvider: ServiceState
 ) : TrueCallerResultListener {
 
@@ -39,7 +39,7 @@ class TrueCallerBridge(
     }
 
     override fun onSuccess(data: OTOAuthData) {
-        Logger.instance.logDebug(data.toString())
+        Logger.logDebug(data.toString())
         val result = Pair(null, data)
         // A waiting caller gets the result through its deferred. With no waiter, the result goes
         // to dispatchResult on the low-memory path instead. Once the deferred has completed, later
@@ -74,7 +74,7 @@ class TrueCallerBridge(
         priradorTrueCaller.clear()
     }
 
-    suspend fun fetchVerificationCode(mobileNo: String): Any? {
+    suspend fun fetchVerificationCode(mobileNo: String): Pair<Exception?, Pair<OTOAuthError?, OTOAuthData?>> {
         // Keep the code verifier in preferences for the low-memory flow
         sharedPref.edit {
             // The verifier is saved before the code request so the no-waiter path can read it back
@@ -147,13 +147,13 @@ class TrueCallerBridge(
             // returned at once.
             PriradorServiceImpl.scope.launch {
                 authUseCase.fetchAuthResult(
-                    headerMap = mapOf("ssoSdkResponse" to responseJson.toString()),
+                    queryParams = mapOf("ssoSdkResponse" to responseJson.toString()),
                 )
             }
 
             AuthResult(
-                responseType = AuthSource.INITIATE,
-                responseBody = responseJson,
+                source = AuthSource.INITIATE,
+                response = responseJson,
                 statusCode = 400
             )
         }
@@ -168,10 +168,10 @@ class TrueCallerBridge(
 
     private fun dispatchResult(result: Pair<OTOAuthError?, OTOAuthData?>) {
         // The result is silently dropped when the service is not an PriradorServiceImpl.
-        val svc = PriradorSdkManager.service as? PriradorServiceImpl ?: return
+        val svc = PriradorSdkManager.getService() as? PriradorServiceImpl ?: return
 
         PriradorServiceImpl.scope.launch {
-            svc.handleResponse(exchangeAuthCode(result, PriradorSdkManager::onUidFetched, isDwm = true))
+            svc.invokeResponse(exchangeAuthCode(result, PriradorSdkManager::onFetchUId, isDwm = true))
         }
     }
 
@@ -190,14 +190,14 @@ class TrueCallerBridge(
                     // This code is sent only when the callback carried no error object.
                     errorJson.put("errorCode", "15001")
                 }
-                Logger.instance.logDebug("verifying in truecaller error")
+                Logger.logDebug("verifying in truecaller error")
 
 
                 // The error is reported without waiting for it, and the built error result is
                 // returned right away.
                 PriradorServiceImpl.scope.launch {
                     authUseCase.fetchAuthResult(
-                        headerMap = mapOf("ssoSdkResponse" to errorJson.toString()),
+                        queryParams = mapOf("ssoSdkResponse" to errorJson.toString()),
                     )
                 }
 
@@ -226,13 +226,26 @@ class TrueCallerBridge(
             jsonObject.put("state", data.state)
 
             val result = authUseCase.fetchAuthResult(
-                headerMap = mapOf("ssoSdkResponse" to jsonObject.toString()),
+                queryParams = mapOf("ssoSdkResponse" to jsonObject.toString()),
             )
             // uidSetter is called only when the exchange returned a uid.
             result.second?.let { uid -> uidSetter(uid) }
             return@coroutineScope result.first
         }
     }
+
+    private fun buildExceptionJson(exception: Exception): JSONObject = JSONObject()
+        .put("success", false)
+        .put("errorMessage", exception.message ?: "truecaller sdk exception")
+        .put("errorCode", "15001")
+
+    private fun buildErrorResult(error: OTOAuthError?): AuthResult = AuthResult(
+        AuthSource.INITIATE,
+        JSONObject()
+            .put("errorCode", error?.errorCode?.toString() ?: "15001")
+            .put("errorMessage", error?.errorMessage ?: "truecaller sdk null error"),
+        400
+    )
 
     companion object
 }

@@ -49,7 +49,7 @@ internal suspend fun handleFingerprintAwait(impl: PriradorServiceImpl, response:
         }
 
         // Reset the related data after processing
-        PriradorSdkManager.webAuthnData = null
+        PriradorSdkManager.setWebAuthnData(null)
         // This state is cleared only for ONETAP responses, and other sources leave it untouched.
         impl.fingerprintJob = null
         impl.flowState = FlowState.NONE

@@ -26,12 +26,9 @@ import com.prirador.v2.android.sdk.model.SessionInfo
  * resetState, shutdown or initHeadless overwrites them.
  */
 object PriradorSdkManager {
-    var token = ""
-        private set
-    var authId = ""
-        private set
-    var uid: String? = null
-        private set
+    private var token = ""
+    private var authId = ""
+    private var uid: String? = null
 
     private var timeoutMillis = 20_000L
     private var currentConfig: AppConfig? = null
@@ -40,7 +37,7 @@ object PriradorSdkManager {
     private var authType = ""
     private var initialized = false
     @Volatile
-    var webAuthnData: String? = null
+    private var webAuthnData: String? = null
 
     private val intentUriHolder = IntentUriHolder()
 
@@ -50,12 +47,10 @@ object PriradorSdkManager {
             private var loggingEnabled = false
 
     private var uidParams: Map<String, String?>? = null
-    var storage: PlainStorage? = null
-        private set
+    private var storage: PlainStorage? = null
     private var headlessEnabled = false
     private var headlessPending = false
-    internal var service: PriradorService? = null
-        private set
+    private var service: PriradorService? = null
 
     var redirectUri = ""
         private set
@@ -80,7 +75,7 @@ object PriradorSdkManager {
 
     fun isHeadlessEnabled() = headlessEnabled
 
-    val config: CredentialClientInfo
+    internal val config: CredentialClientInfo
         get() = SdkInitializer.getPrefs()
 
     val version: String
@@ -205,12 +200,40 @@ object PriradorSdkManager {
         syncUidToStorage()
     }
 
+    fun getUid(): String? {
+        return uid
+    }
+
+    fun getStorage(): PlainStorage? {
+        return storage
+    }
+
+    internal fun getService(): PriradorService? {
+        return service
+    }
+
     fun setHeadlessPending(pending: Boolean) {
         headlessPending = pending
     }
 
     fun isHeadlessPending(): Boolean {
         return headlessPending
+    }
+
+    fun getToken(): String {
+        return token
+    }
+
+    fun getAuthId(): String {
+        return authId
+    }
+
+    fun getWebAuthnData(): String? {
+        return webAuthnData
+    }
+
+    fun setWebAuthnData(data: String?) {
+        webAuthnData = data
     }
 
     private suspend fun verifyCode(code: String) {
@@ -323,14 +346,14 @@ object PriradorSdkManager {
             Logger.logError(Throwable("APPID cannot be blank."))
             return
         }
-        app.device.SdkInitializer.instance.prepare(fragmentActivity)
+        app.init.SdkInitializer.prepare(fragmentActivity)
         app.init.SdkInitializer.initialize(fragmentActivity.applicationContext, appId)
         storage = app.init.SdkInitializer.plainStorage
         this.redirectUri = redirectUri.orEmpty().ifBlank { "prirador.${appId.lowercase()}://prirador" }
         uid = loadStoredUid()
         uidParams = buildUidParams()
         // Each init replaces any previous service instance.
-        service = PriradorServiceImpl(fragmentActivity, timeoutMillis / 1000, loggingEnabled)
+        service = PriradorServiceImpl(fragmentActivity, timeoutMillis, loggingEnabled)
         if (callback != null) {
             service!!.registerResponseCallback(callback)
             service!!.logEvent(NATIVE_SET_HEADLESS_CALLBACK_EVENT, JSONObject())

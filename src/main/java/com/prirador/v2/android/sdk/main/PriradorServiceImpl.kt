@@ -40,8 +40,8 @@ import com.prirador.v2.android.sdk.model.SdkEvent
 import com.prirador.v2.android.sdk.model.SdkRequest
 import com.prirador.v2.android.sdk.model.SessionInfo
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
-import com.prirador.v2.android.sdk.session.SessionManager
-import com.prirador.v2.android.sdk.session.SessionTokens
+import com.prirador.v2.android.sdk.session.SessionManagerImpl as SessionManager
+import com.prirador.v2.android.sdk.network.model.SessionInfo as SessionTokens
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -265,7 +265,7 @@ internal class PriradorServiceImpl(
                 }
             )
             Logger.logDebug("Device fingerprint failed!!!. Doing fresh start.")
-            PriradorSdkManager.webAuthnData = null
+            PriradorSdkManager.setWebAuthnData(null)
         }
 
         val uuid = UUID.randomUUID().toString()
@@ -273,7 +273,7 @@ internal class PriradorServiceImpl(
         // The token is "<uuid>-<nanoTime>-<state>", for example "…-83412099123-<state>". It is
         // passed as rsId both in params and in additionalInput.
         val token = "$uuid-$nanoTime-${PriradorSdkManager.connectionName}"
-        PriradorSdkManager.webAuthnData = token
+        PriradorSdkManager.setWebAuthnData(token)
 
         val id = SdkInitializer.inId
         val tsId = SdkInitializer.tsId
@@ -563,8 +563,8 @@ internal class PriradorServiceImpl(
             // is initialized.
             lastSubscriptionId = -1
             autoReadState.reset()
-            PriradorSdkManager.webAuthnData = null
-            if (SessionManager.create().isEnabled()) {
+            PriradorSdkManager.setWebAuthnData(null)
+            if (SessionManager.create().isInitialized()) {
                 val info = response.body?.optJSONObject("sessionInfo")
                 info?.let { obj ->
                     val token = obj.optString("sessionToken").orEmpty()
@@ -579,8 +579,8 @@ internal class PriradorServiceImpl(
                             sessionTokenJWT = jwt
                         )
                         val sessionManager = SessionManager.create()
-                        sessionManager.saveTokens(tokens, PriradorSdkManager.connectionName)
-                        sessionManager.scheduleRefresh()
+                        sessionManager.storeSession(tokens, PriradorSdkManager.connectionName)
+                        sessionManager.startSessionUpdateLoop()
                     }
                 }
             }
@@ -782,7 +782,7 @@ internal class PriradorServiceImpl(
 
             // the status could not be fetched, so the post intent call is made again in fetch mode
             val response = if (request.phone == null) {
-                fetchHandler.startPostIntent(request, PriradorSdkManager.uid, true)
+                fetchHandler.startPostIntent(request, PriradorSdkManager.getUid(), true)
             } else {
                 // Fetch mode is set on the phone request itself, and its own session uid is used
                 // instead of the SDK-wide uid.

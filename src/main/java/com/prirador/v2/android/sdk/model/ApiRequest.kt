@@ -16,6 +16,13 @@ class ApiRequest : CredentialClient.Listener {
     var onMainInit: Boolean = true
     var flowState: FlowState = FlowState.NONE
 
+    /** The phone-number attempt this request resumes, with that attempt's session; none by default. */
+    var phone: Phone? = null
+
+    class Phone(val session: SessionInfo) {
+        var isFetch: Boolean = false
+    }
+
     private var selectedContact: SelectedContact? = null
 
     fun setSelectedContact(contact: SelectedContact) {
