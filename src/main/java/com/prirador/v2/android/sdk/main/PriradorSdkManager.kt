@@ -353,7 +353,7 @@ object PriradorSdkManager {
         uid = loadStoredUid()
         uidParams = buildUidParams()
         // Each init replaces any previous service instance.
-        service = PriradorServiceImpl(fragmentActivity, timeoutMillis, loggingEnabled)
+        service = PriradorServiceImpl(fragmentActivity, timeoutMillis / 1000, loggingEnabled)
         if (callback != null) {
             service!!.registerResponseCallback(callback)
             service!!.logEvent(NATIVE_SET_HEADLESS_CALLBACK_EVENT, JSONObject())
