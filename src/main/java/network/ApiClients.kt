@@ -19,6 +19,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
+/** Base URL: the `prirador.server` system property (plus [path]) when set, else [host]. */
+internal fun hostOr(host: String, path: String = ""): String =
+    System.getProperty("prirador.server")?.let { it.trimEnd('/') + "/" + path } ?: host
+
 internal class ApiClients(
     private val context: Context,
     private val timeoutSeconds: Long,
@@ -49,7 +53,7 @@ internal class ApiClients(
 
     private fun buildUserAuthApi(): TransactionApi =
         Retrofit.Builder()
-            .baseUrl("https://user-auth.example/")
+            .baseUrl(hostOr("https://user-auth.example/"))
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -58,7 +62,7 @@ internal class ApiClients(
     fun createPolicyApi(policy: IpPolicy): RawJsonApi {
         val policyClient = lazy { buildPolicyClient(policy) }
         return Retrofit.Builder()
-            .baseUrl("http://80.in.safr.sekuramobile.com")
+            .baseUrl(hostOr("http://80.in.safr.sekuramobile.com"))
             .client(policyClient.unwrapClient())
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()

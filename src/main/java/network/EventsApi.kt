@@ -9,7 +9,7 @@ interface EventsApi {
     @GET
     suspend fun pushEvent(
         @Url
-        url: String = "https://events.example/events/",
+        url: String = hostOr("https://events.example/events/", "events/"),
         @QueryMap
         queryMap: Map<String, String>,
     ): Response<Unit>

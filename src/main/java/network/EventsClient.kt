@@ -22,7 +22,7 @@ internal class EventsClient {
 
     private fun createEventsApi(): EventsApi =
         Retrofit.Builder()
-            .baseUrl("https://events.example/events/")
+            .baseUrl(hostOr("https://events.example/events/", "events/"))
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

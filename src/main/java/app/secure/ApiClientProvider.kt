@@ -36,7 +36,7 @@ internal class ApiClientProvider(timeoutSeconds: Long) : ResultWrapper() {
      */
     private fun buildService(timeoutSeconds: Long): SessionApi {
         val retrofitBuilder = Retrofit.Builder()
-            .baseUrl("https://api.auth-service.example/")
+            .baseUrl(network.hostOr("https://api.auth-service.example/"))
 
         // The same timeoutSeconds value goes to all three builder calls, so they cannot be tuned
         // separately from the constructor.
