@@ -64,7 +64,8 @@ class WhatsAppSession(context: Context, private val onComplete: (Result<OTPAutoR
     }
 
     fun release() {
-        receiver?.let { appContext.unregisterReceiver(it) }
+        // A context already gone has dropped the receiver itself.
+        receiver?.let { runCatching { appContext.unregisterReceiver(it) } }
         receiver = null
     }
 

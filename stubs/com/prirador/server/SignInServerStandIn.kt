@@ -41,6 +41,7 @@ class SignInServerStandIn {
     private val users = ConcurrentHashMap<String, String>() // verified identifier -> uid
     private val passkeys = ConcurrentHashMap<String, String>() // uid -> credential id
     private val sessions = ConcurrentHashMap<String, String>() // session token -> uid
+    private val dbis = ConcurrentHashMap<String, String>() // device-bound identity id -> identifier
     private lateinit var server: HttpServer
     lateinit var url: String
         private set
@@ -117,14 +118,15 @@ class SignInServerStandIn {
 
     private fun merchantConfig(uid: String): JSONObject {
         val known = users.filterValues { it == uid }.keys.map {
-            obj("type" to if ("@" in it) "EMAIL" else "MOBILE", "value" to it, "dbiId" to id())
+            obj("type" to if ("@" in it) "EMAIL" else "MOBILE", "value" to it, "dbiId" to id().also { d -> dbis[d] = it })
         }
         return obj("merchant" to obj("config" to obj("isIdentityDiscoveryUiDisabled" to false), "channel" to obj("isSilentAuthEnabled" to true)),
             "deviceBindIdentity" to JSONArray(known), "deviceBindingTnc" to obj("consentText" to "I agree to the terms", "link" to "${url}tnc"))
     }
 
     private fun intent(state: String, b: JSONObject): Out {
-        val ident = b.optString("mobile").ifEmpty { b.optString("email") }
+        // A one-tap pick names the identity by the id the merchant config gave it (uiIds).
+        val ident = b.optString("mobile").ifEmpty { b.optString("email") }.ifEmpty { dbis[b.optJSONArray("uiIds")?.optString(0)].orEmpty() }
         val ch = b.optString("channel")
         val mode = nextIntentMode ?: when {
             b.optBoolean("triggerWebauthn") -> Mode.PASSKEY

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.telephony.SubscriptionManager
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.FragmentActivity
@@ -40,6 +41,7 @@ import com.prirador.v2.android.sdk.model.SdkEvent
 import com.prirador.v2.android.sdk.model.SdkRequest
 import com.prirador.v2.android.sdk.model.SessionInfo
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
+import com.prirador.v2.android.sdk.network.model.toVerifiedContact
 import com.prirador.v2.android.sdk.session.SessionManagerImpl as SessionManager
 import com.prirador.v2.android.sdk.network.model.SessionInfo as SessionTokens
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -407,8 +409,10 @@ internal class PriradorServiceImpl(
             eventHandler.startAuth(params) { invokeResponse(it) }
             return
         }
-        // A null onetapData ends the flow after logging. No response is sent to the caller.
+        // A null onetapData opens the sheet of the merchant config's identities, whose pick
+        // starts this flow again; with none loaded the flow ends after logging, with no response.
         if (request.onetapData() == null) {
+            if (showOnetapSheet(onetapRequest)) return
             val params = JSONObject().apply {
                 put("description", "onetap request data should not be null")
                 put("file", "PriradorServiceImpl: 181")
@@ -418,6 +422,22 @@ internal class PriradorServiceImpl(
         }
         val onetapData = request.onetapData()!!
         startFlow(request, onetapData.requestParams().aaId(), intentCb, buttonState)
+    }
+
+    private fun showOnetapSheet(onetapRequest: OnetapRequest): Boolean {
+        val config = authHandler.getMerchantConfig()
+        val items = config?.deviceBindIdentities?.map { it.toVerifiedContact() }
+        if (items.isNullOrEmpty()) return false
+        val sheet = OneTapSheetFragment().apply {
+            arguments = Bundle().apply {
+                putParcelableArrayList("items", ArrayList(items))
+                putParcelable("tnc", config.deviceBindingTnc)
+                putParcelable("auth_config", onetapRequest)
+            }
+        }
+        dialogRef = WeakReference(sheet)
+        activity.runOnUiThread { sheet.show((activity as FragmentActivity).supportFragmentManager, "onetap") }
+        return true
     }
 
     /**
