@@ -126,7 +126,7 @@ class SignInServerStandIn {
 
     private fun intent(state: String, b: JSONObject): Out {
         // A one-tap pick names the identity by the id the merchant config gave it (uiIds).
-        val ident = b.optString("mobile").ifEmpty { b.optString("email") }.ifEmpty { dbis[b.optJSONArray("uiIds")?.optString(0)].orEmpty() }
+        val ident = b.optString("mobile").ifEmpty { b.optString("email") }.ifEmpty { b.optJSONArray("uiIds")?.optString(0)?.let { dbis[it] }.orEmpty() }
         val ch = b.optString("channel")
         val mode = nextIntentMode ?: when {
             b.optBoolean("triggerWebauthn") -> Mode.PASSKEY

@@ -44,10 +44,12 @@ internal object OneTapTestSupport {
 
     /** Runs an SDK call off the main thread (it may hop onto Main), idling the main looper until it returns. */
     fun call(block: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        val job = start(block)
         waitFor("the call") { job.isCompleted }
         runBlocking { job.await() }
     }
+
+    fun start(block: suspend () -> Unit) = CoroutineScope(Dispatchers.IO).async { block() }
 
     fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -65,9 +67,10 @@ internal object OneTapTestSupport {
 
     fun events(name: String) = results.count { it.body?.optString("event") == name }
 
-    fun headless(payload: String) = call {
+    fun headless(payload: String) = call { startHeadless(payload) }
+
+    suspend fun startHeadless(payload: String) =
         PriradorSdkManager.startHeadless(ApiRequest().apply { this.payload = org.json.JSONObject(payload) }, callback)
-    }
 
     /** Signs a number in with the OTP sent to it; the server then lists it as this device's identity. */
     fun login(mobile: String) {
