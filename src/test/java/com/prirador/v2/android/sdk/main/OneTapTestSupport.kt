@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import app.init.SdkInitializer
 import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -34,6 +35,8 @@ internal object OneTapTestSupport {
     fun init(): FragmentActivity {
         System.setProperty("prirador.server", server.url)
         results.clear()
+        // Stored ids outlive a test; a state another test's server issued is unknown here.
+        runCatching { SdkInitializer.plainStorage.remove("prirador_longclaw_state") }
         // An installed app is signed: the SDK hashes its certificate for the SMS Retriever.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("cafe"))) }
