@@ -60,7 +60,9 @@ class OneTapSheetTest {
         assertEquals(1, T.events("contactSelected"))
         assertEquals("Signing you in", view.tv(R.id.titleTv).text.toString())
         // The intent names the picked identity; its answer closes the sheet without a cancel.
-        T.waitFor("intent") { T.server.requests("/intent/").lastOrNull()?.body?.contains("uiIds") == true }
+        val dbiId = (PriradorSdkManager.getService() as PriradorServiceImpl).getAuthHandlerPublic().getMerchantConfig()!!.deviceBindIdentities!![0].dbiId
+        T.waitFor("intent") { T.server.requests("/intent/").lastOrNull()?.body?.contains(dbiId) == true }
+        assertEquals(dbiId, org.json.JSONObject(T.server.requests("/intent/").last().body).getJSONArray("uiIds").getString(0))
         T.waitFor("sheet closed") { !sheet.isAdded }
         assertEquals(0, T.events("userCancelled"))
 
