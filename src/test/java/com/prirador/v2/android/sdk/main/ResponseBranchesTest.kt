@@ -1,0 +1,123 @@
+package com.prirador.v2.android.sdk.main
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.CancellationSignal
+import android.util.Base64
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.CredentialManagerImpl
+import androidx.credentials.exceptions.CreateCredentialException
+import com.prirador.longclaw.tc.PriradorTruecallerRequest
+import com.prirador.server.SignInServerStandIn.Mode
+import com.prirador.v2.android.sdk.model.AuthSource
+import java.util.concurrent.Executor
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Issue #7 job 4: each branch ResponseProcessor takes for the server's intent answer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ResponseBranchesTest.PasskeyProvider::class])
+class ResponseBranchesTest {
+    private val s = ResponseFlowSupport().apply { init() }
+    private val server = ResponseFlowSupport.server
+
+    @After
+    fun done() = s.close()
+
+    @Test
+    fun linkOtherAppAndPolling() {
+        val app = shadowOf(s.activity.application)
+        var n = s.start(Mode.LINK)
+        s.result(n) { it.source == AuthSource.INITIATE && it.code == 200 }
+        val tab = s.await { app.nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, tab.action)
+        assertEquals("https", tab.data!!.scheme)
+
+        val mark = server.requests.size
+        n = s.start(Mode.APP)
+        val other = s.await { app.nextStartedActivity }
+        assertEquals("whatsapp", other.data!!.scheme)
+        assertTrue(other.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        s.await { s.requests("/status/", mark).firstOrNull() }
+        s.open("link/" + other.data!!.getQueryParameter("text")) // the other app completes the login
+        val done = s.result(n) { it.source == AuthSource.ONETAP }
+        assertEquals(server.transactions[PriradorSdkManager.connectionName]!!.token, done.body!!.getString("requestId"))
+
+        server.pollInterval = 100; server.pollTimeout = 300 // polls at 100..400 ms, then gives up
+        val before = server.requests.size
+        n = s.start(Mode.POLL)
+        s.result(n) { it.source == AuthSource.INITIATE }
+        Thread.sleep(1500)
+        assertEquals(4, s.requests("/status/", before).size)
+
+        app.checkActivities(true) // no app handles the link
+        n = s.start(Mode.APP)
+        val error = s.result(n) { it.code == 500 }
+        assertEquals("9001", error.body!!.getString("errorCode"))
+    }
+
+    @Test
+    fun silentAuthPasskeySocialAndTruecaller() {
+        var n = s.start(Mode.SNA)
+        s.result(n) { it.source == AuthSource.ONETAP }
+        assertEquals("/sna/" + server.transactions[PriradorSdkManager.connectionName]!!.token, s.requests("/sna/").first().path)
+        assertTrue(s.requests("/silent-auth-status/").isNotEmpty())
+
+        n = s.start(Mode.PASSKEY)
+        s.result(n) { it.source == AuthSource.ONETAP }
+        val passkey = JSONObject(s.requests("/code/").last().body)
+        assertEquals("DEVICE", passkey.getString("channel"))
+        assertTrue(passkey.getString("webauthnData").contains("clientDataJSON"))
+
+        n = s.start(Mode.SOCIAL, """{"channel":"GOOGLE_SDK"}""", "GOOGLE_SDK")
+        s.result(n) { it.source == AuthSource.ONETAP }
+        val google = JSONObject(JSONObject(s.requests("/code/").last().body).getString("ssoSdkResponse"))
+        assertEquals(server.transactions[PriradorSdkManager.connectionName]!!.nonce, google.getString("nonce"))
+        PriradorSdkManager.resetState()
+
+        assertTrue(PriradorSdkManager.startTrueCallerFlow(s.activity, PriradorTruecallerRequest()) {})
+        n = s.start(Mode.TRUECALLER)
+        val consent = s.await { shadowOf(s.activity).nextStartedActivityForResult }
+        val answer = Intent().putExtra("authorization_code", "tc-42").putExtra("state", consent.intent.getStringExtra("state"))
+        PriradorSdkManager.onActivityResult(consent.requestCode, Activity.RESULT_OK, answer)
+        s.result(n) { it.source == AuthSource.ONETAP }
+        val truecaller = JSONObject(JSONObject(s.requests("/code/").last().body).getString("ssoSdkResponse"))
+        assertEquals("tc-42", truecaller.getString("code"))
+    }
+
+    /** Credential Manager with a passkey provider: registers a key for the request's user and challenge. */
+    @Implements(CredentialManagerImpl::class)
+    class PasskeyProvider {
+        @Implementation
+        fun createCredentialAsync(
+            context: Context, request: CreateCredentialRequest, signal: CancellationSignal?, executor: Executor,
+            callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>
+        ) {
+            val options = JSONObject((request as CreatePublicKeyCredentialRequest).requestJson)
+            val id = b64(options.getJSONObject("user").getString("id") + "@" + options.getString("rpId"))
+            val client = JSONObject().put("type", "webauthn.create").put("challenge", options.getString("challenge"))
+                .put("origin", "android:apk:" + context.packageName)
+            val response = JSONObject().put("clientDataJSON", b64(client.toString())).put("attestationObject", b64("none"))
+            executor.execute {
+                callback.onResult(CreatePublicKeyCredentialResponse(
+                    JSONObject().put("id", id).put("rawId", id).put("type", "public-key").put("response", response).toString()))
+            }
+        }
+
+        private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    }
+}

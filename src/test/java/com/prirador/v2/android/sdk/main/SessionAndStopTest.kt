@@ -1,0 +1,121 @@
+package com.prirador.v2.android.sdk.main
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.SubscriptionManager
+import app.secure.SecureStorage
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
+import com.prirador.longclaw.tc.PriradorTruecallerRequest
+import com.prirador.longclaw.tc.impl.PriradorTrueCallerManage
+import com.prirador.server.SignInServerStandIn.Mode
+import com.prirador.v2.android.sdk.model.AuthSource
+import com.prirador.v2.android.sdk.session.SessionManagerImpl
+import com.prirador.v2.android.sdk.simbinding.SimBindingManager
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+/** Issue #7 jobs 6 (after ONETAP: session, SIM binding, events) and 7 (stop, reset, shutdown). */
+@RunWith(RobolectricTestRunner::class)
+class SessionAndStopTest {
+    private val s = ResponseFlowSupport().apply { init() }
+    private val server = ResponseFlowSupport.server
+    private val app = s.activity.application
+
+    @After
+    fun done() = s.close()
+
+    @Test
+    fun onetapStoresAndRefreshesSessionBindsSimAndSendsEvents() {
+        // The process-wide session and SIM-binding managers keep the storage of the first test's
+        // application (Robolectric gives each test a new one): fresh ones for this test. The
+        // 3-minute refresh loop waits on the main looper's clock, so the test can advance it.
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        field(SessionManagerImpl::class.java, "instance").set(null, null)
+        field(SimBindingManager::class.java, "initialized").set(null, false)
+        field(SessionManagerImpl::class.java, "scope").set(SessionManagerImpl.create(), CoroutineScope(Dispatchers.Main + SupervisorJob()))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo())
+
+        server.nextOtp = "482913"
+        var n = s.start(Mode.OTP)
+        s.result(n) { it.source == AuthSource.INITIATE }
+        app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is 482913")
+            .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 7), SmsRetriever.SEND_PERMISSION)
+        val read = s.result(n) { it.source == AuthSource.OTP_AUTO_READ }
+        n = s.start(null, """{"otp":"${read.body!!.getString("otp")}"}""")
+        val done = s.result(n) { it.source == AuthSource.ONETAP }
+
+        val token = done.body!!.getJSONObject("sessionInfo").getString("sessionToken")
+        val storage = SecureStorage.create(app)!!
+        s.await { storage.get("prirador_session_info").takeIf { token in it } }
+        val raw = app.getSharedPreferences("prirador-loginpage-shared-pref", 0).all.values.joinToString()
+        assertFalse(token in raw || "a1b2c3d4" in raw) // stored encrypted
+        val binding = JSONObject(s.await { storage.get("prirador_sim_binding").ifEmpty { null } })
+        assertEquals(7, binding.getInt("simSubId"))
+        assertEquals(1, binding.getInt("simSlotId"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        val refresh = s.await { s.requests("/v4/session/authenticate").firstOrNull() }
+        assertTrue(token in refresh.body || token in refresh.headers.values)
+
+        n = s.start(Mode.APP) // a login through another app clears the binding
+        val other = s.await { shadowOf(app).nextStartedActivity }
+        s.open("link/" + other.data!!.getQueryParameter("text"))
+        s.result(n) { it.source == AuthSource.ONETAP }
+        s.await { storage.get("prirador_sim_binding").takeIf { it.isEmpty() } }
+
+        val events = s.requests("/events/")
+        val names = events.map { it.query["event_name"] }
+        assertTrue(names.containsAll(listOf("native_init_headless", "native_start_headless",
+            "native_sms_otp_autoread_success", "native_response_headless_sdk")))
+        val init = events.first { it.query["event_name"] == "native_init_headless" }
+        assertTrue(JSONObject(init.query["event_params"]!!).getBoolean("isInit"))
+        assertEquals("TESTAPP", init.query["mid"])
+    }
+
+    @Test
+    fun resetAndShutdownStopTheFlow() {
+        val truecaller = PriradorTrueCallerManage.getInstance()
+        assertTrue(PriradorSdkManager.startTrueCallerFlow(s.activity, PriradorTruecallerRequest()) {})
+        val verifier = truecaller.getCodeVerifier()
+        val n = s.start(Mode.POLL)
+        s.result(n) { it.source == AuthSource.INITIATE }
+        assertTrue(PriradorSdkManager.getAuthId().isNotEmpty() && PriradorSdkManager.getToken().isNotEmpty())
+        val txn = server.transactions[PriradorSdkManager.connectionName]!!
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
+
+        PriradorSdkManager.resetState()
+        assertEquals("", PriradorSdkManager.getAuthId())
+        assertEquals("", PriradorSdkManager.getToken())
+
+        PriradorSdkManager.shutdown()
+        assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
+        assertNotEquals(verifier, truecaller.getCodeVerifier())
+        val mark = server.requests.size
+        s.open("link/${txn.token}") // the login completes, but the stopped service hands nothing on
+        s.await { s.requests("/status/", mark).firstOrNull() }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertFalse(s.results.any { it.source == AuthSource.ONETAP })
+    }
+}
