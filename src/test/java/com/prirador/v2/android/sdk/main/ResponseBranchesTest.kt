@@ -11,7 +11,12 @@ import androidx.credentials.CreatePublicKeyCredentialRequest
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CredentialManagerImpl
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialException
 import com.prirador.longclaw.tc.PriradorTruecallerRequest
 import com.prirador.server.SignInServerStandIn.Mode
 import com.prirador.v2.android.sdk.model.AuthSource
@@ -77,11 +82,13 @@ class ResponseBranchesTest {
         assertEquals("/sna/" + server.transactions[PriradorSdkManager.connectionName]!!.token, s.requests("/sna/").first().path)
         assertTrue(s.requests("/silent-auth-status/").isNotEmpty())
 
-        n = s.start(Mode.PASSKEY)
-        s.result(n) { it.source == AuthSource.ONETAP }
-        val passkey = JSONObject(s.requests("/code/").last().body)
-        assertEquals("DEVICE", passkey.getString("channel"))
-        assertTrue(passkey.getString("webauthnData").contains("clientDataJSON"))
+        repeat(2) { // registers a passkey, then signs in with it
+            n = s.start(Mode.PASSKEY)
+            s.result(n) { it.source == AuthSource.ONETAP }
+            val passkey = JSONObject(s.requests("/code/").last().body)
+            assertEquals("DEVICE", passkey.getString("channel"))
+            assertTrue(passkey.getString("webauthnData").contains("clientDataJSON"))
+        }
 
         n = s.start(Mode.SOCIAL, """{"channel":"GOOGLE_SDK"}""", "GOOGLE_SDK")
         s.result(n) { it.source == AuthSource.ONETAP }
@@ -99,7 +106,7 @@ class ResponseBranchesTest {
         assertEquals("tc-42", truecaller.getString("code"))
     }
 
-    /** Credential Manager with a passkey provider: registers a key for the request's user and challenge. */
+    /** Credential Manager with a passkey provider: creates a key for the request's user, signs the challenge with it. */
     @Implements(CredentialManagerImpl::class)
     class PasskeyProvider {
         @Implementation
@@ -109,13 +116,25 @@ class ResponseBranchesTest {
         ) {
             val options = JSONObject((request as CreatePublicKeyCredentialRequest).requestJson)
             val id = b64(options.getJSONObject("user").getString("id") + "@" + options.getString("rpId"))
-            val client = JSONObject().put("type", "webauthn.create").put("challenge", options.getString("challenge"))
+            executor.execute { callback.onResult(CreatePublicKeyCredentialResponse(answer(context, options, id, "create"))) }
+        }
+
+        @Implementation
+        fun getCredentialAsync(
+            context: Context, request: GetCredentialRequest, signal: CancellationSignal?, executor: Executor,
+            callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>
+        ) {
+            val option = request.credentialOptions.filterIsInstance<GetPublicKeyCredentialOption>().first()
+            val options = JSONObject(option.requestJson)
+            val id = options.getJSONArray("allowCredentials").getJSONObject(0).getString("id")
+            executor.execute { callback.onResult(GetCredentialResponse(PublicKeyCredential(answer(context, options, id, "get")))) }
+        }
+
+        private fun answer(context: Context, options: JSONObject, id: String, type: String): String {
+            val client = JSONObject().put("type", "webauthn.$type").put("challenge", options.getString("challenge"))
                 .put("origin", "android:apk:" + context.packageName)
-            val response = JSONObject().put("clientDataJSON", b64(client.toString())).put("attestationObject", b64("none"))
-            executor.execute {
-                callback.onResult(CreatePublicKeyCredentialResponse(
-                    JSONObject().put("id", id).put("rawId", id).put("type", "public-key").put("response", response).toString()))
-            }
+            val response = JSONObject().put("clientDataJSON", b64(client.toString())).put("authenticatorData", b64(id))
+            return JSONObject().put("id", id).put("rawId", id).put("type", "public-key").put("response", response).toString()
         }
 
         private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.Status
 import com.prirador.longclaw.tc.PriradorTruecallerRequest
 import com.prirador.longclaw.tc.impl.PriradorTrueCallerManage
 import com.prirador.server.SignInServerStandIn.Mode
+import com.prirador.v2.android.sdk.model.ApiRequest
 import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.v2.android.sdk.session.SessionManagerImpl
 import com.prirador.v2.android.sdk.simbinding.SimBindingManager
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
+import onetap.model.AuthConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,11 +98,21 @@ class SessionAndStopTest {
 
     @Test
     fun resetAndShutdownStopTheFlow() {
+        server.nextOtp = "135790" // a number signed in earlier is offered in the one-tap sheet
+        var n = s.start(Mode.OTP)
+        s.result(n) { it.source == AuthSource.INITIATE }
+        n = s.start(null, """{"otp":"135790"}""")
+        s.result(n) { it.source == AuthSource.ONETAP }
+        s.init()
+        s.await { (PriradorSdkManager.getService() as PriradorServiceImpl).getAuthHandlerPublic().getMerchantConfig()?.deviceBindIdentities?.firstOrNull() }
+
         val truecaller = PriradorTrueCallerManage.getInstance()
         assertTrue(PriradorSdkManager.startTrueCallerFlow(s.activity, PriradorTruecallerRequest()) {})
         val verifier = truecaller.getCodeVerifier()
-        val n = s.start(Mode.POLL)
+        n = s.start(Mode.POLL)
         s.result(n) { it.source == AuthSource.INITIATE }
+        s.onMain { PriradorSdkManager.startSession(ApiRequest(), AuthConfig()) }
+        val sheet = s.await { s.activity.supportFragmentManager.findFragmentByTag("onetap")?.takeIf { it.isVisible } }
         assertTrue(PriradorSdkManager.getAuthId().isNotEmpty() && PriradorSdkManager.getToken().isNotEmpty())
         val txn = server.transactions[PriradorSdkManager.connectionName]!!
         assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
@@ -112,10 +124,11 @@ class SessionAndStopTest {
         PriradorSdkManager.shutdown()
         assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
         assertNotEquals(verifier, truecaller.getCodeVerifier())
+        s.await { sheet.isAdded.not().takeIf { it } }
         val mark = server.requests.size
         s.open("link/${txn.token}") // the login completes, but the stopped service hands nothing on
         s.await { s.requests("/status/", mark).firstOrNull() }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertFalse(s.results.any { it.source == AuthSource.ONETAP })
+        assertFalse(s.results.drop(n).any { it.source == AuthSource.ONETAP })
     }
 }
