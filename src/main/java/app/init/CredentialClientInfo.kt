@@ -34,15 +34,15 @@ internal class CredentialClientInfo {
 
     fun isBiometricAvailable(): Boolean = checkBiometricStatus() != 0
 
-    // Each completed authenticator check raises the status to the next value
+    // Each authenticator that can authenticate (BIOMETRIC_SUCCESS) raises the status to the next value
     fun checkBiometricStatus(): Int {
         var status = 0
         try {
-            biometricManager.canAuthenticate(32768)
+            check(biometricManager.canAuthenticate(32768) == 0)
             status = 1
-            biometricManager.canAuthenticate(255)
+            check(biometricManager.canAuthenticate(255) == 0)
             status = 3
-            biometricManager.canAuthenticate(15)
+            check(biometricManager.canAuthenticate(15) == 0)
             status = 7
         } catch (e: Throwable) {
         }
