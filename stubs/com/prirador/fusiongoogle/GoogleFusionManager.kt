@@ -1,4 +1,4 @@
-// Stand-in for the Prirador Google sign-in fusion module (loaded by class name; Google's sign-in SDK is not served).
+// Stand-in for the Prirador Google sign-in fusion module (the auth SDK's own optional module, loaded by class name).
 package com.prirador.fusiongoogle
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for the Prirador Meta (Facebook) sign-in fusion module (loaded by class name; Facebook's SDK is not served).
+// Stand-in for the Prirador Meta (Facebook) sign-in fusion module (the auth SDK's own optional module, loaded by class name).
 package com.prirador.fusionmeta
 
 import android.app.Activity

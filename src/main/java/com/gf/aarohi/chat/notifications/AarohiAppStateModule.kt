@@ -8,8 +8,8 @@
  */
 package com.gf.aarohi.chat.notifications
 
-import Y6.d_2
-import Y6.f_2
+import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest as d_2
+import com.google.android.gms.auth.api.identity.Identity as f_2
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -67,7 +67,7 @@ class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContext
 
           try {
             // Any exception while extracting the number from the result is reported as null.
-            val phoneNumber = f_2.c(reactApplicationContext).h(intent)
+            val phoneNumber = f_2.getSignInClient(reactApplicationContext).getPhoneNumberFromIntent(intent)
             promise.resolve(phoneNumber)
           } catch (_: Exception) {
             promise.resolve(null)
@@ -152,14 +152,14 @@ class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContext
     }
 
     pendingPromise = promise
-    val request = d_2.e().a()
+    val request = d_2.builder().build()
     // On success, the returned intent sender is launched through the activity. If the sender
     // throws, or the failure listener fires, pendingPromise is cleared and the promise resolves
     // null.
     f_2
-        .b(activity)
-        .b(request)
-        .f { result ->
+        .getSignInClient(activity)
+        .getPhoneNumberHintIntent(request)
+        .addOnSuccessListener { result ->
           try {
             activity.startIntentSenderForResult(
                 result.intentSender,
@@ -173,7 +173,7 @@ class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContext
             promise.resolve(null)
           }
         }
-        .d {
+        .addOnFailureListener {
           pendingPromise = null
           promise.resolve(null)
         }

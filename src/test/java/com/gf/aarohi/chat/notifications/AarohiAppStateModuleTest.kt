@@ -13,6 +13,8 @@ import app.aarohi.notify.AlarmRinger
 import app.aarohi.notify.AppStateStore
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -105,12 +107,22 @@ class AarohiAppStateModuleTest {
   fun phoneNumberHintResolvesTheNumberOrNull() {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     react.currentActivity = activity
+    // No Google Play services on this device: the picker's request fails and the promise gets null.
+    val missing = Answer().also { module.showPhoneNumberHint(it) }
+    t.waitFor { missing.settled }
+    assertNull(missing.value)
+
+    // The picker's result, as Play services returns it, read by the sign-in client while the request waits
+    // (its failure reaches the main thread only when the test idles it).
     val first = Answer().also { module.showPhoneNumberHint(it) }
-    assertEquals(7382, shadowOf(activity).lastIntentSenderRequest.requestCode)
     val second = Answer().also { module.showPhoneNumberHint(it) }
     assertTrue(second.settled)
     assertNull(second.value)
-    react.onActivityResult(activity, 7382, Activity.RESULT_OK, Intent().putExtra(Y6.f_2.EXTRA_PHONE_NUMBER, "+919812345678"))
+    val picked = Intent().putExtra("phone_number_hint_result", "+919812345678")
+    SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, picked, "status")
+    react.onActivityResult(activity, 7381, Activity.RESULT_OK, picked)
+    assertFalse(first.settled)
+    react.onActivityResult(activity, 7382, Activity.RESULT_OK, picked)
     assertEquals("+919812345678", first.value)
 
     val cancelled = Answer().also { module.showPhoneNumberHint(it) }

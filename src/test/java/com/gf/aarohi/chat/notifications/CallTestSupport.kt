@@ -33,11 +33,16 @@ class CallTestSupport {
   val ringing: Boolean
     get() = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating
 
+  /** Play services hands a high-priority push to Firebase's receiver; Android runs the messaging service it starts. */
   fun push(vararg data: Pair<String, String>) {
-    val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+    val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+        .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
     data.forEach { intent.putExtra(it.first, it.second) }
-    Robolectric.buildService(AarohiFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
-    ShadowLooper.idleMainLooper()
+    app.sendBroadcast(intent)
+    var started: Intent? = null
+    waitFor { shadowOf(app).nextStartedService.also { started = it } != null }
+    val service = Robolectric.buildService(AarohiFirebaseMessagingService::class.java, started).create().startCommand(0, 1).get()
+    waitFor { shadowOf(service).isStoppedBySelf }
   }
 
   /** Runs the next service start the app asked for, in [running] when the service already runs. */

@@ -3,20 +3,19 @@ package com.prirador.v2.android.sdk.main
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.credentials.CreateCredentialException
+import android.credentials.CreateCredentialRequest
+import android.credentials.CreateCredentialResponse
+import android.credentials.Credential
+import android.credentials.CredentialManager
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialRequest
+import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
+import android.os.OutcomeReceiver
 import android.util.Base64
-import androidx.credentials.CreateCredentialRequest
-import androidx.credentials.CreateCredentialResponse
-import androidx.credentials.CreatePublicKeyCredentialRequest
 import androidx.credentials.CreatePublicKeyCredentialResponse
-import androidx.credentials.CredentialManagerCallback
-import androidx.credentials.CredentialManagerImpl
-import androidx.credentials.GetCredentialRequest
-import androidx.credentials.GetCredentialResponse
-import androidx.credentials.GetPublicKeyCredentialOption
 import androidx.credentials.PublicKeyCredential
-import androidx.credentials.exceptions.CreateCredentialException
-import androidx.credentials.exceptions.GetCredentialException
 import com.prirador.longclaw.tc.PriradorTruecallerRequest
 import com.prirador.server.SignInServerStandIn.Mode
 import com.prirador.v2.android.sdk.model.AuthSource
@@ -106,28 +105,30 @@ class ResponseBranchesTest {
         assertEquals("tc-42", truecaller.getString("code"))
     }
 
-    /** Credential Manager with a passkey provider: creates a key for the request's user, signs the challenge with it. */
-    @Implements(CredentialManagerImpl::class)
+    /** The device's Credential Manager with a passkey provider: creates a key for the request's user, signs the challenge with it. */
+    @Implements(CredentialManager::class)
     class PasskeyProvider {
         @Implementation
-        fun createCredentialAsync(
+        fun createCredential(
             context: Context, request: CreateCredentialRequest, signal: CancellationSignal?, executor: Executor,
-            callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>
+            callback: OutcomeReceiver<CreateCredentialResponse, CreateCredentialException>
         ) {
-            val options = JSONObject((request as CreatePublicKeyCredentialRequest).requestJson)
+            val options = JSONObject(request.credentialData.getString(REQUEST_JSON)!!)
             val id = b64(options.getJSONObject("user").getString("id") + "@" + options.getString("rpId"))
-            executor.execute { callback.onResult(CreatePublicKeyCredentialResponse(answer(context, options, id, "create"))) }
+            val response = CreatePublicKeyCredentialResponse(answer(context, options, id, "create"))
+            executor.execute { callback.onResult(CreateCredentialResponse(response.data)) }
         }
 
         @Implementation
-        fun getCredentialAsync(
+        fun getCredential(
             context: Context, request: GetCredentialRequest, signal: CancellationSignal?, executor: Executor,
-            callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>
+            callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>
         ) {
-            val option = request.credentialOptions.filterIsInstance<GetPublicKeyCredentialOption>().first()
-            val options = JSONObject(option.requestJson)
+            val option = request.credentialOptions.first { it.type == PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL }
+            val options = JSONObject(option.credentialRetrievalData.getString(REQUEST_JSON)!!)
             val id = options.getJSONArray("allowCredentials").getJSONObject(0).getString("id")
-            executor.execute { callback.onResult(GetCredentialResponse(PublicKeyCredential(answer(context, options, id, "get")))) }
+            val key = PublicKeyCredential(answer(context, options, id, "get"))
+            executor.execute { callback.onResult(GetCredentialResponse(Credential(key.type, key.data))) }
         }
 
         private fun answer(context: Context, options: JSONObject, id: String, type: String): String {
@@ -136,6 +137,8 @@ class ResponseBranchesTest {
             val response = JSONObject().put("clientDataJSON", b64(client.toString())).put("authenticatorData", b64(id))
             return JSONObject().put("id", id).put("rawId", id).put("type", "public-key").put("response", response).toString()
         }
+
+        private val REQUEST_JSON = "androidx.credentials.BUNDLE_KEY_REQUEST_JSON"
 
         private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
