@@ -94,6 +94,9 @@ class ResponseBranchesTest {
         s.result(n) { it.source == AuthSource.ONETAP }
         val google = JSONObject(JSONObject(s.requests("/code/").last().body).getString("ssoSdkResponse"))
         assertEquals(server.transactions[PriradorSdkManager.connectionName]!!.nonce, google.getString("nonce"))
+        n = s.start(Mode.OTP, """{"channel":"OTP","mobile":"9876501234","countryCode":"+91"}""") // a plain login next, no reset
+        assertEquals("OTP", s.result(n) { it.source == AuthSource.INITIATE && it.code == 200 }.body!!.getString("authType"))
+        s.result(n) { it.code == 500 } // a provider with no SSO flow is answered, not thrown on
         PriradorSdkManager.resetState()
 
         assertTrue(PriradorSdkManager.startTrueCallerFlow(s.activity, PriradorTruecallerRequest()) {})
