@@ -1,5 +1,6 @@
 package io.fenbelor.sdk
 
+import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
@@ -103,6 +104,7 @@ class FenbelorJavaTest {
         assertTrue(plain.body["install_instance_id"].asString.isNotBlank())
         val data = plain.body.getAsJsonObject("data")
         assertEquals(app.packageName, data["bundle_id"].asString)
+        assertEquals("${Build.VERSION.SDK_INT}", data["api_level"].toString())
         assertFalse(data.has("aaid"))
         assertNull(plain.headers["Authorization"])
 
@@ -184,12 +186,15 @@ class FenbelorJavaTest {
     @Test
     fun eventsAndPushTokenAreSent() {
         init()
-        sdk.trackEvent("purchase", mapOf("value" to 3), "ev-1")
+        sdk.trackEvent("purchase", mapOf("value" to 10), "ev-1")
         val event = received()
         assertEquals("send_event", event.path)
         assertEquals("purchase", event.body["event_name"].asString)
         assertEquals("ev-1", event.body["event_id"].asString)
-        assertEquals(3.0, event.body.getAsJsonObject("event_data")["value"].asDouble, 0.0)
+        WorkManagerImpl.setDelegate(null) // no WorkManager: the direct call sends the same body
+        sdk.trackEvent("purchase", mapOf("value" to 10), "ev-1")
+        assertEquals(event.body.toString(), received().body.toString())
+        assertEquals("10", event.body.getAsJsonObject("event_data")["value"].toString())
 
         sdk.setPushToken("push-42")
         val push = received()
@@ -208,6 +213,7 @@ class FenbelorJavaTest {
         assertEquals("handle_deeplink", request.path)
         assertEquals("https://links.example/p/9", request.body["deeplink_url"].asString)
         assertEquals(app.packageName, request.body.getAsJsonObject("device_data")["bundle_id"].asString)
+        assertEquals("${Build.VERSION.SDK_INT}", request.body.getAsJsonObject("device_data")["api_level"].toString())
 
         val refused = Outcome<DeeplinkData?>().also { sdk.handleDeeplink(null, it) }.await()
         assertNotNull(refused.error)

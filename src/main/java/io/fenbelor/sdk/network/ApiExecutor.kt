@@ -15,7 +15,8 @@ import io.fenbelor.sdk.utils.HmacSigningInterceptor
 import io.fenbelor.sdk.utils.InstallInstanceIdProvider
 import io.fenbelor.sdk.utils.PreferenceManager
 import io.fenbelor.sdk.utils.SecurePreferenceManager
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,7 +49,7 @@ class ApiExecutor(private val context: Context) {
         internal const val SECRET_KEY_SECURE = "secret_key_secure"
         internal const val KEY_ID = "key_id"
         internal const val KEY_ID_SECURE = "key_id_secure"
-        private val gson = Gson()
+        private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     }
 
     private interface Api {

@@ -4,7 +4,8 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -19,7 +20,7 @@ data class FenbeLorWorkRequest(
         private const val WORK_TAG = "fenbelor_api_work"
         private const val KEY_API_METHOD = "api_method"
         private const val KEY_PARAMETERS = "parameters"
-        private val gson = Gson()
+        private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
         private val parametersType = object : TypeToken<Map<String, Any>>() {}.type
 
         /**
