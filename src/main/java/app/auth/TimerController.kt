@@ -4,10 +4,10 @@ import app.device.ApiResponse
 import app.secure.AuthRepository
 import com.prirador.autoread.model.OTPAutoReadData
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
-import com.prirador.v2.android.sdk.main.PriradorServiceImpl
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.v2.android.sdk.network.model.TimerSettings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -16,9 +16,10 @@ import kotlinx.coroutines.launch
 
 /**
  * Polls the transaction status while the user finishes the login elsewhere (a link, another
- * app), and hands a completed login on through observeTimer.
+ * app), and hands a completed login on through observeTimer. The poll runs in the given scope,
+ * so it ends when that scope is cancelled.
  */
-internal class TimerController(private val repository: AuthRepository) {
+internal class TimerController(private val repository: AuthRepository, private val scope: CoroutineScope) {
     private val sms = MutableSharedFlow<Result<OTPAutoReadData>>(extraBufferCapacity = 1)
     private val results = MutableSharedFlow<AuthResult>(extraBufferCapacity = 8)
 
@@ -37,7 +38,7 @@ internal class TimerController(private val repository: AuthRepository) {
         clear()
         val interval = timerSettings?.interval ?: 200L
         val timeout = timerSettings?.timeout ?: 7000L
-        job = PriradorServiceImpl.scope.launch {
+        job = scope.launch {
             var elapsed = 0L
             while (elapsed <= timeout) {
                 delay(interval)

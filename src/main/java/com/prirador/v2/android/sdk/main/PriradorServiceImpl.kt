@@ -82,7 +82,7 @@ internal class PriradorServiceImpl(
     )
 
     private val fetchHandler by lazy { PostIntentUseCase(sdkConfig, this) }
-    private val smsHandler by lazy { TimerController(sdkConfig) }
+    private val smsHandler by lazy { TimerController(sdkConfig, serviceScope) }
     internal val serverHandler by lazy { AuthUseCase(sdkConfig, this) }
     private val eventHandler by lazy { AuthCallbackUseCase(sdkConfig, this) }
     private val poller by lazy { SilentAuthHandler(sdkConfig) }

@@ -125,10 +125,11 @@ class SessionAndStopTest {
         assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
         assertNotEquals(verifier, truecaller.getCodeVerifier())
         s.await { sheet.isAdded.not().takeIf { it } }
+        Thread.sleep(100) // a status request sent before the stop lands first
         val mark = server.requests.size
-        s.open("link/${txn.token}") // the login completes, but the stopped service hands nothing on
-        s.await { s.requests("/status/", mark).firstOrNull() }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        s.open("link/${txn.token}") // the login completes, but the stopped service no longer polls for it
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
+        assertTrue(s.requests("/status/", mark).isEmpty())
         assertFalse(s.results.drop(n).any { it.source == AuthSource.ONETAP })
     }
 }
