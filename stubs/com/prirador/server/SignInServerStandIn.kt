@@ -215,17 +215,16 @@ class SignInServerStandIn {
             "data" to obj("token" to t.token, "userId" to t.uid, "identities" to JSONArray().put(identity)))
     }
 
-    private fun newSession(uid: String): JSONObject {
-        val token = id().also { sessions[it] = uid }
+    private fun newSession(uid: String, token: String = id().also { sessions[it] = uid }): JSONObject {
         val jwt = listOf("""{"alg":"none","typ":"JWT"}""", obj("sub" to uid, "sid" to token).toString()).joinToString(".") { b64(it) } + "."
         return obj("sessionToken" to token, "refreshToken" to id(), "sessionTokenJWT" to jwt, "sessionId" to id())
     }
 
-    /** Renews a session it issued (the old token stops working); the token may come in the body or the headers. */
+    /** Extends a session it issued (its token stays valid); the token may come in the body or the headers. */
     private fun refreshSession(b: JSONObject, headers: Map<String, String>): Out {
-        val uid = sessions.remove(b.optString("sessionToken").ifEmpty { headers["sessiontoken"].orEmpty() })
-            ?: return fail(401, "7401", "Unknown session")
-        return ok(newSession(uid))
+        val token = b.optString("sessionToken").ifEmpty { headers["sessiontoken"].orEmpty() }
+        val uid = sessions[token] ?: return fail(401, "7401", "Unknown session")
+        return ok(newSession(uid, token))
     }
 
     private fun ok(o: JSONObject?): Out = Triple(200, o, null)

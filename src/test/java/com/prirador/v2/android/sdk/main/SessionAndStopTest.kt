@@ -19,6 +19,7 @@ import com.prirador.v2.android.sdk.simbinding.SimBindingManager
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 import onetap.model.AuthConfig
@@ -80,6 +81,14 @@ class SessionAndStopTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         val refresh = s.await { s.requests("/v4/session/authenticate").firstOrNull() }
         assertTrue(token in refresh.body || token in refresh.headers.values)
+        // A later loop refreshes with the same stored token; the server still takes it, so the loop ends.
+        val sessions = SessionManagerImpl.create()
+        val loopEnded = { (field(SessionManagerImpl::class.java, "updateJob").get(sessions) as Job).isCompleted.takeIf { it } }
+        s.await(loopEnded)
+        sessions.startSessionUpdateLoop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        s.await(loopEnded)
+        assertEquals(2, s.requests("/v4/session/authenticate").size)
 
         n = s.start(Mode.APP) // a login through another app clears the binding
         val other = s.await { shadowOf(app).nextStartedActivity }
