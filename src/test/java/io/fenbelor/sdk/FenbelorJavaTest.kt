@@ -4,7 +4,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
+import androidx.startup.InitializationProvider
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import io.fenbelor.sdk.models.IntegrationData
@@ -32,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -91,6 +94,19 @@ class FenbelorJavaTest {
 
     private fun sha256Hex(s: String) =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    @Test
+    fun startupProviderBringsUpWorkManagerAndCallsGoThroughTheWorker() {
+        WorkManagerImpl.setDelegate(null) // a fresh process: WorkManager comes up only through the manifest's startup provider
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        try {
+            init()
+            assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("fenbelor_api_work").get().size)
+        } finally {
+            WorkManagerImpl.setDelegate(null)
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     @Test
     fun initSendsDeviceAndLinkAndSignsOnlyWithKeys() {
