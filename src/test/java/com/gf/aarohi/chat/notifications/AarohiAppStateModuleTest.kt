@@ -24,11 +24,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceTelecom::class])
 class AarohiAppStateModuleTest {
   private val t = CallTestSupport()
   private val react = ReactApplicationContext(t.app)

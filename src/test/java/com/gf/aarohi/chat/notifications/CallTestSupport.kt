@@ -7,8 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.VibratorManager
-import android.telecom.Connection
-import android.telecom.TelecomManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -19,9 +17,9 @@ import org.robolectric.Shadows.shadowOf
 class CallTestSupport {
   val app: Application = RuntimeEnvironment.getApplication()
   val notifications: NotificationManager = app.getSystemService(NotificationManager::class.java)!!
-  private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
 
   init {
+    DeviceTelecom.calls.clear()
     // Pushes arrive with the app in the background (Robolectric reports its process as foreground).
     shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
         listOf(ActivityManager.RunningAppProcessInfo().apply {
@@ -54,15 +52,15 @@ class CallTestSupport {
     return service.withIntent(intent).startCommand(0, 1).also { ShadowLooper.idleMainLooper() }
   }
 
-  /** Telecom lets the app's [count]th incoming call through and returns its Connection. */
-  fun telecomAllowsCall(count: Int): Connection {
-    waitFor { telecom.allIncomingCalls.size == count }
-    return telecom.allowIncomingCall(telecom.allIncomingCalls[count - 1])!!
+  /** Telecom lets the app's [count]th incoming call through and returns its Telecom side. */
+  fun telecomAllowsCall(count: Int): TelecomCall {
+    waitFor { DeviceTelecom.calls.size == count }
+    return DeviceTelecom.calls[count - 1].also { it.allow() }
   }
 
   fun telecomRefusesCall(count: Int) {
-    waitFor { telecom.allIncomingCalls.size == count }
-    telecom.denyIncomingCall(telecom.allIncomingCalls[count - 1])
+    waitFor { DeviceTelecom.calls.size == count }
+    DeviceTelecom.calls[count - 1].refuse()
   }
 
   fun callIntent(extra: String): PendingIntent =

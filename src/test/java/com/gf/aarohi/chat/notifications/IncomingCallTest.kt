@@ -12,10 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceTelecom::class])
 class IncomingCallTest {
   private val t = CallTestSupport()
 
@@ -83,6 +85,25 @@ class IncomingCallTest {
     t.waitFor { answered.state == Connection.STATE_DISCONNECTED }
     assertEquals(DisconnectCause.LOCAL, answered.disconnectCause.code)
     assertEquals("aarohi://incoming-call?sentAt=300&end=1&inviteId=inv3", t.openedLink())
+    assertNull(t.callNotification())
+    assertNotNull(shadowOf(t.app).nextStoppedService)
+  }
+
+  @Test
+  fun answerAndEndFromTelecom() {
+    t.push("type" to "aarohi_call", "sentAt" to "400", "inviteId" to "inv4")
+    val service = t.runStartedService()
+    val call = t.telecomAllowsCall(1)
+    call.answerFromTelecom()
+    t.waitFor { call.state == Connection.STATE_ACTIVE }
+    t.runStartedService(service)
+    assertFalse(t.ringing)
+    assertEquals("aarohi://incoming-call?sentAt=400&answer=1&inviteId=inv4", t.openedLink())
+    assertEquals("Ongoing call", t.callNotification()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+    call.endFromTelecom()
+    t.waitFor { call.state == Connection.STATE_DISCONNECTED }
+    assertEquals("aarohi://incoming-call?sentAt=400&end=1&inviteId=inv4", t.openedLink())
     assertNull(t.callNotification())
     assertNotNull(shadowOf(t.app).nextStoppedService)
   }
