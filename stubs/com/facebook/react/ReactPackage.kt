@@ -1,6 +1,7 @@
 /*
- * Stand-in for React Native's ReactPackage (React Native is not served at a usable version): a
- * package hands its native modules and view managers to the host.
+ * Stand-in for React Native's ReactPackage: a package hands its native modules and view managers to
+ * the host. react-android is served (0.87.1, as its -release AAR),
+ * but its host runs JS through Android-only native libraries that the JVM under Robolectric cannot load.
  */
 package com.facebook.react
 
