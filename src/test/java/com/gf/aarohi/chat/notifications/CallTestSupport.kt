@@ -41,6 +41,7 @@ class CallTestSupport {
     waitFor { shadowOf(app).nextStartedService.also { started = it } != null }
     val service = Robolectric.buildService(AarohiFirebaseMessagingService::class.java, started).create().startCommand(0, 1).get()
     waitFor { shadowOf(service).isStoppedBySelf }
+    ShadowLooper.idleMainLooper()
   }
 
   /** Runs the next service start the app asked for, in [running] when the service already runs. */
