@@ -42,9 +42,9 @@ internal class TrueCallerBridge(
         Logger.logDebug(data.toString())
         val result = Pair(null, data)
         // A waiting caller gets the result through its deferred. With no waiter, the result goes
-        // to dispatchResult on the low-memory path instead. Once the deferred has completed, later
-        // complete calls on it have no effect.
-        if (pendingResult != null) {
+        // to dispatchResult on the low-memory path instead. A completed deferred has no waiter, so
+        // a later result is dispatched.
+        if (pendingResult?.isCompleted == false) {
             pendingResult?.complete(result)
         } else {
             dispatchResult(result)
@@ -53,7 +53,7 @@ internal class TrueCallerBridge(
 
     override fun onFailure(error: OTOAuthError) {
         val result = Pair(error, null)
-        if (pendingResult != null) {
+        if (pendingResult?.isCompleted == false) {
             pendingResult?.complete(result)
         } else {
             dispatchResult(result)
@@ -62,7 +62,7 @@ internal class TrueCallerBridge(
 
     override fun onVerificationRequired(error: OTOAuthError?) {
         val result = Pair(error, null)
-        if (pendingResult != null) {
+        if (pendingResult?.isCompleted == false) {
             pendingResult?.complete(result)
         } else {
             dispatchResult(result)

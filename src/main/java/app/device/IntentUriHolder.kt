@@ -11,7 +11,7 @@ class IntentUriHolder {
 
     fun getUri(): Uri? = uri
 
-    fun setUri(uri: Uri) {
+    fun setUri(uri: Uri?) {
         this.uri = uri
     }
 }

@@ -8,17 +8,18 @@ import com.prirador.v2.android.sdk.model.AuthSource
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 
 object SdkSerializer {
     /**
-     * One shared instance that formats in the device's default locale and time zone.
+     * One shared instance that formats in the device's default locale, in UTC as its 'Z' says.
      */
     private val isoDateFormat = SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
         Locale.getDefault()
-    )
+    ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private val gson = Gson()
 

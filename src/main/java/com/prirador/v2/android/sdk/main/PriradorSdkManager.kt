@@ -277,7 +277,8 @@ object PriradorSdkManager {
             service?.logEvent(NATIVE_NEW_INTENT_EVENT, message)
             return
         }
-        val uri = intentUriHolder.getUri() ?: return
+        // The launch URI is taken once, so a later init does not verify its one-time code again.
+        val uri = intentUriHolder.getUri()?.also { intentUriHolder.setUri(null) } ?: return
         if (uri.host != PRIRADOR_IDENTIFIER) return
         service?.logEvent(NATIVE_NEW_INTENT_EVENT, JSONObject())
         val code = uri.getQueryParameter(QUERY_PARAM_CODE)

@@ -54,6 +54,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import onetap.model.AuthConfig as OnetapRequest
@@ -306,8 +307,12 @@ internal class PriradorServiceImpl(
         intentsCb: (String) -> Unit,
         uncatchIntent: (SessionInfo) -> Unit
     ) {
-        // supervisorScope keeps one failing child of handle from cancelling its siblings.
-        supervisorScope { processResponse(this@PriradorServiceImpl, state, request, uncatchIntent, intentsCb) }
+        // supervisorScope keeps one failing child of handle from cancelling its siblings; the
+        // handler reports that child's failure as the error result.
+        val onChildFailure = CoroutineExceptionHandler { _, e ->
+            invokeResponse(AuthResult.errorWithCode(500, "500", e.message ?: "Something Went Wrong"))
+        }
+        supervisorScope { (this + onChildFailure).processResponse(this@PriradorServiceImpl, state, request, uncatchIntent, intentsCb) }
     }
 
     /**

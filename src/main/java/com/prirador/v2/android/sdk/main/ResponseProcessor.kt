@@ -19,7 +19,8 @@ import org.json.JSONObject
 
 /**
  * Each field present in result starts its own child job, and all of them are joined before
- * returning. A failure anywhere cancels the jobs already started and reports one error result.
+ * returning. A failure here cancels the jobs already started and reports one error result; a
+ * failed child job is reported by the exception handler of the scope it was launched in.
  */
 internal suspend fun CoroutineScope.processResponse(
     impl: PriradorServiceImpl,

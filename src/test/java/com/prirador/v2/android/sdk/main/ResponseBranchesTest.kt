@@ -72,6 +72,8 @@ class ResponseBranchesTest {
         n = s.start(Mode.APP)
         val error = s.result(n) { it.code == 500 }
         assertEquals("9001", error.body!!.getString("errorCode"))
+        n = s.start(Mode.LINK) // nor a browser: the failed link job ends the attempt with an error
+        s.result(n) { it.source == AuthSource.VERIFY && it.code == 500 }
     }
 
     @Test

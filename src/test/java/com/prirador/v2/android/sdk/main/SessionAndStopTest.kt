@@ -16,7 +16,10 @@ import com.prirador.v2.android.sdk.model.ApiRequest
 import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.v2.android.sdk.session.SessionManagerImpl
 import com.prirador.v2.android.sdk.simbinding.SimBindingManager
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -103,6 +106,9 @@ class SessionAndStopTest {
         val init = events.first { it.query["event_name"] == "native_init_headless" }
         assertTrue(JSONObject(init.query["event_params"]!!).getBoolean("isInit"))
         assertEquals("TESTAPP", init.query["mid"])
+        // Sent in UTC from a device in another zone (surefire sets user.timezone).
+        val sent = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US).parse(init.query["event_timestamp"]!!)!!.time
+        assertTrue(abs(System.currentTimeMillis() - sent) < 600_000)
     }
 
     @Test

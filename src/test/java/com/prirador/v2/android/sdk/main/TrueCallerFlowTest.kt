@@ -52,7 +52,7 @@ class TrueCallerFlowTest {
     @Test
     fun refusedConsentReachesCallerAsError() {
         val activity = T.init()
-        consentState(activity)
+        val state = consentState(activity)
         PriradorSdkManager.onActivityResult(
             TC.REQUEST_CODE, Activity.RESULT_CANCELED,
             Intent().putExtra(TC.EXTRA_ERROR_CODE, TC.ERROR_USER_DENIED)
@@ -60,5 +60,11 @@ class TrueCallerFlowTest {
         val error = T.result(AuthSource.INITIATE) { it.code == 400 }
         assertEquals(TC.ERROR_USER_DENIED.toString(), error.body!!.getString("errorCode"))
         assertTrue(T.results.none { it.source == AuthSource.ONETAP })
+        // The user consents later, with no one waiting any more: that result still signs in.
+        PriradorSdkManager.onActivityResult(
+            TC.REQUEST_CODE, Activity.RESULT_OK,
+            Intent().putExtra(TC.EXTRA_CODE, "tc-code").putExtra(TC.EXTRA_STATE, state)
+        )
+        T.result(AuthSource.ONETAP)
     }
 }
