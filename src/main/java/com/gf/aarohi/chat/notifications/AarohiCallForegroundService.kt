@@ -3,8 +3,9 @@
  * helpers send. An incoming call registers with TelecomCallManager, goes foreground with the
  * incoming notification and schedules a 45-second timeout that rejects the call and stops the
  * service. Marking the call active cancels that timeout and switches to the ongoing notification
- * with the microphone type. An outgoing call goes foreground directly. pendingStopRunnable is the
- * only mutable state, and onDestroy removes it so the timeout cannot fire after the service stops.
+ * with the microphone type. An outgoing call goes foreground directly. Besides inForeground,
+ * pendingStopRunnable is the only mutable state, and onDestroy removes it so the timeout cannot
+ * fire after the service stops.
  */
 package com.gf.aarohi.chat.notifications
 
@@ -100,6 +101,7 @@ class AarohiCallForegroundService : Service() {
    */
   private val handler = Handler(Looper.getMainLooper())
   private var pendingStopRunnable: Runnable? = null
+  private var inForeground = false
 
   override fun onBind(intent: Intent?): IBinder? = null
 
@@ -116,9 +118,15 @@ class AarohiCallForegroundService : Service() {
         // milliseconds.
         val sentAt = intent?.getStringExtra("sentAt") ?: System.currentTimeMillis().toString()
         val inviteId = intent?.getStringExtra("inviteId")
-        // If Telecom refuses the call, the service returns without going foreground or scheduling
-        // a timeout.
+        // If Telecom refuses the call (it still holds another), no timeout is scheduled. A service
+        // already in the foreground keeps serving the held call; one that is not must still go
+        // foreground for this start before it stops.
         if (!TelecomCallManager.startIncomingCall(this, sentAt, inviteId)) {
+          if (!inForeground) {
+            startCallForeground(NotificationHelper.buildIncomingCallNotification(this), withMicrophone = false)
+            stopForegroundNotification()
+            stopSelf(startId)
+          }
           return START_NOT_STICKY
         }
         startCallForeground(NotificationHelper.buildIncomingCallNotification(this), withMicrophone = false)
@@ -170,6 +178,7 @@ class AarohiCallForegroundService : Service() {
    * the microphone flag tries both types first.
    */
   private fun startCallForeground(notification: Notification, withMicrophone: Boolean) {
+    inForeground = true
     val sdkInt = Build.VERSION.SDK_INT
     if (sdkInt < Build.VERSION_CODES.Q) {
       // Every path uses notification id 41005, so each later call replaces the current foreground
@@ -199,5 +208,6 @@ class AarohiCallForegroundService : Service() {
 
   private fun stopForegroundNotification() {
     stopForeground(STOP_FOREGROUND_REMOVE)
+    inForeground = false
   }
 }

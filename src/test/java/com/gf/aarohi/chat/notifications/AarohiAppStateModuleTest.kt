@@ -167,4 +167,20 @@ class AarohiAppStateModuleTest {
     assertEquals(DisconnectCause.REJECTED, second.disconnectCause.code)
     assertFalse(t.ringing)
   }
+
+  @Test
+  fun callPushRefusedWhileTelecomHoldsACallLeavesTheRunningServiceOrStopsANewOne() {
+    t.push("type" to "aarohi_call", "sentAt" to "9")
+    val service = t.runStartedService()
+    t.telecomAllowsCall(1)
+    t.push("type" to "aarohi_call", "sentAt" to "10")
+    assertFalse(shadowOf(t.runStartedService(service).get()).isStoppedBySelf)
+    // JS stops the alert while Telecom still holds the call: the next push's service goes foreground, then stops.
+    module.stopIncomingCallAlert()
+    t.push("type" to "aarohi_call", "sentAt" to "11")
+    val refused = shadowOf(t.runStartedService().get())
+    module.endIncomingCall()
+    assertEquals(41005, refused.lastForegroundNotificationId)
+    assertTrue(refused.isStoppedBySelf)
+  }
 }
