@@ -122,7 +122,7 @@ class HmacSigningInterceptor(
       return chain.proceed(originalRequest)
     }
 
-    try {
+    val signedRequestWithHeaders = try {
       // Read body if present, otherwise use null
       val body = originalRequest.body
       val bodyContent =
@@ -135,13 +135,12 @@ class HmacSigningInterceptor(
       val signedRequest =
         generator.signRequest(bodyContent, onCanonicalString = { })
 
-      val signedRequestWithHeaders =
-        addSignatureHeaders(originalRequest, signedRequest.signature, signedRequest.timestamp)
-
-      return chain.proceed(signedRequestWithHeaders)
+      addSignatureHeaders(originalRequest, signedRequest.signature, signedRequest.timestamp)
     } catch (e: Exception) {
       // If signing fails, the original request is sent without signature headers.
       return chain.proceed(originalRequest)
     }
+    // A failure of the signed request itself reaches the caller; it is not resent unsigned.
+    return chain.proceed(signedRequestWithHeaders)
   }
 }

@@ -9,11 +9,13 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import io.fenbelor.sdk.network.ApiExecutor
+import io.fenbelor.sdk.utils.SecurePreferenceManager
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -68,5 +70,21 @@ class ApiWorkerTest {
         assertEquals(ListenableWorker.Result.Failure::class, attempt(0, status(400))::class)
         assertEquals(ListenableWorker.Result.Success::class, attempt(0, status(200))::class)
         assertEquals("/send_event", server.takeRequest().path)
+    }
+
+    @Test
+    fun aSignedRequestCutOffIsRetriedNotResentUnsigned() {
+        val keys = SecurePreferenceManager(app)
+        keys.saveString(ApiExecutor.SECRET_KEY, ApiExecutor.SECRET_KEY_SECURE, "s3cret")
+        keys.saveString(ApiExecutor.KEY_ID, ApiExecutor.KEY_ID_SECURE, "key-7")
+        try {
+            server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
+            assertEquals(ListenableWorker.Result.retry(), attempt(0, status(200)))
+            assertEquals("HMAC", server.takeRequest().getHeader("Authorization"))
+            assertEquals(1, server.requestCount)
+        } finally {
+            keys.remove(ApiExecutor.SECRET_KEY, ApiExecutor.SECRET_KEY_SECURE)
+            keys.remove(ApiExecutor.KEY_ID, ApiExecutor.KEY_ID_SECURE)
+        }
     }
 }
