@@ -17,8 +17,10 @@ import io.fenbelor.sdk.models.request.UserDataRequest
 import io.fenbelor.sdk.models.response.AttributionData
 import io.fenbelor.sdk.models.response.DeeplinkData
 import io.fenbelor.sdk.network.ApiExecutor
+import com.prirador.v2.android.sdk.main.FakeAndroidKeyStore
 import io.fenbelor.server.AttributionServer
 import java.security.MessageDigest
+import java.security.Security
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -141,6 +143,17 @@ class FenbelorJavaTest {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
         val expected = mac.doFinal("${signed.headers["X-timestamp"]}\n$bodyHash".toByteArray())
         assertEquals(Base64.encodeToString(expected, Base64.NO_WRAP), signed.headers["X-signature"])
+    }
+
+    @Test
+    fun keysSavedOnceTheKeystoreWorksReplaceKeysKeptInMemory() {
+        init(secretKey = "old", keyId = "key-1") // no keystore yet: the keys are kept in memory only
+        Security.addProvider(FakeAndroidKeyStore())
+        try {
+            assertEquals("key-2", init(secretKey = "new", keyId = "key-2").headers["X-key-id"])
+        } finally {
+            Security.removeProvider(FakeAndroidKeyStore.NAME)
+        }
     }
 
     @Test

@@ -116,6 +116,8 @@ class SecurePreferenceManager(private val context: Context) {
             return
         }
 
+        // A value kept in memory by an earlier failed save would otherwise hide the one saved here.
+        inMemoryCache.remove(newKey)
         prefs.edit()
             .putString(newKey, encrypted)
             .remove(legacyKey)
