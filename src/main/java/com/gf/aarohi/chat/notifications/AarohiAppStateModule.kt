@@ -204,6 +204,10 @@ class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContext
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         currentActivity.setShowWhenLocked(false)
         currentActivity.setTurnScreenOn(false)
+      } else {
+        currentActivity.window.clearFlags(
+            android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
       }
       currentActivity.window.clearFlags(
           android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
