@@ -71,9 +71,9 @@ internal class ApiClients(
 
     private fun buildPolicyClient(policy: IpPolicy) : OkHttpClient {
         val builder = OkHttpClient.Builder()
-            .connectTimeout(30000, TimeUnit.SECONDS)
-            .readTimeout(30000, TimeUnit.SECONDS)
-            .writeTimeout(30000, TimeUnit.SECONDS)
+            .connectTimeout(30000, TimeUnit.MILLISECONDS)
+            .readTimeout(30000, TimeUnit.MILLISECONDS)
+            .writeTimeout(30000, TimeUnit.MILLISECONDS)
             .dns(IpFamilyDns(policy))
         addRedirectInterceptor(builder)
         return builder.build()

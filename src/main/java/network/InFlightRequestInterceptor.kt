@@ -41,9 +41,7 @@ internal class InFlightRequestInterceptor : Interceptor {
             throw e
 
         } finally {
-            if (inFlightCalls[endpoint] == call) {
-                inFlightCalls.remove(endpoint)
-            }
+            inFlightCalls.remove(endpoint, call)
         }
     }
 
@@ -51,7 +49,7 @@ internal class InFlightRequestInterceptor : Interceptor {
         inFlightCalls[endpoint]?.let {
             it.cancel()
             Logger.logDebug("Cancelling request for endpoint: $endpoint")
-            inFlightCalls.remove(endpoint)
+            inFlightCalls.remove(endpoint, it)
         }
     }
 }

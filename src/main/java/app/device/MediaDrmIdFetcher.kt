@@ -20,8 +20,11 @@ class MediaDrmIdFetcher {
      */
     private fun computeMediaId(): Map<String, String> {
         val mediaDrm = MediaDrm(WIDEVINE_UUID)
-        val drmId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
-        releaseDrm(mediaDrm)
+        val drmId = try {
+            mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+        } finally {
+            releaseDrm(mediaDrm)
+        }
         val digest = MessageDigest.getInstance("SHA-256").apply {
             update(drmId)
         }.digest()

@@ -21,6 +21,7 @@ internal object SdkInitializer {
 	var contextRef: WeakReference<Context> = WeakReference(null)
 		private set
 
+	@Volatile
 	private var initialized = false
 	lateinit var plainStorage: PlainStorage
 	lateinit var appId: String

@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 /**
  * Stays true unless a contact is picked, so closing the sheet any other way is reported as a
- * cancel in onDestroyView.
+ * cancel in onDestroyView, except when the activity is recreated for a configuration change.
  */
 internal class OneTapSheetFragment : BottomSheetDialogFragment() {
     private lateinit var recyclerView: RecyclerView
@@ -84,11 +84,12 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
             super.onDestroyView()
             return
         }
-        if (userAborted) {
+        val aborted = userAborted && activity?.isChangingConfigurations != true
+        if (aborted) {
             mService.responseCallback?.invoke(AuthResult.userCancelled())
         }
         val event = JSONObject().apply {
-            put("hasUserAborted", userAborted)
+            put("hasUserAborted", aborted)
         }
         mService.logEvent("native_onetap_dialog_close", event)
         super.onDestroyView()

@@ -87,4 +87,12 @@ class OneTapSheetTest {
         T.waitFor("cancel") { T.events("userCancelled") == 2 }
         assertEquals(0, T.events("contactSelected"))
     }
+
+    @Test
+    fun rotationRecreatesSheetWithoutCancel() {
+        showSheet("+919800000001")
+        activity.recreate()
+        T.waitFor("sheet shown again") { T.events("dialogShown") == 2 }
+        assertEquals(0, T.events("userCancelled"))
+    }
 }
