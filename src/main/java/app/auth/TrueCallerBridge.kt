@@ -42,29 +42,23 @@ internal class TrueCallerBridge(
         Logger.logDebug(data.toString())
         val result = Pair(null, data)
         // A waiting caller gets the result through its deferred. With no waiter, the result goes
-        // to dispatchResult on the low-memory path instead. A completed deferred has no waiter, so
-        // a later result is dispatched.
-        if (pendingResult?.isCompleted == false) {
-            pendingResult?.complete(result)
-        } else {
+        // to dispatchResult on the low-memory path instead. A deferred that has already completed
+        // takes no result (complete answers false), so a later result is dispatched.
+        if (pendingResult?.complete(result) != true) {
             dispatchResult(result)
         }
     }
 
     override fun onFailure(error: OTOAuthError) {
         val result = Pair(error, null)
-        if (pendingResult?.isCompleted == false) {
-            pendingResult?.complete(result)
-        } else {
+        if (pendingResult?.complete(result) != true) {
             dispatchResult(result)
         }
     }
 
     override fun onVerificationRequired(error: OTOAuthError?) {
         val result = Pair(error, null)
-        if (pendingResult?.isCompleted == false) {
-            pendingResult?.complete(result)
-        } else {
+        if (pendingResult?.complete(result) != true) {
             dispatchResult(result)
         }
     }
