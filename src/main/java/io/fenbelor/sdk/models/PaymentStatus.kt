@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Payment lifecycle status.
@@ -12,15 +12,15 @@ enum class PaymentStatus(val value: String) {
     /**
      * The annotation argument and value repeat each name; keep them equal when adding or renaming.
      */
-    @c_2("PAYMENT_INITIATED")
+    @SerializedName("PAYMENT_INITIATED")
     PAYMENT_INITIATED("PAYMENT_INITIATED"),
 
-    @c_2("PAYMENT_COMPLETED")
+    @SerializedName("PAYMENT_COMPLETED")
     PAYMENT_COMPLETED("PAYMENT_COMPLETED"),
 
-    @c_2("PAYMENT_FAILED")
+    @SerializedName("PAYMENT_FAILED")
     PAYMENT_FAILED("PAYMENT_FAILED"),
 
-    @c_2("PAYMENT_CANCELLED")
+    @SerializedName("PAYMENT_CANCELLED")
     PAYMENT_CANCELLED("PAYMENT_CANCELLED")
 }

@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Payment classification.
@@ -8,6 +8,6 @@ import com.google.gson.annotations.SerializedName as c_2
  * @property value  String form of the type.
  */
 enum class PaymentType(val value: String) {
-    @c_2("DEFAULT")
+    @SerializedName("DEFAULT")
     DEFAULT("DEFAULT")
 }

@@ -1,6 +1,6 @@
 package io.fenbelor.sdk.models.request
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 import io.fenbelor.sdk.models.PaymentStatus
 import io.fenbelor.sdk.models.PaymentType
@@ -10,27 +10,27 @@ import io.fenbelor.sdk.models.PaymentType
  */
 data class CapturePaymentRequest(
     /** Serialized under the key "payment_id". */
-    @c_2("payment_id")
+    @SerializedName("payment_id")
     val paymentId: String,
     /** Serialized under the key "user_id". */
-    @c_2("user_id")
+    @SerializedName("user_id")
     val userId: String,
     /** Payment amount. */
-    @c_2("amount")
+    @SerializedName("amount")
     val amount: Double,
     /**
      * Classifies this payment.
      * Defaults to [PaymentType.DEFAULT].
      */
-    @c_2("type")
+    @SerializedName("type")
     val type: PaymentType = PaymentType.DEFAULT,
     /** Lifecycle status (initiated / completed / failed / cancelled). Defaults to completed. */
-    @c_2("status")
+    @SerializedName("status")
     val status: PaymentStatus = PaymentStatus.PAYMENT_COMPLETED,
     /**
      * Optional key-value data about the payment, serialized under "event_data".
      */
-    @c_2("event_data")
+    @SerializedName("event_data")
     val eventData: Map<String, Any>? = null
 ) {
     /**

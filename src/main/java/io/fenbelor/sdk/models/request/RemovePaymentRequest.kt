@@ -1,10 +1,10 @@
 package io.fenbelor.sdk.models.request
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class RemovePaymentRequest(
-    @c_2("payment_id") val paymentId: String? = null,
-    @c_2("user_id") val userId: String? = null
+    @SerializedName("payment_id") val paymentId: String? = null,
+    @SerializedName("user_id") val userId: String? = null
 ) {
     init {
         // Both ids null throws IllegalArgumentException at construction; one suffices.

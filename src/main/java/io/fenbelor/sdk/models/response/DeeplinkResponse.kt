@@ -1,15 +1,15 @@
 package io.fenbelor.sdk.models.response
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * data is nullable, so callers must handle a response with only message and status.
  */
 data class DeeplinkResponse(
-    @c_2("msg")
+    @SerializedName("msg")
     val message: String,
-    @c_2("status")
+    @SerializedName("status")
     val status: Int,
-    @c_2("data")
+    @SerializedName("data")
     val data: DeeplinkData?,
 )

@@ -1,15 +1,15 @@
 package io.fenbelor.sdk.models.response
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Location the server derived from the caller's IP address.
  */
 data class IPLocationData(
-    @c_2("ip")
+    @SerializedName("ip")
     val ip: String? = null,
-    @c_2("country")
+    @SerializedName("country")
     val country: String? = null,
-    @c_2("city")
+    @SerializedName("city")
     val city: String? = null,
 )
