@@ -1,6 +1,5 @@
 package io.fenbelor.sdk.work
 
-import retrofit2.HttpException as r_2
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
@@ -11,6 +10,7 @@ import androidx.work.workDataOf
 import io.fenbelor.sdk.network.ApiExecutor
 import java.io.IOException
 import java.net.SocketTimeoutException
+import retrofit2.HttpException
 
 /**
  * Validates [FenbeLorWorkRequest] data, delegates to [ApiExecutor],
@@ -69,7 +69,7 @@ class ApiWorker(
     // =========================================================================
 
     private suspend fun executeApiCall(workRequest: FenbeLorWorkRequest): Boolean {
-        return io.fenbelor.sdk.network.ApiExecutor(context)
+        return ApiExecutor(context)
             .executeApiCall(workRequest.apiMethod, workRequest.parameters)
     }
 
@@ -100,7 +100,7 @@ class ApiWorker(
                 }
             }
 
-            exception is r_2 -> {
+            exception is HttpException -> {
                 val code = exception.code()
                 // Codes 500–599, 408 and 429 are retried under the same cap. Any other code fails
                 // immediately.
