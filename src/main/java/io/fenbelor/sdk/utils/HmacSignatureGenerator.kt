@@ -40,10 +40,6 @@ class HmacSignatureGenerator(
   }
 
   init {
-    if (secretKeyBytes.isNotEmpty()) {
-      val hex = secretKeyBytes.take(4).joinToString("") { "%02x".format(it) }
-    }
-    val fullKeyHex = secretKeyBytes.joinToString("") { "%02x".format(it) }
     // Clear the input byte array from memory after creating SecretKeySpec for security
     secretKeyBytes.fill(0)
   }
