@@ -129,7 +129,7 @@ object ApiWorkScheduler {
             // The direct call runs inside the caller's coroutine, so this function suspends until
             // the network call finishes or throws.
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("initialize", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("initialize", payload)
             Log.d(TAG, "Direct API call successful for initialize")
             true
         } catch (e: Exception) {
@@ -168,7 +168,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("handle_deeplink", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("handle_deeplink", payload)
             Log.d(TAG, "Direct API call successful for handle deeplink")
             true
         } catch (e: Exception) {
@@ -188,8 +188,8 @@ object ApiWorkScheduler {
     ): Boolean {
         require(installInstanceId.isNotBlank()) { "installInstanceId must not be blank" }
 
-        // The map's value type is inferred from a nested map and a String, so the cast below only
-        // changes its static type. The added additionalData entry is a map and fits that type.
+        // The map's value type is inferred from a nested map and a String, which makes it Any.
+        // The added additionalData entry is a map and fits that type.
         val payload =
             mutableMapOf(
                 "userData" to userDataToMap(userData),
@@ -201,7 +201,7 @@ object ApiWorkScheduler {
 
         // The string passed with the request is the operation name. The same name must be given to
         // executeApiCall in the fallback below so both paths hit the same operation.
-        val request = FenbeLorWorkRequest("signup", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("signup", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued signup work for user: ${userData.id}")
@@ -213,7 +213,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("signup", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("signup", payload)
             Log.d(TAG, "Direct API call successful for signup: ${userData.id}")
             true
         } catch (e: Exception) {
@@ -232,7 +232,7 @@ object ApiWorkScheduler {
         // A single-key immutable map is enough here because nothing optional is added afterwards.
         val payload = mapOf("userId" to userId)
 
-        val request = FenbeLorWorkRequest("set_customer_user_id", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("set_customer_user_id", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued set customer user id work for user: $userId")
@@ -244,7 +244,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("set_customer_user_id", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("set_customer_user_id", payload)
             Log.d(TAG, "Direct API call successful for set customer user id: $userId")
             true
         } catch (e: Exception) {
@@ -264,7 +264,7 @@ object ApiWorkScheduler {
         // beyond "integrationData".
         val payload = mapOf("integrationData" to integrationData.toMap())
 
-        val request = FenbeLorWorkRequest("update_integrations", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("update_integrations", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued set additional data work")
@@ -276,7 +276,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("update_integrations", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("update_integrations", payload)
             Log.d(TAG, "Direct API call successful for set additional data")
             true
         } catch (e: Exception) {
@@ -296,7 +296,7 @@ object ApiWorkScheduler {
         // the payload.
         val payload = mapOf("paymentData" to capturePaymentToMap(paymentData))
 
-        val request = FenbeLorWorkRequest("capture_payment", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("capture_payment", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued capture payment work: ${paymentData.paymentId}")
@@ -308,7 +308,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("capture_payment", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("capture_payment", payload)
             Log.d(TAG, "Direct API call successful for capture payment: ${paymentData.paymentId}")
             true
         } catch (e: Exception) {
@@ -327,7 +327,7 @@ object ApiWorkScheduler {
         // The remove fields are nested under "removeData", mirroring the capture payload layout.
         val payload = mapOf("removeData" to removePaymentToMap(removeData))
 
-        val request = FenbeLorWorkRequest("remove_payment", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("remove_payment", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued remove payment work: ${removeData.paymentId}")
@@ -339,7 +339,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("remove_payment", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("remove_payment", payload)
             Log.d(TAG, "Direct API call successful for remove payment: ${removeData.paymentId}")
             true
         } catch (e: Exception) {
@@ -376,7 +376,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("send_event", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("send_event", payload)
             Log.d(TAG, "Direct API call successful for send event: $eventName")
             true
         } catch (e: Exception) {
@@ -396,7 +396,7 @@ object ApiWorkScheduler {
         // additionalData.
         val payload = mapOf("userData" to userDataToMap(userData))
 
-        val request = FenbeLorWorkRequest("set_user_data", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("set_user_data", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued set user data work for user: ${userData.id}")
@@ -408,7 +408,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("set_user_data", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("set_user_data", payload)
             Log.d(TAG, "Direct API call successful for set user data: ${userData.id}")
             true
         } catch (e: Exception) {
@@ -428,7 +428,7 @@ object ApiWorkScheduler {
         // like any other.
         val payload = mapOf("pushToken" to pushToken)
 
-        val request = FenbeLorWorkRequest("update_push_token", payload as Map<String, Any>)
+        val request = FenbeLorWorkRequest("update_push_token", payload)
         try {
             FenbeLorWorkRequest.enqueue(request)
             Log.d(TAG, "Enqueued update push token work")
@@ -440,7 +440,7 @@ object ApiWorkScheduler {
         // Fallback to direct API call
         return try {
             val apiExecutor = ApiExecutor(context)
-            apiExecutor.executeApiCall("update_push_token", payload as Map<String, Any>)
+            apiExecutor.executeApiCall("update_push_token", payload)
             Log.d(TAG, "Direct API call successful for update push token")
             true
         } catch (e: Exception) {
