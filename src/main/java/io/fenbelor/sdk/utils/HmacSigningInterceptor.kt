@@ -70,10 +70,9 @@ class HmacSigningInterceptor(
 
       // lazy caches the result, so a null from a failed reconstruction is never retried during
       // this interceptor's life.
-      val keyBytes = SecureKeyManager.reconstructSigningKey(context,  bundleId,secretKey)
+      val keyBytes = SecureKeyManager.reconstructSigningKey(context, bundleId, secretKey)
       if (keyBytes != null) {
-        val generator = HmacSignatureGenerator(keyBytes, keyId)
-        return@lazy generator
+        return@lazy HmacSignatureGenerator(keyBytes, keyId)
       } else {
         return@lazy null
       }

@@ -12,8 +12,7 @@ internal object SHA256 {
         for (hashByte in hashBytes) {
             // Formatter treats a negative Byte as unsigned, so -1 prints as "ff". The result is
             // always 64 lowercase hex characters.
-            val hex = String.format("%02x", hashByte)
-            hexString.append(hex)
+            hexString.append(String.format("%02x", hashByte))
         }
         return hexString.toString()
     }
