@@ -1,21 +1,21 @@
 package app.converter.fs
 
-import Za.c_2
 import com.facebook.react.bridge.Dynamic
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
+import expo.modules.kotlin.types.DynamicAwareTypeConverters
 import java.nio.file.Path
 import java.nio.file.Paths
-import jb.a_2
-import qb.x_2
 
-class PathConverter : x_2() {
-	override fun b(): Boolean = false
-	override fun c(): ExpectedType = ExpectedType(a_2.STRING)
+class PathConverter : DynamicAwareTypeConverters() {
+	override fun isTrivial(): Boolean = false
+	override fun getCppRequiredTypes(): ExpectedType = ExpectedType(CppType.STRING)
 
 	/**
 	 * The value must already be a String; any other type fails the cast.
 	 */
-	override fun e(value: Any, options: c_2, isRequired: Boolean): Path = Paths.get(value as String)
+	override fun convertFromAny(value: Any, context: AppContext, isRequired: Boolean): Path = Paths.get(value as String)
 
-	override fun f(value: Dynamic, options: c_2, isRequired: Boolean): Path = Paths.get(value.asString())
+	override fun convertFromDynamic(value: Dynamic, context: AppContext, isRequired: Boolean): Path = Paths.get(value.asString())
 }

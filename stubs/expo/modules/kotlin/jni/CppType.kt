@@ -1,0 +1,6 @@
+/* Stand-in for Expo's C++ value types (CppType). */
+package expo.modules.kotlin.jni
+
+enum class CppType {
+  STRING,
+}
