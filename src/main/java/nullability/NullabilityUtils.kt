@@ -1,24 +1,22 @@
 package nullability
 
-import Rd.H0_2
-import jd.I_2
-import nullability.h_2
-import nullability.i_2
-import nullability.k_2
+import org.jetbrains.kotlin.load.java.JvmAnnotationNames
+import org.jetbrains.kotlin.types.TypeSystemCommonBackendContext
+import org.jetbrains.kotlin.types.model.KotlinTypeMarker
 
-internal fun h_2.enhanceNullability(
-    superQualifiers: Collection<h_2>,
+internal fun JavaTypeQualifiers.enhanceNullability(
+    superQualifiers: Collection<JavaTypeQualifiers>,
     isPartOfBound: Boolean,
     useDefaultQualifier: Boolean,
     disableDefaultMutability: Boolean,
-): h_2 {
-    // Super qualifiers whose g() is set contribute nothing, and agreeing supertypes collapse to
+): JavaTypeQualifiers {
+    // Super qualifiers for warning contribute nothing, and agreeing supertypes collapse to
     // one entry in the set.
     val nullabilityAmongSuperQualifiers = superQualifiers.mapNotNull { extractNullability(it) }.toSet()
 
     val ourNullability = extractNullability(this)
 
-    // This first pass skips any qualifier whose g() is set. The fallback below reads f() directly
+    // This first pass skips any qualifier for warning. The fallback below reads nullability directly
     // instead.
     val nullabilityWithoutDefault = selectForFlexibility(nullabilityAmongSuperQualifiers, ourNullability, isPartOfBound)
 
@@ -27,40 +25,40 @@ internal fun h_2.enhanceNullability(
     val nullabilityQualifier =
         (
             nullabilityWithoutDefault ?: selectForFlexibility(
-                superQualifiers.mapNotNull { it.f() }.toSet(),
-                ourNullability = this.f(),
+                superQualifiers.mapNotNull { it.nullability }.toSet(),
+                ourNullability = this.nullability,
                 isPartOfBound,
             )
-        )?.takeIf { !disableDefaultMutability && !(useDefaultQualifier && it == k_2.NULLABLE) }
+        )?.takeIf { !disableDefaultMutability && !(useDefaultQualifier && it == NullabilityQualifier.NULLABLE) }
 
-    // True only when the first pass found nothing and the f()-based fallback supplied the
+    // True only when the first pass found nothing and the nullability-based fallback supplied the
     // qualifier.
     val enhancedFromSupertypes = nullabilityQualifier != null && nullabilityWithoutDefault == null
 
-    val mutabilityAmongSuperQualifiers = superQualifiers.mapNotNull { it.e() }.toSet()
+    val mutabilityAmongSuperQualifiers = superQualifiers.mapNotNull { it.mutability }.toSet()
 
     val mutabilityQualifier =
         selectQualifier(
             mutabilityAmongSuperQualifiers,
-            i_2.MUTABLE,
-            i_2.READ_ONLY,
-            this.e(),
+            MutabilityQualifier.MUTABLE,
+            MutabilityQualifier.READ_ONLY,
+            this.mutability,
             isPartOfBound,
         )
 
-    val isNotNullFromBound = nullabilityQualifier == k_2.NOT_NULL && enhancedFromSupertypes
+    val isNotNullFromBound = nullabilityQualifier == NullabilityQualifier.NOT_NULL && enhancedFromSupertypes
 
     val isDefinitelyNotNull =
         when {
-            // Only NOT_NULL qualifies. This or some super qualifier must also have d() set and g()
-            // equal to isNotNullFromBound.
-            nullabilityQualifier != k_2.NOT_NULL -> false
+            // Only NOT_NULL qualifies. This or some super qualifier must also be definitelyNotNull,
+            // with isNullabilityQualifierForWarning equal to isNotNullFromBound.
+            nullabilityQualifier != NullabilityQualifier.NOT_NULL -> false
             matchesNullability(this, isNotNullFromBound) -> true
             superQualifiers.any { matchesNullability(it, isNotNullFromBound) } -> true
             else -> false
         }
 
-    return h_2(
+    return JavaTypeQualifiers(
         nullabilityQualifier,
         mutabilityQualifier,
         isDefinitelyNotNull,
@@ -69,20 +67,21 @@ internal fun h_2.enhanceNullability(
 }
 
 /**
- * A qualifier with g() set is treated as carrying no nullability.
+ * A qualifier for warning is treated as carrying no nullability.
  */
-private fun extractNullability(qualifier: h_2) =
-    qualifier.run { if (g()) null else f() }
+private fun extractNullability(qualifier: JavaTypeQualifiers) =
+    qualifier.run { if (isNullabilityQualifierForWarning) null else nullability }
 
 /**
  * Checks whether [type] carries the enhanced-nullability annotation.
  */
-fun H0_2.hasEnhancedNullability(type: Vd.i_2): Boolean = type.w(I_2.v)
+fun TypeSystemCommonBackendContext.hasEnhancedNullability(type: KotlinTypeMarker): Boolean =
+    type.hasAnnotation(JvmAnnotationNames.ENHANCED_NULLABILITY_ANNOTATION)
 
 private fun matchesNullability(
-    qualifier: h_2,
+    qualifier: JavaTypeQualifiers,
     nullabilityFromSupertypes: Boolean,
-) = qualifier.g() == nullabilityFromSupertypes && qualifier.d()
+) = qualifier.isNullabilityQualifierForWarning == nullabilityFromSupertypes && qualifier.definitelyNotNull
 
 /**
  * Outside a bound, a value is kept only when the collected set plus our qualifier holds exactly
@@ -118,16 +117,16 @@ private fun <T : Any> selectQualifier(
 }
 
 private fun selectForFlexibility(
-    alreadyCollected: Set<k_2>,
-    ourNullability: k_2?,
+    alreadyCollected: Set<NullabilityQualifier>,
+    ourNullability: NullabilityQualifier?,
     isPartOfBound: Boolean,
-): k_2? {
+): NullabilityQualifier? {
     // FORCE_FLEXIBILITY wins before any merging with supertypes.
-    if (ourNullability == k_2.FORCE_FLEXIBILITY) return ourNullability
+    if (ourNullability == NullabilityQualifier.FORCE_FLEXIBILITY) return ourNullability
     return selectQualifier(
         alreadyCollected,
-        mutable = k_2.NOT_NULL,
-        readOnly = k_2.NULLABLE,
+        mutable = NullabilityQualifier.NOT_NULL,
+        readOnly = NullabilityQualifier.NULLABLE,
         ourQualifier = ourNullability,
         isPartOfBound,
     )

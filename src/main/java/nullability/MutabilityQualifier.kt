@@ -1,7 +1,7 @@
 package nullability
 
 /** Mutability qualifier of a Java collection type. */
-enum class i_2 {
+enum class MutabilityQualifier {
     MUTABLE,
     READ_ONLY,
 }

@@ -1,7 +1,7 @@
 package nullability
 
 /** Nullability qualifier of a Java type. */
-enum class k_2 {
+enum class NullabilityQualifier {
     NULLABLE,
     NOT_NULL,
     FORCE_FLEXIBILITY,
