@@ -1,4 +1,4 @@
-package in.dortarix.hyper.ocC.constants;
+package in.dortarix.hyper.constants;
 
 /**
  * Fixed integer values; nothing in this class computes or changes them.
