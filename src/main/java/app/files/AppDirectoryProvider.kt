@@ -15,10 +15,10 @@ open class AppDirectoryProvider(
     override val supportedTypes: List<Class<*>>
         get() = listOf(FileDirProvider::class.java)
 
-    override val filesDir2: File
+    override val filesDirectory: File
         get() = context.filesDir
 
-    override val cacheDir2: File
+    override val cacheDirectory: File
         get() = context.cacheDir
 
 }

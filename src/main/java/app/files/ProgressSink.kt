@@ -21,7 +21,7 @@ internal class ProgressSink(
         bytesWritten += byteCount
 
         progressListener.onProgress(
-            bytes=bytesWritten,
+            bytes = bytesWritten,
             contentLength = requestBody.contentLength()
         )
     }

@@ -6,6 +6,6 @@ import java.io.File
  * The app's own directories, as a file-system plugin hands them out.
  */
 interface FileDirProvider {
-    val filesDir2: File
-    val cacheDir2: File
+    val filesDirectory: File
+    val cacheDirectory: File
 }
