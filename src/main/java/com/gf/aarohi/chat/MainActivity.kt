@@ -3,15 +3,15 @@ package com.gf.aarohi.chat
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
-import com.facebook.react.q_2
-import com.facebook.react.u_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 import dpmods.yt.tg.Dialog.DPDialog
-import fc.d_2
-import ga.m_2
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
-class MainActivity : q_2() {
+class MainActivity : ReactActivity() {
 
     /**
      * Returns without changes for a null intent, missing data, or any other scheme or host. The
@@ -40,20 +40,20 @@ class MainActivity : q_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         DPDialog.dpmods(this)
         handleIncomingCallIntent(intent)
-        d_2.k(this)
+        SplashScreenManager.registerOnActivity(this)
         // Passes null rather than savedInstanceState, so super never restores saved state.
         super.onCreate(null)
     }
 
-    override fun a() {
+    override fun invokeDefaultOnBackPressed() {
         // On API 30 and lower, back moves the task to the background instead of finishing it, and
-        // super.a runs only when moveTaskToBack returns false.
+        // super.invokeDefaultOnBackPressed runs only when moveTaskToBack returns false.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             if (!moveTaskToBack(false)) {
-                super.a()
+                super.invokeDefaultOnBackPressed()
             }
         } else {
-            super.a()
+            super.invokeDefaultOnBackPressed()
         }
     }
 
@@ -73,7 +73,10 @@ class MainActivity : q_2() {
     /**
      * Returns the activity delegate for the main component, wrapped in the host's delegate.
      */
-    override fun C(): u_2 {
-        return m_2(this, true, object : b_2(this, getMainComponentName(), a_2.a()) {})
+    override fun createReactActivityDelegate(): ReactActivityDelegate {
+        return ReactActivityDelegateWrapper(
+            this,
+            true,
+            object : DefaultReactActivityDelegate(this, getMainComponentName(), fabricEnabled) {})
     }
 }

@@ -4,8 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
 import com.livekit.reactnative.LiveKitReactNative
-import ga.m_2
-import j5.e_2
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactActivityDelegateWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,14 +25,14 @@ class AppStartTest {
   @Test
   fun appStartsAndMainActivityComesUp() {
     val app = RuntimeEnvironment.getApplication() as MainApplication
-    assertEquals(e_2.STABLE, com.facebook.react.defaults.a_2.releaseLevel)
-    assertTrue(LiveKitReactNative.audioType != null && com.facebook.react.M_2.loaded)
-    assertEquals(app, ga.a_2.created)
+    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
+    assertTrue(LiveKitReactNative.audioType != null && ReactNativeApplicationEntryPoint.loaded)
+    assertEquals(app, ApplicationLifecycleDispatcher.created)
 
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val delegate = activity.reactDelegate as m_2
+    val delegate = activity.reactDelegate as ReactActivityDelegateWrapper
     assertEquals("main", delegate.mainComponentName)
-    val modules = app.b().nativeModules.keys
+    val modules = app.getReactHost().nativeModules.keys
     println("Started ${app.javaClass.name}; ${activity.javaClass.simpleName} runs component " +
         "'${delegate.mainComponentName}' with native modules $modules")
 

@@ -23,11 +23,12 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.module.annotations.ReactModule
 import app.aarohi.notify.AlarmRinger
 import app.aarohi.notify.AppStateStore
 import notify.CallTone
 
-@y5.a_2(name = AarohiAppStateModule.NAME)
+@ReactModule(name = AarohiAppStateModule.NAME)
 class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
   companion object {
     const val NAME = "AarohiAppState"

@@ -1,15 +1,18 @@
-/* Stand-in for Expo's ReactActivityDelegateWrapper (compiled name ga.m_2): hands each call to the wrapped delegate. */
-package ga
+/* Stand-in for Expo's ReactActivityDelegateWrapper: hands each call to the wrapped delegate. */
+package expo.modules
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.facebook.react.u_2
-import com.facebook.react.z_2
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.ReactHost
 
-class m_2(activity: Activity, val isNewArchitectureEnabled: Boolean, val delegate: u_2) :
-    u_2(activity, delegate.mainComponentName) {
-  override val reactHost: z_2?
+class ReactActivityDelegateWrapper(
+    activity: Activity,
+    val isNewArchitectureEnabled: Boolean,
+    val delegate: ReactActivityDelegate
+) : ReactActivityDelegate(activity, delegate.mainComponentName) {
+  override val reactHost: ReactHost?
     get() = delegate.reactHost
 
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

@@ -1,5 +1,5 @@
 /*
- * Stand-in for React Native's ReactHost (compiled name z_2). No JS engine runs here: the host builds
+ * Stand-in for React Native's ReactHost. No JS engine runs here: the host builds
  * the React context and creates the native modules of every ReactPackage that the app's host hands
  * out, tells them which activity is in front and passes activity results on to them.
  */
@@ -11,7 +11,7 @@ import android.content.Intent
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
-class z_2(context: Context, private val host: O_2) {
+class ReactHost(context: Context, private val host: ReactNativeHost) {
   val reactContext = ReactApplicationContext(context)
 
   val nativeModules: Map<String, NativeModule> by lazy {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for React Native's ReactActivityDelegate (compiled name u_2): runs the named main
+ * Stand-in for React Native's ReactActivityDelegate: runs the named main
  * component of the application's ReactHost in its activity.
  */
 package com.facebook.react
@@ -8,9 +8,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
-open class u_2(private val activity: Activity?, val mainComponentName: String?) {
-  open val reactHost: z_2?
-    get() = (activity?.application as? w_2)?.b()
+open class ReactActivityDelegate(private val activity: Activity?, val mainComponentName: String?) {
+  open val reactHost: ReactHost?
+    get() = (activity?.application as? ReactApplication)?.getReactHost()
 
   open fun onCreate(savedInstanceState: Bundle?) {
     reactHost?.nativeModules

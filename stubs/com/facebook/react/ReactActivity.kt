@@ -1,7 +1,7 @@
 /*
- * Stand-in for React Native's ReactActivity (compiled name q_2): the activity creates its delegate
- * from C() and hands it the lifecycle; a back press the delegate leaves unhandled goes to a()
- * (invokeDefaultOnBackPressed).
+ * Stand-in for React Native's ReactActivity: the activity creates its delegate from
+ * createReactActivityDelegate() and hands it the lifecycle; a back press the delegate leaves
+ * unhandled goes to invokeDefaultOnBackPressed().
  */
 package com.facebook.react
 
@@ -9,15 +9,15 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
-abstract class q_2 : Activity() {
-  lateinit var reactDelegate: u_2
+abstract class ReactActivity : Activity() {
+  lateinit var reactDelegate: ReactActivityDelegate
     private set
 
-  open fun C(): u_2 = u_2(this, null)
+  open fun createReactActivityDelegate(): ReactActivityDelegate = ReactActivityDelegate(this, null)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    reactDelegate = C()
+    reactDelegate = createReactActivityDelegate()
     reactDelegate.onCreate(savedInstanceState)
   }
 
@@ -39,10 +39,10 @@ abstract class q_2 : Activity() {
 
   @Deprecated("Deprecated in Java")
   override fun onBackPressed() {
-    if (!reactDelegate.onBackPressed()) a()
+    if (!reactDelegate.onBackPressed()) invokeDefaultOnBackPressed()
   }
 
-  open fun a() {
+  open fun invokeDefaultOnBackPressed() {
     @Suppress("DEPRECATION")
     super.onBackPressed()
   }
