@@ -8,8 +8,6 @@
  */
 package com.gf.aarohi.chat.notifications
 
-import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest as d_2
-import com.google.android.gms.auth.api.identity.Identity as f_2
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -24,6 +22,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.annotations.ReactModule
+import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest
+import com.google.android.gms.auth.api.identity.Identity
 import app.aarohi.notify.AlarmRinger
 import app.aarohi.notify.AppStateStore
 import notify.CallTone
@@ -68,7 +68,7 @@ class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContext
 
           try {
             // Any exception while extracting the number from the result is reported as null.
-            val phoneNumber = f_2.getSignInClient(reactApplicationContext).getPhoneNumberFromIntent(intent)
+            val phoneNumber = Identity.getSignInClient(reactApplicationContext).getPhoneNumberFromIntent(intent)
             promise.resolve(phoneNumber)
           } catch (_: Exception) {
             promise.resolve(null)
@@ -153,11 +153,11 @@ class AarohiAppStateModule(reactContext: ReactApplicationContext) : ReactContext
     }
 
     pendingPromise = promise
-    val request = d_2.builder().build()
+    val request = GetPhoneNumberHintIntentRequest.builder().build()
     // On success, the returned intent sender is launched through the activity. If the sender
     // throws, or the failure listener fires, pendingPromise is cleared and the promise resolves
     // null.
-    f_2
+    Identity
         .getSignInClient(activity)
         .getPhoneNumberHintIntent(request)
         .addOnSuccessListener { result ->
