@@ -134,7 +134,7 @@ object TelecomCallManager {
     private suspend fun registerTelecomCall(context: Context, call: ActiveCall) {
         try {
             val activeRegistrar = registrar ?: CallsManager(context).also {
-                it.registerAppWithTelecom(1)
+                it.registerAppWithTelecom(CallsManager.CAPABILITY_BASELINE)
                 registrar = it
             }
             activeRegistrar.addCall(
@@ -142,8 +142,8 @@ object TelecomCallManager {
                 CallAttributesCompat(
                     "Aarohi",
                     Uri.parse("aarohi:incoming-call"),
-                    1,
-                    1,
+                    CallAttributesCompat.DIRECTION_INCOMING,
+                    CallAttributesCompat.CALL_TYPE_AUDIO_CALL,
                     0
                 ),
                 { _ -> answerCall(context, call) },
@@ -204,7 +204,7 @@ object TelecomCallManager {
     ) {
         when (action) {
             CallAction.Answer -> {
-                when (telecomCall.answer(1)) {
+                when (telecomCall.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL)) {
                     is CallControlResult.Success -> {
                         // Telecom accepted the answer.
                         call.answered = true
@@ -217,10 +217,10 @@ object TelecomCallManager {
                 // Map the route name to a Telecom endpoint type
                 // (1 earpiece, 2 bluetooth, 3 wired headset, 4 speaker).
                 val type = when (action.route) {
-                    "earpiece" -> 1
-                    "bluetooth" -> 2
-                    "headset" -> 3
-                    else -> 4
+                    "earpiece" -> CallEndpointCompat.TYPE_EARPIECE
+                    "bluetooth" -> CallEndpointCompat.TYPE_BLUETOOTH
+                    "headset" -> CallEndpointCompat.TYPE_WIRED_HEADSET
+                    else -> CallEndpointCompat.TYPE_SPEAKER
                 }
                 // No fallback route: an unmatched type leaves the audio output unchanged.
                 val target = endpoints.firstOrNull { it.type == type }
