@@ -14,7 +14,7 @@ class AarohiReplyReceiver : BroadcastReceiver() {
     val remoteInput = RemoteInput.getResultsFromIntent(intent)
     // A missing result bundle or key becomes an empty string. Trimming happens first, so
     // whitespace-only replies are dropped as well.
-    val replyText = remoteInput?.getCharSequence("aarohi_reply_text")?.toString()?.trim().orEmpty()
+    val replyText = remoteInput?.getCharSequence(NotificationHelper.QUICK_REPLY_KEY)?.toString()?.trim().orEmpty()
     if (replyText.isEmpty()) return
     NotificationHelper.recordUserReply(context, replyText)
   }
