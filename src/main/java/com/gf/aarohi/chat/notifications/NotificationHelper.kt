@@ -453,7 +453,7 @@ object NotificationHelper {
             replyIntent,
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val action = NotificationCompat.Action.Builder(
+        return NotificationCompat.Action.Builder(
             android.R.drawable.ic_menu_send,
             "Reply",
             replyPending,
@@ -461,7 +461,6 @@ object NotificationHelper {
             .addRemoteInput(remoteInput)
             .setAllowGeneratedReplies(true)
             .build()
-        return action
     }
 
     /**
@@ -701,7 +700,6 @@ object NotificationHelper {
             .trim()
         if (text.isEmpty()) return emptyList()
 
-        val fromUser = false
         // Ids fall back from messageId to message_id to eventId; the generated id includes now, so
         // it only matches within the same push.
         val messageId = data["messageId"]
@@ -713,7 +711,7 @@ object NotificationHelper {
                 id = messageId,
                 text = text,
                 timestamp = now,
-                fromUser = fromUser,
+                fromUser = false,
             ),
         )
     }
