@@ -66,16 +66,16 @@ object NotificationHelper {
     private const val REPLY_REQUEST_CODE = 41002
     private const val CONTENT_REQUEST_CODE = 41003
 
-	/**
-	 * One chat bubble in the stored history; id is the merge key in handleMessagePush, and
-	 * timestamp both orders the list and is the time MessagingStyle shows.
-	 */
-	data class NotificationMessage(
-	    val id: String,
-	    val text: String,
-	    val timestamp: Long,
-	    val fromUser: Boolean,
-	)
+    /**
+     * One chat bubble in the stored history; id is the merge key in handleMessagePush, and
+     * timestamp both orders the list and is the time MessagingStyle shows.
+     */
+    data class NotificationMessage(
+        val id: String,
+        val text: String,
+        val timestamp: Long,
+        val fromUser: Boolean,
+    )
 
     /**
      * AarohiCallForegroundService.startIncomingCall gets the first chance; only when it returns
@@ -573,39 +573,39 @@ object NotificationHelper {
         }
     }
 
-	    /**
-	     * Checks three sources in turn and returns true on the first that reports foreground; it
-	     * returns false only when all of them fail.
-	     */
-	    private fun isAppInForeground(context: Context): Boolean {
-	        if (AppStateStore.isForeground(context)) {
-	            return true
-	        }
+    /**
+     * Checks three sources in turn and returns true on the first that reports foreground; it
+     * returns false only when all of them fail.
+     */
+    private fun isAppInForeground(context: Context): Boolean {
+        if (AppStateStore.isForeground(context)) {
+            return true
+        }
 
-	        // Process lifecycle state.
-	        try {
-	            if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-	                return true
-	            }
-	        } catch (_: Exception) {
-	        }
+        // Process lifecycle state.
+        try {
+            if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                return true
+            }
+        } catch (_: Exception) {
+        }
 
-	        // Fallback: ActivityManager process importance.
-	        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-	        // A null process list counts as background.
-	        val processes = activityManager.runningAppProcesses ?: return false
-	        val pkg = context.packageName
-	        return processes.any { process ->
-	            process.processName == pkg && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-	        }
-	    }
+        // Fallback: ActivityManager process importance.
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        // A null process list counts as background.
+        val processes = activityManager.runningAppProcesses ?: return false
+        val pkg = context.packageName
+        return processes.any { process ->
+            process.processName == pkg && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }
+    }
 
-	    /**
-	     * Reads the JSON array written by saveMessages; entries that are not objects or have blank
-	     * text are skipped, a missing timestamp becomes the current time, and unparseable JSON
-	     * yields an empty list.
-	     */
-	    private fun loadStoredMessages(context: Context): List<NotificationMessage> {
+    /**
+     * Reads the JSON array written by saveMessages; entries that are not objects or have blank
+     * text are skipped, a missing timestamp becomes the current time, and unparseable JSON
+     * yields an empty list.
+     */
+    private fun loadStoredMessages(context: Context): List<NotificationMessage> {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val raw = prefs.getString(PREF_KEY_MESSAGES, "[]").orEmpty()
         return try {
@@ -651,51 +651,51 @@ object NotificationHelper {
             .apply()
     }
 
-	    /**
-	     * Returns assistant bubbles from a push: those from the JSON array under turnMessages or
-	     * turn_messages when it yields at least one, otherwise a single bubble from text, message
-	     * or body.
-	     */
-	    private fun parseIncomingMessages(data: Map<String, String>, now: Long): List<NotificationMessage> {
-	        // Prefer multi-bubble payloads if present.
-	        val rawArray = data["turnMessages"] ?: data["turn_messages"]
-	        if (!rawArray.isNullOrBlank()) {
-	            try {
-	                val array = JSONArray(rawArray)
-	                val items = mutableListOf<NotificationMessage>()
-	                for (i in 0 until array.length()) {
-	                    val obj = array.optJSONObject(i) ?: continue
-	                    val text = optFirstString(obj, "text", "message", "body").trim()
-	                    if (text.isEmpty()) continue
-	                    // Bubble position comes from bubbleIndex, then bubble_index, then the
-	                    // array index; it offsets the timestamp, so bubbles 0, 1, 2 get now, now+1
-	                    // and now+2 ms and sort in order.
-	                    val bubbleIndex = obj.optLong("bubbleIndex", obj.optLong("bubble_index", i.toLong()))
-	                    // Without an id, one is built from turnId, traceId or now, plus the bubble
-	                    // index and text hash, so the same bubble redelivered with the same turn
-	                    // key merges into its stored entry.
-	                    val messageId = optFirstString(obj, "messageId", "message_id", "id").ifBlank {
-	                        val turn = data["turnId"] ?: data["traceId"] ?: now
-	                        "assistant:$turn:$bubbleIndex:${text.hashCode()}"
-	                    }
-	                    items.add(
-	                        NotificationMessage(
-	                            id = messageId,
-	                            text = text,
-	                            timestamp = now + bubbleIndex,
-	                            fromUser = false,
-	                        ),
-	                    )
-	                }
-	                // An array that parses but gives no usable bubbles falls through to
-	                // single-bubble parsing, just like a parse failure.
-	                if (items.isNotEmpty()) return items
-	            } catch (_: Exception) {
-	                // Ignore and fall back to single-bubble parsing.
-	            }
-	        }
+    /**
+     * Returns assistant bubbles from a push: those from the JSON array under turnMessages or
+     * turn_messages when it yields at least one, otherwise a single bubble from text, message
+     * or body.
+     */
+    private fun parseIncomingMessages(data: Map<String, String>, now: Long): List<NotificationMessage> {
+        // Prefer multi-bubble payloads if present.
+        val rawArray = data["turnMessages"] ?: data["turn_messages"]
+        if (!rawArray.isNullOrBlank()) {
+            try {
+                val array = JSONArray(rawArray)
+                val items = mutableListOf<NotificationMessage>()
+                for (i in 0 until array.length()) {
+                    val obj = array.optJSONObject(i) ?: continue
+                    val text = optFirstString(obj, "text", "message", "body").trim()
+                    if (text.isEmpty()) continue
+                    // Bubble position comes from bubbleIndex, then bubble_index, then the
+                    // array index; it offsets the timestamp, so bubbles 0, 1, 2 get now, now+1
+                    // and now+2 ms and sort in order.
+                    val bubbleIndex = obj.optLong("bubbleIndex", obj.optLong("bubble_index", i.toLong()))
+                    // Without an id, one is built from turnId, traceId or now, plus the bubble
+                    // index and text hash, so the same bubble redelivered with the same turn
+                    // key merges into its stored entry.
+                    val messageId = optFirstString(obj, "messageId", "message_id", "id").ifBlank {
+                        val turn = data["turnId"] ?: data["traceId"] ?: now
+                        "assistant:$turn:$bubbleIndex:${text.hashCode()}"
+                    }
+                    items.add(
+                        NotificationMessage(
+                            id = messageId,
+                            text = text,
+                            timestamp = now + bubbleIndex,
+                            fromUser = false,
+                        ),
+                    )
+                }
+                // An array that parses but gives no usable bubbles falls through to
+                // single-bubble parsing, just like a parse failure.
+                if (items.isNotEmpty()) return items
+            } catch (_: Exception) {
+                // Ignore and fall back to single-bubble parsing.
+            }
+        }
 
-	        val text = (data["text"] ?: data["message"] ?: data["body"])
+        val text = (data["text"] ?: data["message"] ?: data["body"])
             .orEmpty()
             .trim()
         if (text.isEmpty()) return emptyList()
