@@ -16,10 +16,6 @@ import android.os.VibratorManager
 import android.util.Log
 
 object AlarmRinger {
-  /** The same ringer, for callers written as AlarmRinger.instance. */
-  val instance: AlarmRinger
-    get() = this
-
   private val vibrationPattern = longArrayOf(0, 1000, 1000)
   private var player: MediaPlayer? = null
   private var vibrator: Vibrator? = null

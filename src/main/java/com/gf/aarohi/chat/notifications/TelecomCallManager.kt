@@ -113,7 +113,7 @@ object TelecomCallManager {
             activeCall = null
         }
         call.actions.close()
-        AlarmRinger.instance.stop(context)
+        AlarmRinger.stop(context)
         NotificationHelper.cancelCallNotification(context)
         AarohiCallForegroundService.stopCallService(context)
     }
@@ -124,7 +124,7 @@ object TelecomCallManager {
         if (call.answered) return
         call.answered = true
         // Stop the incoming ringtone before handing the call to the app.
-        AlarmRinger.instance.stop(context)
+        AlarmRinger.stop(context)
         AarohiCallForegroundService.markCallActive(
             context, call.sentAt, call.inviteId
         )
