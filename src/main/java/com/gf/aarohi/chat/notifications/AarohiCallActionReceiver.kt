@@ -7,8 +7,6 @@ import android.net.Uri
 import app.aarohi.notify.AlarmRinger
 
 class AarohiCallActionReceiver : BroadcastReceiver() {
-  companion object AarohiCallActionCompanion
-
   override fun onReceive(context: Context, intent: Intent) {
     // A missing sentAt falls back to the current time in milliseconds, as a string.
     val sentAt = intent.getStringExtra("sentAt") ?: System.currentTimeMillis().toString()

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import app.aarohi.notify.AlarmRinger
 
 class AarohiCallForegroundService : Service() {
-  companion object AarohiCallServiceCompanion {
+  companion object {
     /**
      * Timeout path: rejects the call through Telecom, then stops the service, which triggers
      * onDestroy cleanup. When Telecom holds no call (its registration failed), the ringer and the
