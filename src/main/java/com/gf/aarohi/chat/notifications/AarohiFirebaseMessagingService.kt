@@ -12,7 +12,7 @@ class AarohiFirebaseMessagingService : FirebaseMessagingService() {
     val data = message.data
     // Uses the first key present among type, categoryId and categoryIdentifier. Any other value,
     // or no key at all, is ignored.
-    when ((data["type"] ?: data["categoryId"] ?: data["categoryIdentifier"])?.toString()) {
+    when (data["type"] ?: data["categoryId"] ?: data["categoryIdentifier"]) {
       "aarohi_call" -> NotificationHelper.handleIncomingCallPush(applicationContext, data)
       "aarohi_message" -> NotificationHelper.handleMessagePush(applicationContext, data)
     }
