@@ -214,8 +214,7 @@ object TelecomCallManager {
             }
             CallAction.SetActive -> telecomCall.setActive()
             is CallAction.SetAudioRoute -> {
-                // Map the route name to a Telecom endpoint type
-                // (1 earpiece, 2 bluetooth, 3 wired headset, 4 speaker).
+                // Map the route name to a Telecom endpoint type.
                 val type = when (action.route) {
                     "earpiece" -> CallEndpointCompat.TYPE_EARPIECE
                     "bluetooth" -> CallEndpointCompat.TYPE_BLUETOOTH
@@ -279,7 +278,6 @@ object TelecomCallManager {
     private data class ActiveCall(
         val sentAt: String,
         val inviteId: String?,
-        // Buffered channel (capacity -2).
         val actions: Channel<CallAction> = Channel(Channel.BUFFERED),
         @Volatile var answered: Boolean = false,
         @Volatile var endedByApp: Boolean = false,
