@@ -8,10 +8,11 @@ import android.app.Application
 import android.content.Context
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
 
 class ReactNativeHostWrapper(application: Application, private val host: ReactNativeHost) :
     ReactNativeHost(application) {
-  override fun getPackages(): List<Any> = host.getPackages()
+  override fun getPackages(): List<ReactPackage> = host.getPackages()
 
   override fun getJSMainModuleName(): String = host.getJSMainModuleName()
 

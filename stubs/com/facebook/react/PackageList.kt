@@ -5,6 +5,6 @@
 package com.facebook.react
 
 class PackageList(private val host: ReactNativeHost) {
-  val packages: ArrayList<Any>
+  val packages: ArrayList<ReactPackage>
     get() = ArrayList()
 }

@@ -16,7 +16,6 @@ class ReactHost(context: Context, private val host: ReactNativeHost) {
 
   val nativeModules: Map<String, NativeModule> by lazy {
     host.getPackages()
-        .filterIsInstance<ReactPackage>()
         .flatMap { it.createNativeModules(reactContext) }
         .associateBy { it.getName() }
   }

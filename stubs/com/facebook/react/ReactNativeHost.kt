@@ -7,7 +7,7 @@ package com.facebook.react
 import android.app.Application
 
 abstract class ReactNativeHost(val application: Application) {
-  abstract fun getPackages(): List<Any>
+  abstract fun getPackages(): List<ReactPackage>
 
   abstract fun getJSMainModuleName(): String
 

@@ -13,6 +13,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
@@ -30,7 +31,7 @@ open class MainApplication : Application(), ReactApplication {
           object : DefaultReactNativeHost(this) {
             private val newArchEnabled = true
 
-            override fun getPackages(): List<Any> {
+            override fun getPackages(): List<ReactPackage> {
               // Extends the package list with AarohiPackage, so the native modules it registers
               // can be reached from JavaScript.
               return PackageList(this).packages.apply {
