@@ -1,6 +1,8 @@
 package nullability
 
+import java.lang.reflect.Proxy
 import org.jetbrains.kotlin.load.java.JvmAnnotationNames
+import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.types.TypeSystemCommonBackendContext
 import org.jetbrains.kotlin.types.model.KotlinTypeMarker
 import org.junit.Assert.assertEquals
@@ -52,11 +54,12 @@ class NullabilityUtilsTest {
 
     @Test
     fun hasEnhancedNullabilityReadsTheAnnotation() {
-        class Type(val annotations: Set<String>) : KotlinTypeMarker
-        val context = object : TypeSystemCommonBackendContext {
-            override fun KotlinTypeMarker.hasAnnotation(annotation: String) = annotation in (this as Type).annotations
-        }
+        class Type(val annotations: Set<FqName>) : KotlinTypeMarker
+        val context = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TypeSystemCommonBackendContext::class.java)) { _, method, args ->
+            check(method.name == "hasAnnotation")
+            args[1] in (args[0] as Type).annotations
+        } as TypeSystemCommonBackendContext
         assertTrue(context.hasEnhancedNullability(Type(setOf(JvmAnnotationNames.ENHANCED_NULLABILITY_ANNOTATION))))
-        assertFalse(context.hasEnhancedNullability(Type(setOf("other.Annotation"))))
+        assertFalse(context.hasEnhancedNullability(Type(setOf(FqName("other.Annotation")))))
     }
 }
