@@ -1,15 +1,15 @@
 package app.init
 
-import androidx.credentials.GetCredentialRequest as X_2
-import androidx.credentials.GetCredentialResponse as Y_2
-import androidx.credentials.GetPasswordOption as a0_2
-import androidx.credentials.GetPublicKeyCredentialOption as b0_2
-import androidx.credentials.PublicKeyCredential as e0_2
-import androidx.credentials.CreatePublicKeyCredentialRequest as g_2
-import androidx.credentials.CreatePublicKeyCredentialResponse as h_2
-import androidx.credentials.CredentialManager as j_2
-import androidx.credentials.exceptions.CreateCredentialException as e_2
-import androidx.credentials.exceptions.GetCredentialException as m_2
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPasswordOption
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.CredentialManager
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialException
 import android.content.Context
 import android.os.Build
 import app.auth.ServiceState
@@ -26,11 +26,11 @@ internal class PasskeyHandler(private val context: Context, useCaseProvider: Ser
      * The instance is created on first use and then reused. signIn does not use it and builds its
      * own instance on every call.
      */
-    private val credentialManagerLazy: Lazy<j_2> = lazy { createCredentialManager() }
+    private val credentialManagerLazy: Lazy<CredentialManager> = lazy { createCredentialManager() }
 
-    private fun createCredentialManager(): j_2 = j_2.create(context)
+    private fun createCredentialManager(): CredentialManager = CredentialManager.create(context)
 
-    private fun credentialManager(): j_2 = credentialManagerLazy.value
+    private fun credentialManager(): CredentialManager = credentialManagerLazy.value
 
     // Maps a credential error type to the code put into the error JSON
     private fun errorCodeFor(errorType: String): String =
@@ -47,15 +47,15 @@ internal class PasskeyHandler(private val context: Context, useCaseProvider: Ser
         }
 
     private fun toAuthResult(response: Any): ApiResponse<String> {
-        if (response is h_2) {
+        if (response is CreatePublicKeyCredentialResponse) {
             return ApiResponse.SuccessResponse(response.registrationResponseJson)
         }
         return ApiResponse.ErrorResponse(buildError("unexpected_result_type", "Unexpected result type: ${response.javaClass.name}"))
     }
 
-    private fun toSignInResult(response: Y_2): ApiResponse<String> {
+    private fun toSignInResult(response: GetCredentialResponse): ApiResponse<String> {
         return when (val credential = response.credential) {
-            is e0_2 -> {
+            is PublicKeyCredential -> {
                 ApiResponse.SuccessResponse(credential.authenticationResponseJson)
             }
             else -> {
@@ -131,33 +131,32 @@ internal class PasskeyHandler(private val context: Context, useCaseProvider: Ser
             return ApiResponse.ErrorResponse(buildError("UNSUPPORTED_ANDROID_VERSION", "Passkeys are not supported on Android version ${Build.VERSION.SDK_INT}."))
         }
 
-        val createPublicKeyCredentialRequest = g_2(json)
+        val createPublicKeyCredentialRequest = CreatePublicKeyCredentialRequest(json)
 
         return try {
             val response = credentialManager().createCredential(context, createPublicKeyCredentialRequest)
             toAuthResult(response)
-        } catch (e: e_2) {
+        } catch (e: CreateCredentialException) {
             Logger.logWithThrowable("passkey registration error", e)
-            // e.a() supplies the error type that selects the error code.
             ApiResponse.ErrorResponse(buildError(e.type, e.message ?: "Authorization attempt failed."))
         }
     }
 
     suspend fun signIn(json: String): ApiResponse<String> {
-        val credentialManager = j_2.create(context)
+        val credentialManager = CredentialManager.create(context)
 
         val getRequest =
-            X_2(
+            GetCredentialRequest(
                 listOf(
-                    a0_2(),
-                    b0_2(json),
+                    GetPasswordOption(),
+                    GetPublicKeyCredentialOption(json),
                 ),
             )
 
         return try {
             val response = credentialManager.getCredential(context, getRequest)
             toSignInResult(response)
-        } catch (e: m_2) {
+        } catch (e: GetCredentialException) {
             Logger.logWithThrowable("passkey sign-in error", e)
             ApiResponse.ErrorResponse(buildError(e.type, e.message ?: "Authorization attempt failed."))
         }
