@@ -1,11 +1,11 @@
 package com.prirador.v2.android.sdk.network.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * code is nullable, so code reading it must handle null.
  */
 data class Continent(
-    @c_2("code")
+    @SerializedName("code")
     val code: String?
 )

@@ -1,17 +1,17 @@
 package com.prirador.v2.android.sdk.network.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * carrier and dbiId have defaults, so only type and value need to be supplied.
  */
 data class DeviceBindIdentity(
-    @c_2("type")
+    @SerializedName("type")
     val type: String,
-    @c_2("value")
+    @SerializedName("value")
     val value: String,
-    @c_2("carrier")
+    @SerializedName("carrier")
     val carrier: String? = null,
-    @c_2("dbiId")
+    @SerializedName("dbiId")
     val dbiId: String = ""
 )

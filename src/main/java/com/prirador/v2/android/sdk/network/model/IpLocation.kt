@@ -1,23 +1,23 @@
 package com.prirador.v2.android.sdk.network.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so callers must handle any part of the location being absent.
  */
 data class IpLocation(
-    @c_2("city")
+    @SerializedName("city")
     val city: City?,
-    @c_2("continent")
+    @SerializedName("continent")
     val continent: Continent?,
-    @c_2("country")
+    @SerializedName("country")
     val country: Country?,
-    @c_2("latitude")
+    @SerializedName("latitude")
     val latitude: Double?,
-    @c_2("longitude")
+    @SerializedName("longitude")
     val longitude: Double?,
-    @c_2("postalCode")
+    @SerializedName("postalCode")
     val postalCode: String?,
-    @c_2("subdivisions")
+    @SerializedName("subdivisions")
     val subdivisions: Subdivisions?
 )

@@ -1,17 +1,17 @@
 package com.prirador.v2.android.sdk.network.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All three fields are nullable, so an absent identity list arrives as null rather than empty.
  */
 data class MerchantConfigResponse(
-    @c_2("merchant")
+    @SerializedName("merchant")
     val merchant: Merchant?,
 
-    @c_2("deviceBindIdentity")
+    @SerializedName("deviceBindIdentity")
     val deviceBindIdentities: List<DeviceBindIdentity>?,
 
-    @c_2("deviceBindingTnc")
+    @SerializedName("deviceBindingTnc")
     val deviceBindingTnc: TermsAndConditions?
 )

@@ -1,7 +1,7 @@
 package com.prirador.v2.android.sdk.network.model
 
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * uid is read from PriradorSdkManager when the body is built; a blank value is sent as null.
@@ -27,7 +27,7 @@ data class PostIntentRequestBody(
     val isAutoIntent: Boolean = true
 ) {
     // -1 means no device lock capability is reported (WebAuthn not triggered)
-    @field:JsonName("deviceLockCapability")
+    @field:SerializedName("deviceLockCapability")
     var deviceLockCapability: Int = if (triggerWebauthn) PriradorSdkManager.config.checkBiometricStatus() else -1
 
     // Change triggerWebauthn through this method so deviceLockCapability stays -1 exactly when
