@@ -3,7 +3,8 @@ package app.init
 import android.content.Context
 import app.device.OtpHashUtil
 import org.json.JSONObject
-import androidx.biometric.BiometricManager as e_2
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators
 
 internal class CredentialClientInfo {
     val listeners: MutableList<CredentialClient.Listener> = mutableListOf()
@@ -21,7 +22,7 @@ internal class CredentialClientInfo {
 
     private lateinit var deviceInfo: JSONObject
 
-    private lateinit var biometricManager: e_2
+    private lateinit var biometricManager: BiometricManager
 
     private val lock = Any()
 
@@ -38,11 +39,11 @@ internal class CredentialClientInfo {
     fun checkBiometricStatus(): Int {
         var status = 0
         try {
-            check(biometricManager.canAuthenticate(32768) == 0)
+            check(biometricManager.canAuthenticate(Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS)
             status = 1
-            check(biometricManager.canAuthenticate(255) == 0)
+            check(biometricManager.canAuthenticate(Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS)
             status = 3
-            check(biometricManager.canAuthenticate(15) == 0)
+            check(biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS)
             status = 7
         } catch (e: Throwable) {
         }
@@ -81,7 +82,7 @@ internal class CredentialClientInfo {
             // later init call retries.
             packageName = appInfo.getString("packageName")
             deviceInfo = OtpHashUtil.collectDeviceInfo(context)
-            biometricManager = e_2.from(context)
+            biometricManager = BiometricManager.from(context)
             initialized = true
         }
     }
