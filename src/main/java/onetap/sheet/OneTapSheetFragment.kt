@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.prirador.v2.android.sdk.main.PriradorServiceImpl
-import com.prirador.v2.android.sdk.main.PriradorSdkManager as b_2
+import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.network.model.TermsAndConditions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,7 +80,7 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
     override fun onDestroyView() {
         // Without the service implementation, neither the cancel result nor the close event is
         // sent, but the view is still torn down.
-        val mService = (b_2.getService() as? PriradorServiceImpl) ?: run {
+        val mService = (PriradorSdkManager.getService() as? PriradorServiceImpl) ?: run {
             super.onDestroyView()
             return
         }
@@ -154,7 +154,7 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
             termsDivider.visibility = View.GONE
         }
 
-        (b_2.getService() as? PriradorServiceImpl)?.responseCallback?.invoke(AuthResult.dialogShown())
+        (PriradorSdkManager.getService() as? PriradorServiceImpl)?.responseCallback?.invoke(AuthResult.dialogShown())
     }
 
     private fun bindViews(view: View) {
@@ -199,7 +199,7 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
                 put("result", "success")
             }
         }
-        b_2.getService()?.logEvent(
+        PriradorSdkManager.getService()?.logEvent(
             "native_onetap_tnc_link_clicked",
             event
         )
@@ -218,16 +218,16 @@ internal class OneTapSheetFragment : BottomSheetDialogFragment() {
                     setExtraParam(authConfig.extraParam!!)
                 }
             }
-            b_2.startSession(apiRequest, authConfig)
+            PriradorSdkManager.startSession(apiRequest, authConfig)
         }
-        b_2.getService()?.let { service ->
+        PriradorSdkManager.getService()?.let { service ->
             val event = JSONObject().apply {
                 put("contact", contact.contactValue)
                 put("uuid", with(AppUtils) { contact.uuid.base64Encode() })
             }
             service.logEvent("native_onetap_dialog_item_selected", event)
         }
-        (b_2.getService() as? PriradorServiceImpl)?.responseCallback?.invoke(AuthResult.contactSelected())
+        (PriradorSdkManager.getService() as? PriradorServiceImpl)?.responseCallback?.invoke(AuthResult.contactSelected())
     }
 
     companion object
