@@ -71,7 +71,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
                 // Persisting the state lets the next loadStoredState use it without a network
                 // call.
                 SdkInitializer.plainStorage
-                    .putString2("prirador_longclaw_state", state)
+                    .putString("prirador_longclaw_state", state)
 
                 Result.success(state)
             }

@@ -12,7 +12,7 @@ class PlainStorage(context: Context) {
 
     fun getString(key: String, default: String? = null): String? = prefs.getString(key, default)
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
 

@@ -69,7 +69,7 @@ internal object SdkInitializer {
 	private fun loadOrCreateInId(): String {
 		return plainStorage.getString(INID_KEY)?.takeIf { it.isNotBlank() } ?: run {
 			val newId = "${java.util.UUID.randomUUID()}-${System.currentTimeMillis()}"
-			plainStorage.putString2(INID_KEY, newId)
+			plainStorage.putString(INID_KEY, newId)
 			newId
 		}
 	}

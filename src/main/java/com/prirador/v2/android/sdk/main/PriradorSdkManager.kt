@@ -302,7 +302,7 @@ object PriradorSdkManager {
 
     private fun syncUidToStorage() {
         // A null uid is stored as "", matching the empty default returned by loadStoredUid.
-        storage?.putString2(PRIRADOR_KEY_LONG_CLAW_UID, uid ?: "")
+        storage?.putString(PRIRADOR_KEY_LONG_CLAW_UID, uid ?: "")
     }
 
     private fun sendHeadlessCommit(commitParams: JSONObject, signature: String?, source: String?) {

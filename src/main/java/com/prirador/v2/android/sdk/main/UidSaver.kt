@@ -7,7 +7,7 @@ internal object UidSaver : FlowCollector<String> {
 		// Empty uids are never written, so a stored uid isn't replaced by a blank one.
 		if (uid.isNotEmpty()) {
 			// Nothing is saved while storage is null.
-			PriradorSdkManager.getStorage()?.putString2("prirador_longclaw_uid", uid)
+			PriradorSdkManager.getStorage()?.putString("prirador_longclaw_uid", uid)
 		}
 	}
 
