@@ -21,9 +21,9 @@ internal class AuthCallbackUseCase(
     fun startAuth(queryParams: Map<String, String>,  onComplete: (AuthResult) -> Unit){
         val scope = PriradorServiceImpl.scope
         scope.launch{
-            val response=repository.sendEvent(
+            val response=repository.submitOtp(
                 params = queryParams,
-                token =  PriradorSdkManager.getProviderName()
+                token =  PriradorSdkManager.getState()
             )
             if (response is ApiResponse.ErrorResponse){
                return@launch onComplete(AuthResult.fromError(

@@ -18,7 +18,7 @@ internal class AuthUseCase(
      * has no uid.
      */
     suspend fun fetchAuthResult(queryParams:  Map<String, String>) : Pair<AuthResult, String?>{
-        val response = repository.trackEvent(queryParams, PriradorSdkManager.getProviderName())
+        val response = repository.submitCode(queryParams, PriradorSdkManager.getState())
 
         if (response is ApiResponse.ErrorResponse) {
             return AuthResult.fromError(
@@ -46,7 +46,7 @@ internal class AuthUseCase(
         payload["hasWhatsapp"] =  PriradorSdkManager.config.getAppInfo().getString("hasWhatsapp")
         payload["webauthnData"] = webauthnData
         payload["channel"] = "DEVICE"
-        val response= repository.trackEvent(payload, PriradorSdkManager.getProviderName())
+        val response= repository.submitCode(payload, PriradorSdkManager.getState())
 
         if(response is ApiResponse.ErrorResponse){
             val statusCode = response.error?.optInt("statusCode")?:500
@@ -75,7 +75,7 @@ internal class AuthUseCase(
      * The attempt's transaction status; a failure unless the login has completed.
      */
     suspend fun checkStatus(state: String): Result<Pair<AuthResult, String?>> {
-        val response = repository.fetchByToken(state)
+        val response = repository.getTransactionStatus(state)
         val data = (response as? ApiResponse.SuccessResponse)?.data
         val oneTap = data?.oneTap ?: return Result.failure(Exception("transaction not completed"))
         useCaseProvider.getAuthStateUseCase().onAuthSuccess()

@@ -34,7 +34,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
         }
 
         // Sends the current state, so this must run only after a non-empty state has been loaded.
-        return when (val apiResponse = userAuthApiRepository.verifyWithParams(state, queryParams)) {
+        return when (val apiResponse = userAuthApiRepository.getMerchantConfig(state, queryParams)) {
             is ApiResponse.SuccessResponse -> {
                 apiResponse.data?.let { merchantConfigRes ->
                     Result.success(merchantConfigRes)
@@ -61,7 +61,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
             }
         }
 
-        return when (val apiResponse = this.userAuthApiRepository.fetchConfig(queryParams)) {
+        return when (val apiResponse = this.userAuthApiRepository.getState(queryParams)) {
             is ApiResponse.SuccessResponse -> {
                 val state = apiResponse.data?.state
                 if (state.isNullOrEmpty()) {

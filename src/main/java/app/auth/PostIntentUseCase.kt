@@ -178,7 +178,7 @@ internal class PostIntentUseCase(
 
     suspend private fun executePostIntent(requestBody: PostIntentRequestBody): PostIntentUseCaseResponse {
         when (val intentDTO = userAuthApiRepository.postIntent(
-            PriradorSdkManager.getProviderName(),
+            PriradorSdkManager.getState(),
             requestBody
         )) {
 

@@ -28,9 +28,9 @@ internal class SilentAuthHandler(private val repository: PriradorRepository) {
 
         val idToken = json.toString()
         val params = mapOf("lapseMeta" to idToken)
-        val silentAuthResponse = repository.sendWithParams(
+        val silentAuthResponse = repository.getSilentAuthStatus(
             params,
-            PriradorSdkManager.getProviderName()
+            PriradorSdkManager.getState()
         )
         when (silentAuthResponse) {
             is ApiResponse.ErrorResponse -> {
@@ -154,9 +154,9 @@ internal class SilentAuthHandler(private val repository: PriradorRepository) {
             }
             // Polling sends no params. Error responses are ignored and polling goes on until the
             // timeout.
-            val silentAuthResponse = repository.sendWithParams(
+            val silentAuthResponse = repository.getSilentAuthStatus(
                 emptyMap(),
-                PriradorSdkManager.getProviderName()
+                PriradorSdkManager.getState()
             )
             when (silentAuthResponse) {
                 is ApiResponse.ErrorResponse -> {

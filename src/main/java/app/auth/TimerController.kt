@@ -43,7 +43,7 @@ internal class TimerController(private val repository: AuthRepository, private v
             while (elapsed <= timeout) {
                 delay(interval)
                 elapsed += interval
-                val response = repository.fetchByToken(PriradorSdkManager.getProviderName())
+                val response = repository.getTransactionStatus(PriradorSdkManager.getState())
                 val oneTap = (response as? ApiResponse.SuccessResponse)?.data?.oneTap ?: continue
                 results.emit(AuthResult(AuthSource.ONETAP, oneTap.toJson(), 200))
                 return@launch

@@ -69,7 +69,7 @@ internal class AuthRepository(
      * @param params Additional query parameters.
      * @return Result of the API call.
      */
-    suspend fun verifyWithParams(token: String, params: Map<String, String>) = callForResult {
+    suspend fun getMerchantConfig(token: String, params: Map<String, String>) = callForResult {
         val response = apiManager.userAuthApi.getMerchantConfig(token, params)
         ResponseMapper.toApiResponse(response)
     }
@@ -81,7 +81,7 @@ internal class AuthRepository(
      * @param token The auth token.
      * @return Result of the API call.
      */
-    suspend fun sendWithParams(
+    suspend fun getSilentAuthStatus(
         params: Map<String, String>,
         token: String
     ) = callForResult {
@@ -96,7 +96,7 @@ internal class AuthRepository(
      * @param params Contextual query parameters.
      * @return Result of the API call.
      */
-    suspend fun fetchConfig(params: Map<String, String>) = callForResult {
+    suspend fun getState(params: Map<String, String>) = callForResult {
         val response = apiManager.userAuthApi.getState(params)
         ResponseMapper.toApiResponse(response)
     }
@@ -107,7 +107,7 @@ internal class AuthRepository(
      * @param token The auth token.
      * @return Result of the API call.
      */
-    suspend fun fetchByToken(token: String) = callForResult {
+    suspend fun getTransactionStatus(token: String) = callForResult {
         val response = apiManager.userAuthApi.getTransactionStatus(token)
         ResponseMapper.toApiResponse(response)
     }
@@ -166,7 +166,7 @@ internal class AuthRepository(
      * @param token Session authorization token.
      * @return Result of the OTP submission.
      */
-    suspend fun sendEvent(params: Map<String, String>, token: String) = callForResult {
+    suspend fun submitOtp(params: Map<String, String>, token: String) = callForResult {
         // Default parameters are read from SdkManager at call time, so each submission sends the
         // current uid, authId and token.
         val response = apiManager.userAuthApi.submitOtp(token, addDefaultParams(params))
@@ -180,7 +180,7 @@ internal class AuthRepository(
      * @param token Session authorization token.
      * @return Result of the code submission.
      */
-    suspend fun trackEvent(params: Map<String, String>, token: String) = callForResult {
+    suspend fun submitCode(params: Map<String, String>, token: String) = callForResult {
         val response = apiManager.userAuthApi.submitCode(token, addDefaultParams(params))
         ResponseMapper.toApiResponse(response)
     }

@@ -134,10 +134,10 @@ object PriradorSdkManager {
 
 
 
-    val connectionName: String
+    val merchantState: String
         get() = service?.getService()?.merchantConfigManager?.state ?: ""
 
-    fun getProviderName(): String = connectionName
+    fun getState(): String = merchantState
 
     /**
      * Post-increment, so calls return 1, 2, 3… for the life of the process.

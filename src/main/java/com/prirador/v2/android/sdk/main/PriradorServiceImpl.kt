@@ -275,7 +275,7 @@ internal class PriradorServiceImpl(
         val nanoTime = System.nanoTime()
         // The token is "<uuid>-<nanoTime>-<state>", for example "…-83412099123-<state>". It is
         // passed as rsId both in params and in additionalInput.
-        val token = "$uuid-$nanoTime-${PriradorSdkManager.connectionName}"
+        val token = "$uuid-$nanoTime-${PriradorSdkManager.merchantState}"
         PriradorSdkManager.setWebAuthnData(token)
 
         val id = SdkInitializer.inId
@@ -285,7 +285,7 @@ internal class PriradorServiceImpl(
             "rsId" to token,
             "inId" to id,
             "tsId" to tsId,
-            "state" to PriradorSdkManager.connectionName
+            "state" to PriradorSdkManager.merchantState
         )
 
         val invokeMap = mapOf(
@@ -604,7 +604,7 @@ internal class PriradorServiceImpl(
                             sessionTokenJWT = jwt
                         )
                         val sessionManager = SessionManager.create()
-                        sessionManager.storeSession(tokens, PriradorSdkManager.connectionName)
+                        sessionManager.storeSession(tokens, PriradorSdkManager.merchantState)
                         sessionManager.startSessionUpdateLoop()
                     }
                 }
@@ -793,7 +793,7 @@ internal class PriradorServiceImpl(
         onSessionInfo: (SessionInfo) -> Unit,
     ) {
         withContext(Dispatchers.IO) {
-            val statusResult = serverHandler.checkStatus(PriradorSdkManager.getProviderName())
+            val statusResult = serverHandler.checkStatus(PriradorSdkManager.getState())
             if (statusResult.isSuccess) {
                 val pair = statusResult.getOrNull()!!
                 val token = pair.second

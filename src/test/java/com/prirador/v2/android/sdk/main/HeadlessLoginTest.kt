@@ -77,7 +77,7 @@ class HeadlessLoginTest {
     private fun init(url: String = server.url): String {
         System.setProperty("prirador.server", url)
         onMain { PriradorSdkManager.initHeadless(activity, "TESTAPP", null) { results += it } }
-        return PriradorSdkManager.connectionName
+        return PriradorSdkManager.merchantState
     }
 
     private fun phoneRequest() = ApiRequest().apply {
@@ -147,7 +147,7 @@ class HeadlessLoginTest {
         server.expire(old)
         val started = startPhone()
         assertEquals(200, started.statusCode)
-        val fresh = PriradorSdkManager.connectionName
+        val fresh = PriradorSdkManager.merchantState
         assertFalse(fresh == old)
         assertEquals(1, server.requests("/intent/$old").size)
         assertEquals(1, server.requests("/intent/$fresh").size)

@@ -59,7 +59,7 @@ class ResponseBranchesTest {
         s.await { s.requests("/status/", mark).firstOrNull() }
         s.open("link/" + other.data!!.getQueryParameter("text")) // the other app completes the login
         val done = s.result(n) { it.source == AuthSource.ONETAP }
-        assertEquals(server.transactions[PriradorSdkManager.connectionName]!!.token, done.body!!.getString("requestId"))
+        assertEquals(server.transactions[PriradorSdkManager.merchantState]!!.token, done.body!!.getString("requestId"))
 
         server.pollInterval = 100; server.pollTimeout = 300 // polls at 100..400 ms, then gives up
         val before = server.requests.size
@@ -80,7 +80,7 @@ class ResponseBranchesTest {
     fun silentAuthPasskeySocialAndTruecaller() {
         var n = s.start(Mode.SNA)
         s.result(n) { it.source == AuthSource.ONETAP }
-        assertEquals("/sna/" + server.transactions[PriradorSdkManager.connectionName]!!.token, s.requests("/sna/").first().path)
+        assertEquals("/sna/" + server.transactions[PriradorSdkManager.merchantState]!!.token, s.requests("/sna/").first().path)
         assertTrue(s.requests("/silent-auth-status/").isNotEmpty())
 
         repeat(2) { // registers a passkey, then signs in with it
@@ -94,7 +94,7 @@ class ResponseBranchesTest {
         n = s.start(Mode.SOCIAL, """{"channel":"GOOGLE_SDK"}""", "GOOGLE_SDK")
         s.result(n) { it.source == AuthSource.ONETAP }
         val google = JSONObject(JSONObject(s.requests("/code/").last().body).getString("ssoSdkResponse"))
-        assertEquals(server.transactions[PriradorSdkManager.connectionName]!!.nonce, google.getString("nonce"))
+        assertEquals(server.transactions[PriradorSdkManager.merchantState]!!.nonce, google.getString("nonce"))
         n = s.start(Mode.OTP, """{"channel":"OTP","mobile":"9876501234","countryCode":"+91"}""") // a plain login next, no reset
         assertEquals("OTP", s.result(n) { it.source == AuthSource.INITIATE && it.code == 200 }.body!!.getString("authType"))
         s.result(n) { it.code == 500 } // a provider with no SSO flow is answered, not thrown on

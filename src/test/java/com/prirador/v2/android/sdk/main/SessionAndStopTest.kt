@@ -129,7 +129,7 @@ class SessionAndStopTest {
         s.onMain { PriradorSdkManager.startSession(ApiRequest(), AuthConfig()) }
         val sheet = s.await { s.activity.supportFragmentManager.findFragmentByTag("onetap")?.takeIf { it.isVisible } }
         assertTrue(PriradorSdkManager.getAuthId().isNotEmpty() && PriradorSdkManager.getToken().isNotEmpty())
-        val txn = server.transactions[PriradorSdkManager.connectionName]!!
+        val txn = server.transactions[PriradorSdkManager.merchantState]!!
         assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
 
         PriradorSdkManager.resetState()
