@@ -1,7 +1,7 @@
 package app.auth
 
 import app.device.ApiResponse
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.main.PriradorServiceImpl
 import kotlinx.coroutines.launch
@@ -10,7 +10,7 @@ import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
 
 internal class AuthCallbackUseCase(
-    private val repository: PriradorRepository,
+    private val repository: AuthRepository,
     private val useCaseProvider: ServiceState
 ) {
 

@@ -2,7 +2,7 @@ package app.auth
 
 import app.device.ApiError
 import app.device.ApiResponse
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.util.HashMap
 
 internal class AuthUseCase(
-    private val repository: PriradorRepository,
+    private val repository: AuthRepository,
     private val useCaseProvider: ServiceState
 ) {
     /**

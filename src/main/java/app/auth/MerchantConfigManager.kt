@@ -2,7 +2,7 @@ package app.auth
 
 import app.device.ApiResponse
 import app.init.SdkInitializer
-import app.secure.AuthRepository as UserAuthApiRepository
+import app.secure.AuthRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class MerchantConfigManager(private val userAuthApiRepository: UserAuthApiRepository, private val ioScope: CoroutineScope) {
+internal class MerchantConfigManager(private val userAuthApiRepository: AuthRepository, private val ioScope: CoroutineScope) {
     private var merchantConfig: MerchantConfigResponse? = null
     // Shared by fetchMerchantConfig and fetchState
     private var retryCount: Int = 0

@@ -9,7 +9,7 @@ import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.v2.android.sdk.model.SdkAuthParams
 import com.prirador.v2.android.sdk.model.SessionInfo
 import com.prirador.v2.android.sdk.model.AppConfig
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import app.device.Logger
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.network.model.IntentResponse
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * UseCase that handles the intent posting
  */
 internal class PostIntentUseCase(
-    private val userAuthApiRepository: PriradorRepository,
+    private val userAuthApiRepository: AuthRepository,
     private val useCaseProvider: ServiceState
 ) {
 

@@ -3,7 +3,7 @@ package app.auth
 import app.device.ApiResponse
 import app.device.Logger
 import app.secure.EventTracker
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.network.model.TimerSettings
 import kotlinx.coroutines.async
@@ -16,7 +16,7 @@ import com.prirador.v2.android.sdk.model.SessionInfo
 import network.IpPolicy
 import org.json.JSONObject
 
-internal class SilentAuthHandler(private val repository: PriradorRepository) {
+internal class SilentAuthHandler(private val repository: AuthRepository) {
 
 
     /**

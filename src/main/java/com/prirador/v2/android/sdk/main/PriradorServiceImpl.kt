@@ -22,7 +22,7 @@ import app.device.OtpHashUtil
 import app.device.SdkSerializer
 import app.init.PasskeyHandler
 import app.init.SdkInitializer
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import app.secure.EventTracker
 import com.google.gson.reflect.TypeToken
 import com.prirador.autoread.main.AutoReadSDK
@@ -71,7 +71,7 @@ internal class PriradorServiceImpl(
     isStaging: Boolean
 ) : PriradorService, ServiceState {
 
-    private val sdkConfig = PriradorRepository(activity, appId, isStaging)
+    private val repository = AuthRepository(activity, appId, isStaging)
     /**
      * Per-instance scope. SupervisorJob keeps one failing collector from cancelling the others,
      * and the handler only logs. stopFlow cancels it for good.
@@ -82,15 +82,15 @@ internal class PriradorServiceImpl(
         }
     )
 
-    private val fetchHandler by lazy { PostIntentUseCase(sdkConfig, this) }
-    private val smsHandler by lazy { TimerController(sdkConfig, serviceScope) }
-    internal val serverHandler by lazy { AuthUseCase(sdkConfig, this) }
-    private val eventHandler by lazy { AuthCallbackUseCase(sdkConfig, this) }
-    private val poller by lazy { SilentAuthHandler(sdkConfig) }
-    private val deviceHandler by lazy { SimBindingStarter2(activity.applicationContext) }
-    private val autoReadHandler by lazy { PasskeyHandler(activity, this) }
-    private val authHandler by lazy { MerchantConfigManager(sdkConfig, serviceScope) }
-    internal val onetapHandler by lazy { TrueCallerBridge(this) }
+    private val fetchHandler by lazy { PostIntentUseCase(repository, this) }
+    private val smsHandler by lazy { TimerController(repository, serviceScope) }
+    internal val serverHandler by lazy { AuthUseCase(repository, this) }
+    private val authCallbackUseCase by lazy { AuthCallbackUseCase(repository, this) }
+    private val silentAuthHandler by lazy { SilentAuthHandler(repository) }
+    private val deviceHandler by lazy { SimBinder(activity.applicationContext) }
+    private val passkeyHandler by lazy { PasskeyHandler(activity, this) }
+    private val authHandler by lazy { MerchantConfigManager(repository, serviceScope) }
+    internal val trueCallerBridge by lazy { TrueCallerBridge(this) }
 
     internal var facebookSsoHandler: SsoHandler? = null
     internal var googleSsoHandler: SsoHandler? = null
@@ -122,7 +122,7 @@ internal class PriradorServiceImpl(
         // Optional modules load before the flows are observed.
         loadOptionalModules()
         observeSmsFlow()
-        observeWhatsAppFlow()
+        observeTimerFlow()
     }
 
 
@@ -187,7 +187,7 @@ internal class PriradorServiceImpl(
         if (!request.isValid()) {
             val params = request.extras().toMutableMap()
             addAutoReadInfo(params)
-            eventHandler.startAuth(params) { invokeResponse(it) }
+            authCallbackUseCase.startAuth(params) { invokeResponse(it) }
             return
         }
 
@@ -411,7 +411,7 @@ internal class PriradorServiceImpl(
         if (onetapRequest.otp().isNotEmpty()) {
             val params = mutableMapOf("otp" to onetapRequest.otp())
             addAutoReadInfo(params)
-            eventHandler.startAuth(params) { invokeResponse(it) }
+            authCallbackUseCase.startAuth(params) { invokeResponse(it) }
             return
         }
         // A null onetapData opens the sheet of the merchant config's identities, whose pick
@@ -455,7 +455,7 @@ internal class PriradorServiceImpl(
     }
 
     override fun stopOnetap() {
-        onetapHandler.clearSession()
+        trueCallerBridge.clearSession()
     }
 
     override suspend fun fetchData(params: Map<String, String>, onJob: (String) -> Unit) {
@@ -490,7 +490,7 @@ internal class PriradorServiceImpl(
         request: PriradorTruecallerRequest,
         callback: TruecallerCallback
     ): Boolean {
-        return onetapHandler.initialize(context, request, callback)
+        return trueCallerBridge.initialize(context, request, callback)
     }
 
     override suspend fun startOtpFlow(
@@ -538,7 +538,7 @@ internal class PriradorServiceImpl(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (activity is FragmentActivity) {
-            onetapHandler.handleActivityResult(activity, requestCode, resultCode, data)
+            trueCallerBridge.handleActivityResult(activity, requestCode, resultCode, data)
         }
     }
 
@@ -666,7 +666,7 @@ internal class PriradorServiceImpl(
                         val otp = result.body!!.optString("otp").orEmpty()
                         val params = mutableMapOf("otp" to otp)
                         addAutoReadInfo(params)
-                        eventHandler.startAuth(params) { invokeResponse(it) }
+                        authCallbackUseCase.startAuth(params) { invokeResponse(it) }
                     }
 
                     AuthSource.VERIFY -> {
@@ -758,7 +758,7 @@ internal class PriradorServiceImpl(
         }
     }
 
-    private fun observeWhatsAppFlow() {
+    private fun observeTimerFlow() {
         serviceScope.launch {
             smsHandler.observeTimer()
                 .collect { invokeResponse(it) }
@@ -837,7 +837,7 @@ internal class PriradorServiceImpl(
         withContext(Dispatchers.IO) {
             // Without timer settings there is nothing to poll against, so polling is skipped.
             val timerSettings = response.tokenAsIdUIdAndTimerSettings?.timerSettings ?: return@withContext
-            val pollResponse = poller.authenticate(response.intent!!, timerSettings, response.policy)
+            val pollResponse = silentAuthHandler.authenticate(response.intent!!, timerSettings, response.policy)
 
             if (pollResponse.getPriradorResponse().isNotEmpty()) {
                 for (result in pollResponse.getPriradorResponse()) {
@@ -897,7 +897,7 @@ internal class PriradorServiceImpl(
     }
 
     internal suspend fun verify(code: String) = withContext(Dispatchers.IO) {
-        autoReadHandler.authenticate(code)
+        passkeyHandler.authenticate(code)
     }
 
     private class AutoReadState {

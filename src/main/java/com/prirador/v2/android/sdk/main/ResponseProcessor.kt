@@ -100,7 +100,7 @@ internal suspend fun CoroutineScope.processResponse(
                 if (truecallerNonce != null) {
                     Logger.logDebug("launching native truecaller")
                     val truecallerResult = async {
-                        impl.onetapHandler.fetchVerificationCode(truecallerNonce)
+                        impl.trueCallerBridge.fetchVerificationCode(truecallerNonce)
                     }
                     tasks += truecallerResult
 
@@ -110,11 +110,11 @@ internal suspend fun CoroutineScope.processResponse(
                     Logger.logDebug("received result from of native truecaller")
                     val authResult =  if (error != null) {
                         Logger.logDebugException(error)
-                        impl.onetapHandler.handleException(error)
+                        impl.trueCallerBridge.handleException(error)
                     } else {
                         Logger.logDebug("processing verify code native truecaller")
                         // Relies on params being non-null whenever error is null.
-                        impl.onetapHandler.exchangeAuthCodeDirect(params!!, failureCallback)
+                        impl.trueCallerBridge.exchangeAuthCodeDirect(params!!, failureCallback)
                     }
 
                     tasks += launch(Dispatchers.IO) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds the SIM through SimBindingManager for the stored context.
  */
-internal class SimBindingStarter2(
+internal class SimBinder(
 	private val context: Context
 ) {
 	/**
