@@ -26,8 +26,8 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
      */
     private suspend fun handleSilentAuthResult(json: JSONObject): SNAUseCaseResponse {
 
-        val idToken = json.toString()
-        val params = mapOf("lapseMeta" to idToken)
+        val lapseMeta = json.toString()
+        val params = mapOf("lapseMeta" to lapseMeta)
         val silentAuthResponse = repository.getSilentAuthStatus(
             params,
             PriradorSdkManager.getState()
@@ -39,11 +39,11 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
 
             is ApiResponse.SuccessResponse -> {
 
-                val isOtpAutoReadSuccessful = silentAuthResponse.data?.authDetail?.status == "SUCCESS"
-                if (!isOtpAutoReadSuccessful) {
-                    val isOtpAutoReadFailed = silentAuthResponse.data?.authDetail?.status == "FAILED"
+                val isSilentAuthSuccessful = silentAuthResponse.data?.authDetail?.status == "SUCCESS"
+                if (!isSilentAuthSuccessful) {
+                    val isSilentAuthFailed = silentAuthResponse.data?.authDetail?.status == "FAILED"
 
-                    if (isOtpAutoReadFailed) {
+                    if (isSilentAuthFailed) {
                         // The auth type must be stored before updateAttemptThroughChannel is
                         // built, since that reads getAuthType() for both channel and fallback.
                         PriradorSdkManager.setAuthType(
@@ -165,8 +165,8 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
 
                 is ApiResponse.SuccessResponse -> {
                     // FAILED is checked before SUCCESS. Any other status keeps polling.
-                    val isOtpAutoReadFailed = silentAuthResponse.data?.authDetail?.status == "FAILED"
-                    if (isOtpAutoReadFailed) {
+                    val isSilentAuthFailed = silentAuthResponse.data?.authDetail?.status == "FAILED"
+                    if (isSilentAuthFailed) {
                         // The auth type must be stored before updateAttemptThroughChannel below,
                         // which reads it back for channel and fallback.
                         PriradorSdkManager.setAuthType(
@@ -225,8 +225,8 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
                     }
 
                     // check if SNA is successful then break the loop
-                    val isOtpAutoReadSuccessful = silentAuthResponse.data?.authDetail?.status == "SUCCESS"
-                    if (isOtpAutoReadSuccessful) {
+                    val isSilentAuthSuccessful = silentAuthResponse.data?.authDetail?.status == "SUCCESS"
+                    if (isSilentAuthSuccessful) {
                         // As in the first pass, SUCCESS without oneTap is reported as a failure.
                         val response = if (silentAuthResponse.data?.oneTap != null) {
                             AuthResult(AuthSource.ONETAP, silentAuthResponse.data?.oneTap?.toJson(), 200)
@@ -263,7 +263,7 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
 
     // Runs the SNA call and the status polling in parallel and settles on whichever finishes first
     suspend fun authenticate(
-        cipher: String,
+        uri: String,
         timerSettings: TimerSettings,
         ipPolicy: IpPolicy?
     ): SNAUseCaseResponse = coroutineScope {
@@ -271,7 +271,7 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
         val snaJob = async {
             Logger.logDebug("sna api is in progress")
             // A null policy means IpPolicy.ALL.
-            val useCaseResponse = repository.fetchUri(cipher, ipPolicy ?: IpPolicy.ALL)
+            val useCaseResponse = repository.fetchUri(uri, ipPolicy ?: IpPolicy.ALL)
             if (useCaseResponse.error != null) {
                 EventTracker.trackEvent(
                     "native_sna_callback_result",
@@ -314,12 +314,12 @@ internal class SilentAuthHandler(private val repository: AuthRepository) {
             }
             // A successful SNA call never decides the result by itself. Its data is only tracked,
             // and the outcome still comes from polling or its timeout.
-            snaJob.onAwait { c ->
-                if (c.error != null) {
+            snaJob.onAwait { snaResponse ->
+                if (snaResponse.error != null) {
                     pollingJob.cancel()
                     // The SNA error JSON is sent to the server as lapseMeta, the same way as the
                     // timeout payload.
-                    handleSilentAuthResult(c.error!!)
+                    handleSilentAuthResult(snaResponse.error)
                 } else {
                     // wait for polling to finish
                     val polledAfterWebhookWait = pollingJob.await()
