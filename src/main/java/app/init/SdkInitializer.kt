@@ -16,7 +16,7 @@ import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 internal object SdkInitializer {
-	private val prefs = CredentialClientInfo()
+	private val clientInfo = CredentialClientInfo()
 	private val mutex = Mutex()
 	var contextRef: WeakReference<Context> = WeakReference(null)
 		private set
@@ -30,8 +30,8 @@ internal object SdkInitializer {
 	var tsId: String = ""
 		private set
 
-	fun getPrefs() = prefs
-	val packageName: String get() = getPrefs().getAppInfo().getString("packageName")
+	fun getClientInfo() = clientInfo
+	val packageName: String get() = getClientInfo().getAppInfo().getString("packageName")
 
 	suspend fun initialize(context: Context, appId: String) {
 		// appId is overwritten on every call, even after setup has already run.
@@ -48,7 +48,7 @@ internal object SdkInitializer {
 			inId = ids?.get("inId")?.takeIf { it.isNotBlank() } ?: loadOrCreateInId()
 			tsId = ids?.get("tsId")?.takeIf { it.isNotBlank() }
 				?: "${java.util.UUID.randomUUID()}-${System.currentTimeMillis()}"
-			prefs.init(context)
+			clientInfo.init(context)
 			contextRef = WeakReference(context)
 			// Set last so later calls skip setup only once every field above is assigned.
 			initialized = true

@@ -76,7 +76,7 @@ object PriradorSdkManager {
     fun isHeadlessEnabled() = headlessEnabled
 
     internal val config: CredentialClientInfo
-        get() = SdkInitializer.getPrefs()
+        get() = SdkInitializer.getClientInfo()
 
     val version: String
         get() = SdkInitializer.appId
