@@ -111,8 +111,8 @@ internal class ApiClients(
                 val newUrl = request.url.newBuilder()
                     .addQueryParameter("origin", "https://site.example")
                     .addQueryParameter("version", "V3")
-                    .addQueryParameter1(SdkInitializer)
-                    .addQueryParameter2(SdkManager)
+                    .addInstallParams(SdkInitializer)
+                    .addSessionParams(SdkManager)
                     .build()
 
                 val newRequest = request.newBuilder().url(newUrl).build()
@@ -155,7 +155,7 @@ internal class ApiClients(
             return chain.proceed(request)
         }
 
-        private fun HttpUrl.Builder.addQueryParameter2(sdkManager: SdkManager): HttpUrl.Builder {
+        private fun HttpUrl.Builder.addSessionParams(sdkManager: SdkManager): HttpUrl.Builder {
             if (sdkManager.getUid() != null && !sdkManager.getUid().isNullOrBlank()) {
                 addQueryParameter("uid", sdkManager.getUid())
             }
@@ -173,7 +173,7 @@ internal class ApiClients(
             return this
         }
 
-        private fun HttpUrl.Builder.addQueryParameter1(
+        private fun HttpUrl.Builder.addInstallParams(
             sdkInitializer: SdkInitializer
         ): HttpUrl.Builder {
             addQueryParameter("tsId", sdkInitializer.tsId)
