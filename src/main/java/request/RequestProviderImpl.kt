@@ -6,7 +6,6 @@ import app.device.ApiResponse
 import app.secure.HostResolver
 import network.IpPolicy
 import org.json.JSONObject
-import retrofit2.Response
 
 /**
  * Fetches through the client HostResolver picks for the policy. A non-2xx answer becomes an
@@ -18,8 +17,7 @@ internal class RequestProviderImpl(
 ) : RequestProvider {
 
     override suspend fun fetch(uri: Uri, policy: IpPolicy): ApiResponse<String> {
-        @Suppress("UNCHECKED_CAST")
-        val response = hostResolver.resolveAddress(uri.toString(), policy) as Response<String>
+        val response = hostResolver.resolveAddress(uri.toString(), policy)
         if (response.isSuccessful) return ApiResponse.SuccessResponse(response.body())
         return ApiResponse.ErrorResponse(
             JSONObject().apply {

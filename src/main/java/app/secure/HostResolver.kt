@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import network.ApiClients
 import network.IpFamilyDns
 import network.IpPolicy
+import retrofit2.Response
 
 /**
  * Resolves and selects network addresses based on DNS policies (IPv4/IPv6).
@@ -64,7 +65,7 @@ internal class HostResolver(private val apiManager: ApiClients) : ResultWrapper(
      * @return Result of the fetch.
      * @throws UnknownHostException if no valid host policy can be resolved.
      */
-    suspend fun resolveAddress(uri: String, policy: IpPolicy): Any {
+    suspend fun resolveAddress(uri: String, policy: IpPolicy): Response<String> {
         // ALL skips DNS checks; other policies are resolved inside withContext, away from the
         // calling coroutine's dispatcher.
         val selectedPolicy = if (policy == IpPolicy.ALL) policy
