@@ -42,9 +42,9 @@ object PriradorSdkManager {
     private val intentUriHolder = IntentUriHolder()
 
     private var currentRequest: ApiRequest? = null
-            private var pendingCode = ""
+    private var pendingCode = ""
 
-            private var loggingEnabled = false
+    private var loggingEnabled = false
 
     private var uidParams: Map<String, String?>? = null
     private var storage: PlainStorage? = null
@@ -107,18 +107,18 @@ object PriradorSdkManager {
         if (data.host != PRIRADOR_IDENTIFIER) return
         service?.logEvent(NATIVE_NEW_INTENT_EVENT, JSONObject())
         val code = data.getQueryParameter(QUERY_PARAM_CODE)
-                           if (code.isNullOrEmpty()) return
+        if (code.isNullOrEmpty()) return
 
-                           // Before the merchant config has state, the code is parked in
-                           // pendingCode. Only the latest one is kept, and processPendingIntent
-                           // verifies it once initHeadless runs with checkOneTapState true.
-                           if (!isSdkReady()) {
-                               Logger.logDebug("enqueuing pending code in onNewIntent as sdk state is not_ready")
-                pendingCode = code
-                return
-            }
-            Logger.logDebug("processing code verification in onNewIntent as sdk state is ready")
-            service?.fetchData(buildVerifyParams(code)) { matchToken -> applyUidFromPending(matchToken) }
+        // Before the merchant config has state, the code is parked in
+        // pendingCode. Only the latest one is kept, and processPendingIntent
+        // verifies it once initHeadless finds a merchant state.
+        if (!isSdkReady()) {
+            Logger.logDebug("enqueuing pending code in onNewIntent as sdk state is not_ready")
+            pendingCode = code
+            return
+        }
+        Logger.logDebug("processing code verification in onNewIntent as sdk state is ready")
+        service?.fetchData(buildVerifyParams(code)) { matchToken -> applyUidFromPending(matchToken) }
     }
 
     fun getCurrentRequest(): ApiRequest? {
@@ -249,8 +249,8 @@ object PriradorSdkManager {
     }
 
     fun registerEventListener(listener: AuthResult) {
-        SdkSerializer.handleResponse(listener) { params, level, tag ->
-            sendHeadlessCommit(params, level, tag)
+        SdkSerializer.handleResponse(listener) { params, token, musid ->
+            sendHeadlessCommit(params, token, musid)
         }
     }
 
@@ -305,8 +305,8 @@ object PriradorSdkManager {
         storage?.putString(PRIRADOR_KEY_LONG_CLAW_UID, uid ?: "")
     }
 
-    private fun sendHeadlessCommit(commitParams: JSONObject, signature: String?, source: String?) {
-        service?.logEvent(MERCHANT_HEADLESS_COMMIT, commitParams, signature, source)
+    private fun sendHeadlessCommit(commitParams: JSONObject, token: String?, musid: String?) {
+        service?.logEvent(MERCHANT_HEADLESS_COMMIT, commitParams, token, musid)
     }
 
     private fun loadStoredUid(): String {
@@ -361,18 +361,18 @@ object PriradorSdkManager {
         }
         // This result decides whether pending codes are processed, and it is also logged as
         // "isInit".
-        val intent = service!!.getAuthHandlerPublic().startConfigJob()
+        val hasState = service!!.getAuthHandlerPublic().startConfigJob()
         initialized = true
-        var uri = fragmentActivity.intent.data
+        val uri = fragmentActivity.intent.data
         // The launch URI must be stored before processPendingIntent, which reads it from the
         // holder.
         if (uri != null) {
             intentUriHolder.setUri(uri)
         }
-        if (intent) {
+        if (hasState) {
             processPendingIntent()
         }
-        service!!.logEvent(NATIVE_INIT_HEADLESS_EVENT, JSONObject().apply { put("isInit", intent) })
+        service!!.logEvent(NATIVE_INIT_HEADLESS_EVENT, JSONObject().apply { put("isInit", hasState) })
     }
 
     private const val PRIRADOR_IDENTIFIER = "prirador"
