@@ -3,7 +3,7 @@ package app.secure
 import app.device.ApiError
 import app.device.ApiResponse
 import app.device.Logger
-import retrofit2.HttpException as ApiException
+import retrofit2.HttpException
 import network.NetworkException
 import org.json.JSONObject
 import java.io.IOException
@@ -37,7 +37,7 @@ internal abstract class ResultWrapper {
                     errorJson.put("errorCode", errorCode.toString())
                     errorJson.put("errorMessage", errorMessage)
                 }
-                is ApiException -> {
+                is HttpException -> {
                     // The status code comes from the exception itself, not a fixed value.
                     errorCode = e.code()
                     errorJson.put("errorCode", e.code().toString())
@@ -94,7 +94,7 @@ internal abstract class ResultWrapper {
                     errorJson.put("errorCode", errorCode.toString())
                     errorJson.put("errorMessage", errorMessage)
                 }
-                is ApiException -> {
+                is HttpException -> {
                     errorCode = e.code()
                     errorJson.put("errorCode", e.code().toString())
                     errorJson.put("errorMessage", e.message())
