@@ -23,15 +23,15 @@ internal interface PriradorService {
     suspend fun startOnetapFlow(
         request: ApiRequest,
         onetapRequest: AuthConfig,
-        intentCb: (SessionInfo) -> Unit,
-        buttonState: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     )
 
     suspend fun startOtpFlow(
         request: ApiRequest,
         responseCb: (AuthResult) -> Unit,
-        intentCb: (SessionInfo) -> Unit,
-        buttonState: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     )
 
     fun logEvent(eventName: String, eventParams: JSONObject, token: String? = null, musid: String? = null)

@@ -178,8 +178,8 @@ internal class PriradorServiceImpl(
     private suspend fun startFlow(
         request: ApiRequest,
         aaId: String?,
-        uncatchIntent: (SessionInfo) -> Unit,
-        intentsCb: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     ) {
 
         // An invalid request skips initiation and goes straight to verification, carrying any
@@ -206,7 +206,7 @@ internal class PriradorServiceImpl(
         OtpHashUtil.initialize(activity.applicationContext)
 
         val state = fetchHandler.startPostIntent(request, aaId)
-        runOnetap(state, request, intentsCb, uncatchIntent)
+        runOnetap(state, request, onToken, onSessionInfo)
     }
 
     internal fun trackEvent(event: String) {
@@ -304,15 +304,15 @@ internal class PriradorServiceImpl(
     private suspend fun runOnetap(
         state: PostIntentUseCaseResponse,
         request: ApiRequest,
-        intentsCb: (String) -> Unit,
-        uncatchIntent: (SessionInfo) -> Unit
+        onToken: (String) -> Unit,
+        onSessionInfo: (SessionInfo) -> Unit
     ) {
         // supervisorScope keeps one failing child of handle from cancelling its siblings; the
         // handler reports that child's failure as the error result.
         val onChildFailure = CoroutineExceptionHandler { _, e ->
             invokeResponse(AuthResult.errorWithCode(500, "500", e.message ?: "Something Went Wrong"))
         }
-        supervisorScope { (this + onChildFailure).processResponse(this@PriradorServiceImpl, state, request, uncatchIntent, intentsCb) }
+        supervisorScope { (this + onChildFailure).processResponse(this@PriradorServiceImpl, state, request, onSessionInfo, onToken) }
     }
 
     /**
@@ -400,8 +400,8 @@ internal class PriradorServiceImpl(
     override suspend fun startOnetapFlow(
         request: ApiRequest,
         onetapRequest: OnetapRequest,
-        intentCb: (SessionInfo) -> Unit,
-        buttonState: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     ) {
         // Set authType first, so every response from this flow is filtered by
         // handleOnetapResponse.
@@ -426,7 +426,7 @@ internal class PriradorServiceImpl(
             return
         }
         val onetapData = request.onetapData()!!
-        startFlow(request, onetapData.requestParams().aaId(), intentCb, buttonState)
+        startFlow(request, onetapData.requestParams().aaId(), onSessionInfo, onToken)
     }
 
     private fun showOnetapSheet(onetapRequest: OnetapRequest): Boolean {
@@ -496,8 +496,8 @@ internal class PriradorServiceImpl(
     override suspend fun startOtpFlow(
         request: ApiRequest,
         responseCb: (AuthResult) -> Unit,
-        intentCb: (SessionInfo) -> Unit,
-        buttonState: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     ) {
         coroutineScope {
             authType = OnetapAuthType.Disabled
@@ -506,7 +506,7 @@ internal class PriradorServiceImpl(
             // responseCallback before it is set drops the response.
             this@PriradorServiceImpl.responseCallback = responseCb
             if (!shouldProceed(request)) return@coroutineScope
-            startFlow(request, null, intentCb, buttonState)
+            startFlow(request, null, onSessionInfo, onToken)
         }
     }
 

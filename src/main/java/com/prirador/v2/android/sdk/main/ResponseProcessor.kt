@@ -26,8 +26,8 @@ internal suspend fun CoroutineScope.processResponse(
     impl: PriradorServiceImpl,
     result: PostIntentUseCaseResponse,
     request: ApiRequest,
-    successCallback: ResultCallback<SessionInfo>,
-    failureCallback: ResultCallback<String>
+    onSessionInfo: ResultCallback<SessionInfo>,
+    onToken: ResultCallback<String>
 ) {
     val tasks = mutableListOf<Job>()
     try {
@@ -51,19 +51,19 @@ internal suspend fun CoroutineScope.processResponse(
 
         result.tokenAsIdUIdAndTimerSettings?.let {
             tasks += launch {
-                impl.deliverSessionInfo(it, successCallback, failureCallback)
+                impl.deliverSessionInfo(it, onSessionInfo, onToken)
             }
         }
 
         if (result.sdkAuthParams != null) {
             tasks += launch {
-                impl.handleFallback(result, failureCallback)
+                impl.handleFallback(result, onToken)
             }
         }
 
         if (result.passkeyRequestStr != null) {
             tasks += launch {
-                verifySession(impl, result, request, failureCallback, successCallback)
+                verifySession(impl, result, request, onToken, onSessionInfo)
             }
         }
 
@@ -78,7 +78,7 @@ internal suspend fun CoroutineScope.processResponse(
             // source as of this response.
             impl.snaAuthSource = impl.authType
             tasks += launch {
-                impl.pollResult(result, successCallback)
+                impl.pollResult(result, onSessionInfo)
             }
         }
 
@@ -114,7 +114,7 @@ internal suspend fun CoroutineScope.processResponse(
                     } else {
                         Logger.logDebug("processing verify code native truecaller")
                         // Relies on params being non-null whenever error is null.
-                        impl.trueCallerBridge.exchangeAuthCodeDirect(params!!, failureCallback)
+                        impl.trueCallerBridge.exchangeAuthCodeDirect(params!!, onToken)
                     }
 
                     tasks += launch(Dispatchers.IO) {
@@ -151,14 +151,14 @@ internal suspend fun verifySession(
     impl: PriradorServiceImpl,
     result: PostIntentUseCaseResponse,
     request: ApiRequest,
-    failureCallback: ResultCallback<String>,
-    successCallback: ResultCallback<SessionInfo>
+    onToken: ResultCallback<String>,
+    onSessionInfo: ResultCallback<SessionInfo>
 ) {
     val verified = impl.verify(result.passkeyRequestStr!!).getOrNull()
     if (verified != null) {
-        verified.second?.let(failureCallback)
+        verified.second?.let(onToken)
         impl.invokeResponse(verified.first)
         return
     }
-    impl.resumeSession(result, request, failureCallback, successCallback)
+    impl.resumeSession(result, request, onToken, onSessionInfo)
 }
