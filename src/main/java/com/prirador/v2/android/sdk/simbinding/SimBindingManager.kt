@@ -56,7 +56,7 @@ object SimBindingManager {
         }
     }
 
-    suspend fun saveBinding(context: Context, simSlotId: Int) {
+    suspend fun saveBinding(context: Context, subscriptionId: Int) {
         val storage = ensureSecureStorage(context) ?: return
         try {
             // Without READ_PHONE_STATE, any earlier binding is dropped rather than kept.
@@ -67,20 +67,19 @@ object SimBindingManager {
             }
 
             val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-            val simSlotIndex = getSimSlotIndex(context, simSlotId)
+            val simSlotIndex = getSimSlotIndex(context, subscriptionId)
 
             if (simSlotIndex == -1) {
                 storage.remove("prirador_sim_binding")
                 return
             }
 
-            // The simSlotId parameter is used as a subscription id. It is stored as simSubId, and
-            // the slot index it resolves to is stored as simSlotId. A null androidId throws here
-            // and ends in the catch below.
+            // The subscription id is stored as simSubId, and the slot index it resolves to is
+            // stored as simSlotId. A null androidId throws here and ends in the catch below.
             val binding = BindingInfo(
                 androidId = androidId!!,
                 simSlotId = simSlotIndex,
-                simSubId = simSlotId
+                simSubId = subscriptionId
             )
 
             val type = object : TypeToken<BindingInfo>() {}.type
