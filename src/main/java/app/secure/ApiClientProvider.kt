@@ -62,17 +62,17 @@ internal class ApiClientProvider(timeoutSeconds: Long) : ResultWrapper() {
     }
 
     /**
-     * Sends a session authentication request with the provided [params] and [headers].
+     * Sends a session authentication request with the provided [headers] and [body].
      *
-     * @param params First key-value map passed to the API call.
-     * @param headers Second key-value map passed to the API call.
+     * @param headers Request headers.
+     * @param body Request body.
      * @return [Result] wrapping the parsed response.
      */
     suspend fun fetchWithParams(
-        params: Map<String, String>,
-        headers: Map<String, String>
+        headers: Map<String, String>,
+        body: Map<String, String>
     ) = callSafely {
-        val response = apiService.authenticateSession(params, headers)
+        val response = apiService.authenticateSession(headers, body)
         // A successful call yields Result.success of the parsed body, produced by
         // ResponseMapper.parseBody.
         Result.success(ResponseMapper.parseBody(response))
