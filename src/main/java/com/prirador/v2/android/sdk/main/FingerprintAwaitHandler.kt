@@ -25,20 +25,20 @@ internal suspend fun handleFingerprintAwait(impl: PriradorServiceImpl, response:
     if (response.source == AuthSource.ONETAP) {
         // Captured before flowState is reset to NONE below.
         val isSyncType = impl.flowState == FlowState.SYNC
-        // Read once so the checks use this job even after impl.fingerprintAwaitJob is cleared.
+        // Read once so the checks use this job even after impl.fingerprintJob is cleared.
         val fingerprintAwaitJob = impl.fingerprintJob
         if (fingerprintAwaitJob != null) {
             val params = JSONObject()
             params.put("isSyncType", isSyncType)
             // A snapshot taken before any await, so it shows whether the job had already finished.
             params.put("isCompleted", fingerprintAwaitJob.isCompleted)
-            params.put("isIntelligenceInit", impl.callbackRegistry.isActive())
+            params.put("isIntelligenceInit", impl.deviceIntelligence.isActive())
             PriradorSdkManager.sendEvent("native_auth_fp_job_awaiting", params)
         }
 
         // If it's a sync type and the job is not completed, await it
         if (isSyncType && fingerprintAwaitJob != null &&
-            !fingerprintAwaitJob.isCompleted && impl.callbackRegistry.isActive()
+            !fingerprintAwaitJob.isCompleted && impl.deviceIntelligence.isActive()
         ) {
             try {
                 // A fingerprinting failure is only logged, and the response is still delivered.

@@ -30,7 +30,7 @@ import com.prirador.autoread.model.AutoReadChannel
 import com.prirador.autoread.model.OTPAutoReadData
 import com.prirador.longclaw.tc.PriradorTruecallerRequest
 import com.prirador.longclaw.tc.TruecallerCallback
-import com.prirador.v2.android.sdk.event.EventDispatcher
+import com.prirador.v2.android.sdk.event.DeviceIntelligenceBridge
 import com.prirador.v2.android.sdk.model.ApiRequest
 import com.prirador.v2.android.sdk.model.AuthErrorCodes
 import com.prirador.v2.android.sdk.model.AuthResult
@@ -95,7 +95,7 @@ internal class PriradorServiceImpl(
     internal var facebookSsoHandler: SsoHandler? = null
     internal var googleSsoHandler: SsoHandler? = null
 
-    internal val callbackRegistry = EventDispatcher { name, params ->
+    internal val deviceIntelligence = DeviceIntelligenceBridge { name, params ->
         logEvent(name, params, null, null)
     }
 
@@ -214,14 +214,14 @@ internal class PriradorServiceImpl(
     }
 
     /**
-     * Starts at most one fingerprint job. It returns early when flowState is NONE or the registry
+     * Starts at most one fingerprint job. It returns early when flowState is NONE or the module
      * is inactive, when a job is still pending, or when a finished result has not yet been
      * consumed.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun startFingerprinting() {
         val existing = fingerprintJob
-        if (flowState == FlowState.NONE || !callbackRegistry.isActive()) {
+        if (flowState == FlowState.NONE || !deviceIntelligence.isActive()) {
             return
         }
 
@@ -294,7 +294,7 @@ internal class PriradorServiceImpl(
             "additionalInput" to mapOf("rsId" to token)
         )
 
-        fingerprintJob = callbackRegistry.start(params, invokeMap)
+        fingerprintJob = deviceIntelligence.start(params, invokeMap)
     }
 
     private suspend fun runRequest(request: SdkRequest, callback: (AuthResult) -> Unit) {

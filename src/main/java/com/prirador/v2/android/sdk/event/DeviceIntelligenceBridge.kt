@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Bridge to the optional device-intelligence module, which fingerprints the device for a login.
  * Without the module it is inactive and no fingerprinting starts.
  */
-internal class EventDispatcher(private val logger: (String, JSONObject) -> Unit) {
+internal class DeviceIntelligenceBridge(private val logger: (String, JSONObject) -> Unit) {
     private val module: Any? = try {
         Class.forName("com.prirador.impl.veritaserum.PriradorDeviceIntelligence").getField("INSTANCE").get(null)
     } catch (e: Exception) {
