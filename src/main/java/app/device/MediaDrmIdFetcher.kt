@@ -1,17 +1,12 @@
 package app.device
 
 import android.media.MediaDrm
-import android.os.Build
 import java.security.MessageDigest
 import java.util.UUID
 
 class MediaDrmIdFetcher {
     private fun releaseDrm(mediaDrm: MediaDrm) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            mediaDrm.release()
-        } else {
-            mediaDrm.release()
-        }
+        mediaDrm.release()
     }
 
     /**
