@@ -58,7 +58,7 @@ class ErrorLoggingInterceptor : Interceptor {
             if (statusCode !in 200..299) {
                 eventName = "native_api_response_error"
                 val originalBody = response.body ?: return response
-                val bodyBytes = originalBody.string() ?: return response
+                val bodyBytes = originalBody.string()
                 // the body can only be read once, so the response gets a fresh copy
                 val newBody = bodyBytes.toResponseBody(originalBody.contentType())
                 newResponse = response.newBuilder().body(newBody).build()

@@ -92,7 +92,7 @@ internal class PostIntentUseCase(
         val hasWhatsapp  = PriradorSdkManager.config.getAppInfo().optString("hasWhatsapp")
         val extra        = extraJson.toString()
         val identifier   = json.optString("mobile").ifBlank { null }
-        val identifierType= json.optString("identifierType") ?: ""
+        val identifierType= json.optString("identifierType")
         // Sent as a one-element list only when a non-blank id is given, otherwise omitted.
         val asIds        = if (!tokenAsId.isNullOrBlank()) listOf(tokenAsId) else null
         val requestId    = json.optString("requestId").ifBlank { null }
