@@ -68,7 +68,7 @@ internal class TrueCallerBridge(
         priradorTrueCaller.clear()
     }
 
-    suspend fun fetchVerificationCode(mobileNo: String): Pair<Exception?, Pair<OTOAuthError?, OTOAuthData?>> {
+    suspend fun fetchVerificationCode(state: String): Pair<Exception?, Pair<OTOAuthError?, OTOAuthData?>> {
         // Keep the code verifier in preferences for the low-memory flow
         sharedPref.edit {
             // The verifier is saved before the code request so the no-waiter path can read it back
@@ -76,7 +76,7 @@ internal class TrueCallerBridge(
             // throws.
             putString("prirador_low_mem_code_verifier", priradorTrueCaller.getCodeVerifier())
         }
-        return priradorTrueCaller.getVerificationCode(mobileNo)
+        return priradorTrueCaller.getVerificationCode(state)
     }
 
     /**
