@@ -82,8 +82,8 @@ internal class PriradorServiceImpl(
         }
     )
 
-    private val fetchHandler by lazy { PostIntentUseCase(repository, this) }
-    private val smsHandler by lazy { TimerController(repository, serviceScope) }
+    private val postIntentUseCase by lazy { PostIntentUseCase(repository, this) }
+    private val timerController by lazy { TimerController(repository, serviceScope) }
     internal val serverHandler by lazy { AuthUseCase(repository, this) }
     private val authCallbackUseCase by lazy { AuthCallbackUseCase(repository, this) }
     private val silentAuthHandler by lazy { SilentAuthHandler(repository) }
@@ -205,7 +205,7 @@ internal class PriradorServiceImpl(
 
         OtpHashUtil.initialize(activity.applicationContext)
 
-        val state = fetchHandler.startPostIntent(request, aaId)
+        val state = postIntentUseCase.startPostIntent(request, aaId)
         runOnetap(state, request, onToken, onSessionInfo)
     }
 
@@ -374,7 +374,7 @@ internal class PriradorServiceImpl(
         }
     }
 
-    override fun getSmsHandlerPublic(): TimerController = smsHandler
+    override fun getSmsHandlerPublic(): TimerController = timerController
 
     /**
      * A cancelled serviceScope accepts no new coroutines, so the SMS and timer observers stop for
@@ -393,9 +393,9 @@ internal class PriradorServiceImpl(
 
     override val authUseCase: AuthUseCase get() = serverHandler
 
-    override fun getStateManager(): TimerController = smsHandler
+    override fun getStateManager(): TimerController = timerController
 
-    override fun getAuthStateUseCase(): TimerController = smsHandler
+    override fun getAuthStateUseCase(): TimerController = timerController
 
     override suspend fun startOnetapFlow(
         request: ApiRequest,
@@ -753,14 +753,14 @@ internal class PriradorServiceImpl(
 
     private fun observeSmsFlow() {
         serviceScope.launch {
-            smsHandler.observeSms()
+            timerController.observeSms()
                 .collect { handleAutoReadResult(it) }
         }
     }
 
     private fun observeTimerFlow() {
         serviceScope.launch {
-            smsHandler.observeTimer()
+            timerController.observeTimer()
                 .collect { invokeResponse(it) }
         }
     }
@@ -807,12 +807,12 @@ internal class PriradorServiceImpl(
 
             // the status could not be fetched, so the post intent call is made again in fetch mode
             val response = if (request.phone == null) {
-                fetchHandler.startPostIntent(request, PriradorSdkManager.getUid(), true)
+                postIntentUseCase.startPostIntent(request, PriradorSdkManager.getUid(), true)
             } else {
                 // Fetch mode is set on the phone request itself, and its own session uid is used
                 // instead of the SDK-wide uid.
                 request.phone!!.isFetch = true
-                fetchHandler.startPostIntent(request, request.phone!!.session.uid, true)
+                postIntentUseCase.startPostIntent(request, request.phone!!.session.uid, true)
             }
 
             // Auto-read is registered on the main thread before the new response is handled.
@@ -826,7 +826,7 @@ internal class PriradorServiceImpl(
 
     internal suspend fun startTimer(response: PostIntentUseCaseResponse) {
         withContext(Dispatchers.Main) {
-            smsHandler.start(response.tokenAsIdUIdAndTimerSettings?.timerSettings)
+            timerController.start(response.tokenAsIdUIdAndTimerSettings?.timerSettings)
         }
     }
 
@@ -850,7 +850,7 @@ internal class PriradorServiceImpl(
                     // a terminal error code ends the flow
                     if (errorCode in AuthErrorCodes.codes()) {
                         trackEvent("native_sna_auth_terminal_response")
-                        smsHandler.clear()
+                        timerController.clear()
                         return@withContext
                     }
                 }
@@ -859,7 +859,7 @@ internal class PriradorServiceImpl(
             // Only reached when no result ended the flow; the timer restarts with the settings
             // from this poll.
             pollResponse.getTokenAsIdUIdAndTimerSettings()?.let(onSessionInfo)
-            smsHandler.start(pollResponse.getTokenAsIdUIdAndTimerSettings()?.timerSettings)
+            timerController.start(pollResponse.getTokenAsIdUIdAndTimerSettings()?.timerSettings)
         }
     }
 
