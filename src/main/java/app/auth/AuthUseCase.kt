@@ -2,7 +2,7 @@ package app.auth
 
 import app.device.ApiError
 import app.device.ApiResponse
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.model.AuthResult
 import com.prirador.v2.android.sdk.model.AuthSource
@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.util.HashMap
 
 internal class AuthUseCase(
-    private val repository: PriradorRepository,
+    private val repository: AuthRepository,
     private val useCaseProvider: ServiceState
 ) {
     /**
@@ -18,7 +18,7 @@ internal class AuthUseCase(
      * has no uid.
      */
     suspend fun fetchAuthResult(queryParams:  Map<String, String>) : Pair<AuthResult, String?>{
-        val response = repository.trackEvent(queryParams, PriradorSdkManager.getProviderName())
+        val response = repository.submitCode(queryParams, PriradorSdkManager.getState())
 
         if (response is ApiResponse.ErrorResponse) {
             return AuthResult.fromError(
@@ -46,7 +46,7 @@ internal class AuthUseCase(
         payload["hasWhatsapp"] =  PriradorSdkManager.config.getAppInfo().getString("hasWhatsapp")
         payload["webauthnData"] = webauthnData
         payload["channel"] = "DEVICE"
-        val response= repository.trackEvent(payload, PriradorSdkManager.getProviderName())
+        val response= repository.submitCode(payload, PriradorSdkManager.getState())
 
         if(response is ApiResponse.ErrorResponse){
             val statusCode = response.error?.optInt("statusCode")?:500
@@ -75,7 +75,7 @@ internal class AuthUseCase(
      * The attempt's transaction status; a failure unless the login has completed.
      */
     suspend fun checkStatus(state: String): Result<Pair<AuthResult, String?>> {
-        val response = repository.fetchByToken(state)
+        val response = repository.getTransactionStatus(state)
         val data = (response as? ApiResponse.SuccessResponse)?.data
         val oneTap = data?.oneTap ?: return Result.failure(Exception("transaction not completed"))
         useCaseProvider.getAuthStateUseCase().onAuthSuccess()

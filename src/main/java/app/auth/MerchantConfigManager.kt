@@ -2,7 +2,7 @@ package app.auth
 
 import app.device.ApiResponse
 import app.init.SdkInitializer
-import app.secure.AuthRepository as UserAuthApiRepository
+import app.secure.AuthRepository
 import com.prirador.v2.android.sdk.main.PriradorSdkManager as SdkManager
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class MerchantConfigManager(private val userAuthApiRepository: UserAuthApiRepository, private val ioScope: CoroutineScope) {
+internal class MerchantConfigManager(private val userAuthApiRepository: AuthRepository, private val ioScope: CoroutineScope) {
     private var merchantConfig: MerchantConfigResponse? = null
     // Shared by fetchMerchantConfig and fetchState
     private var retryCount: Int = 0
@@ -34,7 +34,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
         }
 
         // Sends the current state, so this must run only after a non-empty state has been loaded.
-        return when (val apiResponse = userAuthApiRepository.verifyWithParams(state, queryParams)) {
+        return when (val apiResponse = userAuthApiRepository.getMerchantConfig(state, queryParams)) {
             is ApiResponse.SuccessResponse -> {
                 apiResponse.data?.let { merchantConfigRes ->
                     Result.success(merchantConfigRes)
@@ -61,7 +61,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
             }
         }
 
-        return when (val apiResponse = this.userAuthApiRepository.fetchConfig(queryParams)) {
+        return when (val apiResponse = this.userAuthApiRepository.getState(queryParams)) {
             is ApiResponse.SuccessResponse -> {
                 val state = apiResponse.data?.state
                 if (state.isNullOrEmpty()) {
@@ -71,7 +71,7 @@ internal class MerchantConfigManager(private val userAuthApiRepository: UserAuth
                 // Persisting the state lets the next loadStoredState use it without a network
                 // call.
                 SdkInitializer.plainStorage
-                    .putString2("prirador_longclaw_state", state)
+                    .putString("prirador_longclaw_state", state)
 
                 Result.success(state)
             }

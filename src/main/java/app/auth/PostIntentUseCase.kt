@@ -9,7 +9,7 @@ import com.prirador.v2.android.sdk.model.AuthSource
 import com.prirador.v2.android.sdk.model.SdkAuthParams
 import com.prirador.v2.android.sdk.model.SessionInfo
 import com.prirador.v2.android.sdk.model.AppConfig
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import app.device.Logger
 import com.prirador.v2.android.sdk.main.PriradorSdkManager
 import com.prirador.v2.android.sdk.network.model.IntentResponse
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * UseCase that handles the intent posting
  */
 internal class PostIntentUseCase(
-    private val userAuthApiRepository: PriradorRepository,
+    private val userAuthApiRepository: AuthRepository,
     private val useCaseProvider: ServiceState
 ) {
 
@@ -92,7 +92,7 @@ internal class PostIntentUseCase(
         val hasWhatsapp  = PriradorSdkManager.config.getAppInfo().optString("hasWhatsapp")
         val extra        = extraJson.toString()
         val identifier   = json.optString("mobile").ifBlank { null }
-        val identifierType= json.optString("identifierType") ?: ""
+        val identifierType= json.optString("identifierType")
         // Sent as a one-element list only when a non-blank id is given, otherwise omitted.
         val asIds        = if (!tokenAsId.isNullOrBlank()) listOf(tokenAsId) else null
         val requestId    = json.optString("requestId").ifBlank { null }
@@ -178,7 +178,7 @@ internal class PostIntentUseCase(
 
     suspend private fun executePostIntent(requestBody: PostIntentRequestBody): PostIntentUseCaseResponse {
         when (val intentDTO = userAuthApiRepository.postIntent(
-            PriradorSdkManager.getProviderName(),
+            PriradorSdkManager.getState(),
             requestBody
         )) {
 

@@ -22,7 +22,7 @@ import app.device.OtpHashUtil
 import app.device.SdkSerializer
 import app.init.PasskeyHandler
 import app.init.SdkInitializer
-import app.secure.AuthRepository as PriradorRepository
+import app.secure.AuthRepository
 import app.secure.EventTracker
 import com.google.gson.reflect.TypeToken
 import com.prirador.autoread.main.AutoReadSDK
@@ -30,7 +30,7 @@ import com.prirador.autoread.model.AutoReadChannel
 import com.prirador.autoread.model.OTPAutoReadData
 import com.prirador.longclaw.tc.PriradorTruecallerRequest
 import com.prirador.longclaw.tc.TruecallerCallback
-import com.prirador.v2.android.sdk.event.EventDispatcher
+import com.prirador.v2.android.sdk.event.DeviceIntelligenceBridge
 import com.prirador.v2.android.sdk.model.ApiRequest
 import com.prirador.v2.android.sdk.model.AuthErrorCodes
 import com.prirador.v2.android.sdk.model.AuthResult
@@ -71,7 +71,7 @@ internal class PriradorServiceImpl(
     isStaging: Boolean
 ) : PriradorService, ServiceState {
 
-    private val sdkConfig = PriradorRepository(activity, appId, isStaging)
+    private val repository = AuthRepository(activity, appId, isStaging)
     /**
      * Per-instance scope. SupervisorJob keeps one failing collector from cancelling the others,
      * and the handler only logs. stopFlow cancels it for good.
@@ -82,20 +82,20 @@ internal class PriradorServiceImpl(
         }
     )
 
-    private val fetchHandler by lazy { PostIntentUseCase(sdkConfig, this) }
-    private val smsHandler by lazy { TimerController(sdkConfig, serviceScope) }
-    internal val serverHandler by lazy { AuthUseCase(sdkConfig, this) }
-    private val eventHandler by lazy { AuthCallbackUseCase(sdkConfig, this) }
-    private val poller by lazy { SilentAuthHandler(sdkConfig) }
-    private val deviceHandler by lazy { SimBindingStarter2(activity.applicationContext) }
-    private val autoReadHandler by lazy { PasskeyHandler(activity, this) }
-    private val authHandler by lazy { MerchantConfigManager(sdkConfig, serviceScope) }
-    internal val onetapHandler by lazy { TrueCallerBridge(this) }
+    private val postIntentUseCase by lazy { PostIntentUseCase(repository, this) }
+    private val timerController by lazy { TimerController(repository, serviceScope) }
+    internal val serverHandler by lazy { AuthUseCase(repository, this) }
+    private val authCallbackUseCase by lazy { AuthCallbackUseCase(repository, this) }
+    private val silentAuthHandler by lazy { SilentAuthHandler(repository) }
+    private val deviceHandler by lazy { SimBinder(activity.applicationContext) }
+    private val passkeyHandler by lazy { PasskeyHandler(activity, this) }
+    private val authHandler by lazy { MerchantConfigManager(repository, serviceScope) }
+    internal val trueCallerBridge by lazy { TrueCallerBridge(this) }
 
     internal var facebookSsoHandler: SsoHandler? = null
     internal var googleSsoHandler: SsoHandler? = null
 
-    internal val callbackRegistry = EventDispatcher { name, params ->
+    internal val deviceIntelligence = DeviceIntelligenceBridge { name, params ->
         logEvent(name, params, null, null)
     }
 
@@ -122,7 +122,7 @@ internal class PriradorServiceImpl(
         // Optional modules load before the flows are observed.
         loadOptionalModules()
         observeSmsFlow()
-        observeWhatsAppFlow()
+        observeTimerFlow()
     }
 
 
@@ -178,8 +178,8 @@ internal class PriradorServiceImpl(
     private suspend fun startFlow(
         request: ApiRequest,
         aaId: String?,
-        uncatchIntent: (SessionInfo) -> Unit,
-        intentsCb: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     ) {
 
         // An invalid request skips initiation and goes straight to verification, carrying any
@@ -187,7 +187,7 @@ internal class PriradorServiceImpl(
         if (!request.isValid()) {
             val params = request.extras().toMutableMap()
             addAutoReadInfo(params)
-            eventHandler.startAuth(params) { invokeResponse(it) }
+            authCallbackUseCase.startAuth(params) { invokeResponse(it) }
             return
         }
 
@@ -205,8 +205,8 @@ internal class PriradorServiceImpl(
 
         OtpHashUtil.initialize(activity.applicationContext)
 
-        val state = fetchHandler.startPostIntent(request, aaId)
-        runOnetap(state, request, intentsCb, uncatchIntent)
+        val state = postIntentUseCase.startPostIntent(request, aaId)
+        runOnetap(state, request, onToken, onSessionInfo)
     }
 
     internal fun trackEvent(event: String) {
@@ -214,14 +214,14 @@ internal class PriradorServiceImpl(
     }
 
     /**
-     * Starts at most one fingerprint job. It returns early when flowState is NONE or the registry
+     * Starts at most one fingerprint job. It returns early when flowState is NONE or the module
      * is inactive, when a job is still pending, or when a finished result has not yet been
      * consumed.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun startFingerprinting() {
         val existing = fingerprintJob
-        if (flowState == FlowState.NONE || !callbackRegistry.isActive()) {
+        if (flowState == FlowState.NONE || !deviceIntelligence.isActive()) {
             return
         }
 
@@ -275,7 +275,7 @@ internal class PriradorServiceImpl(
         val nanoTime = System.nanoTime()
         // The token is "<uuid>-<nanoTime>-<state>", for example "…-83412099123-<state>". It is
         // passed as rsId both in params and in additionalInput.
-        val token = "$uuid-$nanoTime-${PriradorSdkManager.connectionName}"
+        val token = "$uuid-$nanoTime-${PriradorSdkManager.merchantState}"
         PriradorSdkManager.setWebAuthnData(token)
 
         val id = SdkInitializer.inId
@@ -285,7 +285,7 @@ internal class PriradorServiceImpl(
             "rsId" to token,
             "inId" to id,
             "tsId" to tsId,
-            "state" to PriradorSdkManager.connectionName
+            "state" to PriradorSdkManager.merchantState
         )
 
         val invokeMap = mapOf(
@@ -294,7 +294,7 @@ internal class PriradorServiceImpl(
             "additionalInput" to mapOf("rsId" to token)
         )
 
-        fingerprintJob = callbackRegistry.start(params, invokeMap)
+        fingerprintJob = deviceIntelligence.start(params, invokeMap)
     }
 
     private suspend fun runRequest(request: SdkRequest, callback: (AuthResult) -> Unit) {
@@ -304,15 +304,15 @@ internal class PriradorServiceImpl(
     private suspend fun runOnetap(
         state: PostIntentUseCaseResponse,
         request: ApiRequest,
-        intentsCb: (String) -> Unit,
-        uncatchIntent: (SessionInfo) -> Unit
+        onToken: (String) -> Unit,
+        onSessionInfo: (SessionInfo) -> Unit
     ) {
         // supervisorScope keeps one failing child of handle from cancelling its siblings; the
         // handler reports that child's failure as the error result.
         val onChildFailure = CoroutineExceptionHandler { _, e ->
             invokeResponse(AuthResult.errorWithCode(500, "500", e.message ?: "Something Went Wrong"))
         }
-        supervisorScope { (this + onChildFailure).processResponse(this@PriradorServiceImpl, state, request, uncatchIntent, intentsCb) }
+        supervisorScope { (this + onChildFailure).processResponse(this@PriradorServiceImpl, state, request, onSessionInfo, onToken) }
     }
 
     /**
@@ -374,7 +374,7 @@ internal class PriradorServiceImpl(
         }
     }
 
-    override fun getSmsHandlerPublic(): TimerController = smsHandler
+    override fun getSmsHandlerPublic(): TimerController = timerController
 
     /**
      * A cancelled serviceScope accepts no new coroutines, so the SMS and timer observers stop for
@@ -393,15 +393,15 @@ internal class PriradorServiceImpl(
 
     override val authUseCase: AuthUseCase get() = serverHandler
 
-    override fun getStateManager(): TimerController = smsHandler
+    override fun getStateManager(): TimerController = timerController
 
-    override fun getAuthStateUseCase(): TimerController = smsHandler
+    override fun getAuthStateUseCase(): TimerController = timerController
 
     override suspend fun startOnetapFlow(
         request: ApiRequest,
         onetapRequest: OnetapRequest,
-        intentCb: (SessionInfo) -> Unit,
-        buttonState: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     ) {
         // Set authType first, so every response from this flow is filtered by
         // handleOnetapResponse.
@@ -411,7 +411,7 @@ internal class PriradorServiceImpl(
         if (onetapRequest.otp().isNotEmpty()) {
             val params = mutableMapOf("otp" to onetapRequest.otp())
             addAutoReadInfo(params)
-            eventHandler.startAuth(params) { invokeResponse(it) }
+            authCallbackUseCase.startAuth(params) { invokeResponse(it) }
             return
         }
         // A null onetapData opens the sheet of the merchant config's identities, whose pick
@@ -426,7 +426,7 @@ internal class PriradorServiceImpl(
             return
         }
         val onetapData = request.onetapData()!!
-        startFlow(request, onetapData.requestParams().aaId(), intentCb, buttonState)
+        startFlow(request, onetapData.requestParams().aaId(), onSessionInfo, onToken)
     }
 
     private fun showOnetapSheet(onetapRequest: OnetapRequest): Boolean {
@@ -455,7 +455,7 @@ internal class PriradorServiceImpl(
     }
 
     override fun stopOnetap() {
-        onetapHandler.clearSession()
+        trueCallerBridge.clearSession()
     }
 
     override suspend fun fetchData(params: Map<String, String>, onJob: (String) -> Unit) {
@@ -490,14 +490,14 @@ internal class PriradorServiceImpl(
         request: PriradorTruecallerRequest,
         callback: TruecallerCallback
     ): Boolean {
-        return onetapHandler.initialize(context, request, callback)
+        return trueCallerBridge.initialize(context, request, callback)
     }
 
     override suspend fun startOtpFlow(
         request: ApiRequest,
         responseCb: (AuthResult) -> Unit,
-        intentCb: (SessionInfo) -> Unit,
-        buttonState: (String) -> Unit
+        onSessionInfo: (SessionInfo) -> Unit,
+        onToken: (String) -> Unit
     ) {
         coroutineScope {
             authType = OnetapAuthType.Disabled
@@ -506,7 +506,7 @@ internal class PriradorServiceImpl(
             // responseCallback before it is set drops the response.
             this@PriradorServiceImpl.responseCallback = responseCb
             if (!shouldProceed(request)) return@coroutineScope
-            startFlow(request, null, intentCb, buttonState)
+            startFlow(request, null, onSessionInfo, onToken)
         }
     }
 
@@ -538,7 +538,7 @@ internal class PriradorServiceImpl(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (activity is FragmentActivity) {
-            onetapHandler.handleActivityResult(activity, requestCode, resultCode, data)
+            trueCallerBridge.handleActivityResult(activity, requestCode, resultCode, data)
         }
     }
 
@@ -604,7 +604,7 @@ internal class PriradorServiceImpl(
                             sessionTokenJWT = jwt
                         )
                         val sessionManager = SessionManager.create()
-                        sessionManager.storeSession(tokens, PriradorSdkManager.connectionName)
+                        sessionManager.storeSession(tokens, PriradorSdkManager.merchantState)
                         sessionManager.startSessionUpdateLoop()
                     }
                 }
@@ -666,7 +666,7 @@ internal class PriradorServiceImpl(
                         val otp = result.body!!.optString("otp").orEmpty()
                         val params = mutableMapOf("otp" to otp)
                         addAutoReadInfo(params)
-                        eventHandler.startAuth(params) { invokeResponse(it) }
+                        authCallbackUseCase.startAuth(params) { invokeResponse(it) }
                     }
 
                     AuthSource.VERIFY -> {
@@ -753,14 +753,14 @@ internal class PriradorServiceImpl(
 
     private fun observeSmsFlow() {
         serviceScope.launch {
-            smsHandler.observeSms()
+            timerController.observeSms()
                 .collect { handleAutoReadResult(it) }
         }
     }
 
-    private fun observeWhatsAppFlow() {
+    private fun observeTimerFlow() {
         serviceScope.launch {
-            smsHandler.observeTimer()
+            timerController.observeTimer()
                 .collect { invokeResponse(it) }
         }
     }
@@ -793,7 +793,7 @@ internal class PriradorServiceImpl(
         onSessionInfo: (SessionInfo) -> Unit,
     ) {
         withContext(Dispatchers.IO) {
-            val statusResult = serverHandler.checkStatus(PriradorSdkManager.getProviderName())
+            val statusResult = serverHandler.checkStatus(PriradorSdkManager.getState())
             if (statusResult.isSuccess) {
                 val pair = statusResult.getOrNull()!!
                 val token = pair.second
@@ -807,12 +807,12 @@ internal class PriradorServiceImpl(
 
             // the status could not be fetched, so the post intent call is made again in fetch mode
             val response = if (request.phone == null) {
-                fetchHandler.startPostIntent(request, PriradorSdkManager.getUid(), true)
+                postIntentUseCase.startPostIntent(request, PriradorSdkManager.getUid(), true)
             } else {
                 // Fetch mode is set on the phone request itself, and its own session uid is used
                 // instead of the SDK-wide uid.
                 request.phone!!.isFetch = true
-                fetchHandler.startPostIntent(request, request.phone!!.session.uid, true)
+                postIntentUseCase.startPostIntent(request, request.phone!!.session.uid, true)
             }
 
             // Auto-read is registered on the main thread before the new response is handled.
@@ -826,7 +826,7 @@ internal class PriradorServiceImpl(
 
     internal suspend fun startTimer(response: PostIntentUseCaseResponse) {
         withContext(Dispatchers.Main) {
-            smsHandler.start(response.tokenAsIdUIdAndTimerSettings?.timerSettings)
+            timerController.start(response.tokenAsIdUIdAndTimerSettings?.timerSettings)
         }
     }
 
@@ -837,7 +837,7 @@ internal class PriradorServiceImpl(
         withContext(Dispatchers.IO) {
             // Without timer settings there is nothing to poll against, so polling is skipped.
             val timerSettings = response.tokenAsIdUIdAndTimerSettings?.timerSettings ?: return@withContext
-            val pollResponse = poller.authenticate(response.intent!!, timerSettings, response.policy)
+            val pollResponse = silentAuthHandler.authenticate(response.intent!!, timerSettings, response.policy)
 
             if (pollResponse.getPriradorResponse().isNotEmpty()) {
                 for (result in pollResponse.getPriradorResponse()) {
@@ -850,7 +850,7 @@ internal class PriradorServiceImpl(
                     // a terminal error code ends the flow
                     if (errorCode in AuthErrorCodes.codes()) {
                         trackEvent("native_sna_auth_terminal_response")
-                        smsHandler.clear()
+                        timerController.clear()
                         return@withContext
                     }
                 }
@@ -859,7 +859,7 @@ internal class PriradorServiceImpl(
             // Only reached when no result ended the flow; the timer restarts with the settings
             // from this poll.
             pollResponse.getTokenAsIdUIdAndTimerSettings()?.let(onSessionInfo)
-            smsHandler.start(pollResponse.getTokenAsIdUIdAndTimerSettings()?.timerSettings)
+            timerController.start(pollResponse.getTokenAsIdUIdAndTimerSettings()?.timerSettings)
         }
     }
 
@@ -897,7 +897,7 @@ internal class PriradorServiceImpl(
     }
 
     internal suspend fun verify(code: String) = withContext(Dispatchers.IO) {
-        autoReadHandler.authenticate(code)
+        passkeyHandler.authenticate(code)
     }
 
     private class AutoReadState {
